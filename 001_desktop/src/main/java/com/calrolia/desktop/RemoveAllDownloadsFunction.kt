@@ -1,0 +1,12 @@
+package com.calrolia.desktop
+
+import com.calrolia.desktop.downloads.DesktopDownloadsState
+
+/// Forwards to `DesktopDownloadsState.removeAll`.
+class RemoveAllDownloadsFunction(private val receiver: DesktopDownloadsState) :
+    () -> Unit {
+    /**
+     * Implements () -> Unit, so it can be handed over as a callback.
+     */
+    override fun invoke() = receiver.removeAll()
+}

@@ -1,0 +1,12 @@
+package com.calrolia.desktop
+
+import com.calrolia.desktop.downloads.DesktopDownloadsState
+
+/// Forwards to `DesktopDownloadsState.remove`.
+class RemoveDownloadFunction(private val receiver: DesktopDownloadsState) :
+    (String) -> Unit {
+    /**
+     * Implements (String) -> Unit, so it can be handed over as a callback.
+     */
+    override fun invoke(id: String) = receiver.remove(id)
+}

@@ -1,0 +1,10 @@
+package com.calrolia.desktop
+
+import com.calrolia.tv.model.Library
+import com.calrolia.tv.source.MediaSourceBundle
+
+/**
+ * Lists libraries from the given source; catalog errors reach the caller.
+ */
+private suspend fun wizardLibraries(wizardSource: MediaSourceBundle): List<Library> =
+    wizardSource.catalog.libraries()

@@ -1,0 +1,13 @@
+package com.calrolia.desktop.remote
+
+/**
+ * Whether the page should offer to move the away link to the NAS.
+ */
+enum class MoveHomeServerOffer {
+    /** Nothing to offer: not connected, or the server runs on this PC. */
+    Hidden,
+    /** The server runs on another device: offer to move the away link there. */
+    Offered,
+    /** The NAS already carries it: offer nothing, and say why. */
+    AlreadyMoved,
+}

@@ -1,0 +1,6 @@
+package com.calrolia.desktop.vlc
+
+data class VlcTrack(
+    val id: Int,
+    val name: String,
+)

@@ -1,0 +1,261 @@
+package com.calrolia.desktop
+
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.window.ApplicationScope
+import androidx.compose.ui.window.Notification
+import androidx.compose.ui.window.TrayState
+import androidx.compose.ui.window.WindowPlacement
+import androidx.compose.ui.window.WindowState
+import androidx.compose.ui.window.isTraySupported
+import com.calrolia.tv.library.FolderEntry
+import com.calrolia.tv.settings.SettingsNav
+import com.calrolia.tv.setup.MigrateDetourState
+
+internal object `ComposableSingletons$MainKt` {
+    internal val `lambda$1734067254`: (ApplicationScope, Composer, Int) -> Unit = composableLambdaInstance(1734067254, false) { applicationScope: ApplicationScope, composer: Composer, changed: Int -> lambda1734067254Body(applicationScope, composer, changed) } as (ApplicationScope, Composer, Int) -> Unit
+
+    internal val `lambda$1755089660`: (MigrateDetourState, () -> kotlin.Unit, Composer, Int) -> Unit = composableLambdaInstance(1755089660, false) { migrateState: MigrateDetourState, onDone: () -> kotlin.Unit, composer: Composer, changed: Int -> lambda1755089660Body(migrateState, onDone, composer, changed) } as (MigrateDetourState, () -> kotlin.Unit, Composer, Int) -> Unit
+
+    internal val `lambda$447176099`: ((() -> kotlin.Unit), Composer, Int) -> Unit = composableLambdaInstance(447176099, false) { onRetry: () -> kotlin.Unit, composer: Composer, changed: Int -> lambda447176099Body(onRetry, composer, changed) } as ((() -> kotlin.Unit), Composer, Int) -> Unit
+
+    internal val `lambda$449400681`: (Composer, Int) -> Unit = composableLambdaInstance(449400681, false) { composer: Composer, changed: Int -> lambda449400681Body(composer, changed) } as (Composer, Int) -> Unit
+
+    private fun readBrowseCategoryId(browseCategoryId: MutableState<String?>): String? {
+        return browseCategoryId.value
+    }
+
+    private fun writeBrowseCategoryId(browseCategoryId: MutableState<String?>, value: String?) {
+        browseCategoryId.value = value
+    }
+
+    private fun readBrowseRestoreId(browseRestoreId: MutableState<String?>): String? {
+        return browseRestoreId.value
+    }
+
+    private fun writeBrowseRestoreId(browseRestoreId: MutableState<String?>, value: String?) {
+        browseRestoreId.value = value
+    }
+
+    private fun readBrowseLandOnSidebar(browseLandOnSidebar: MutableState<Boolean>): Boolean {
+        return browseLandOnSidebar.value
+    }
+
+    private fun writeBrowseLandOnSidebar(browseLandOnSidebar: MutableState<Boolean>, value: Boolean) {
+        browseLandOnSidebar.value = value
+    }
+
+    // Pops the top screen; returns false when only the root screen is left.
+    private fun popBack(backStack: SnapshotStateList<Nav>): Boolean {
+        // The root entry is never removed. An empty stack also returns false instead of throwing.
+        return if (backStack.size > 1) {
+            backStack.removeAt(backStack.lastIndex)
+            true
+        } else {
+            false
+        }
+    }
+
+    /**
+     * Choosing a category always starts at the top of it: the drill path and the restore target
+     * are cleared. Browse is pushed only when it is not already on top, so switching categories
+     * while browsing replaces the content instead of stacking a second Browse.
+     */
+    private fun openBrowse(browseDrill: SnapshotStateList<FolderEntry>, backStack: SnapshotStateList<Nav>, browseCategoryId: MutableState<String?>, browseRestoreId: MutableState<String?>, categoryId: String) {
+        writeBrowseCategoryId(browseCategoryId, categoryId)
+        browseDrill.clear()
+        writeBrowseRestoreId(browseRestoreId, null)
+        // backStack.last() throws NoSuchElementException on an empty list, so every open* call
+        // needs at least one entry on the stack.
+        if (backStack.last() !is Nav.Browse) {
+            backStack.add(Nav.Browse)
+        }
+    }
+
+    private fun openYourLibrary(browseLandOnSidebar: MutableState<Boolean>, browseDrill: SnapshotStateList<FolderEntry>, backStack: SnapshotStateList<Nav>, browseCategoryId: MutableState<String?>, browseRestoreId: MutableState<String?>, categoryId: String) {
+        // The sidebar flag is set before openBrowse, so the Browse screen already sees it when it
+        // is shown.
+        writeBrowseLandOnSidebar(browseLandOnSidebar, true)
+        openBrowse(browseDrill, backStack, browseCategoryId, browseRestoreId, categoryId)
+    }
+
+    private fun openSettings(backStack: SnapshotStateList<Nav>, resuming: Boolean = false) {
+        // A resumed visit keeps the previous place inside Settings through enter(). A fresh visit
+        // calls reset(). The default is a fresh visit.
+        if (resuming) {
+            SettingsNav.enter()
+        } else {
+            SettingsNav.reset()
+        }
+        if (backStack.last() !is Nav.Settings) {
+            backStack.add(Nav.Settings)
+        }
+    }
+
+    private fun openLicenses(backStack: SnapshotStateList<Nav>) {
+        // Pushing only when the top differs means a repeated request never stacks two copies of
+        // the same screen. An equal screen lower in the stack does not count.
+        if (backStack.last() !is Nav.Licenses) {
+            backStack.add(Nav.Licenses)
+        }
+    }
+
+    private fun openProfiles(backStack: SnapshotStateList<Nav>) {
+        if (backStack.last() !is Nav.Profiles) {
+            backStack.add(Nav.Profiles)
+        }
+    }
+
+    private fun openHouseholdMembers(backStack: SnapshotStateList<Nav>) {
+        if (backStack.last() !is Nav.HouseholdMembers) {
+            backStack.add(Nav.HouseholdMembers)
+        }
+    }
+
+    private fun openDownloads(backStack: SnapshotStateList<Nav>) {
+        if (backStack.last() !is Nav.Downloads) {
+            backStack.add(Nav.Downloads)
+        }
+    }
+
+    private fun openImportPurchases(backStack: SnapshotStateList<Nav>) {
+        if (backStack.last() !is Nav.ImportPurchases) {
+            backStack.add(Nav.ImportPurchases)
+        }
+    }
+
+    /**
+     * Afterwards the stack holds exactly one Home entry. That keeps popBack's root rule and the
+     * non-empty requirement of the open* calls.
+     */
+    private fun resetToHome(browseDrill: SnapshotStateList<FolderEntry>, backStack: SnapshotStateList<Nav>) {
+        browseDrill.clear()
+        backStack.clear()
+        backStack.add(Nav.Home)
+    }
+
+    // A floating window gets maximized; any other placement goes back to floating.
+    private fun toggleWindowFullscreen(windowState: WindowState) {
+        // Maximized, Fullscreen and any other non-floating placement all return to Floating.
+        // Pressing the toggle twice from Floating comes back to Floating.
+        windowState.placement = if (windowState.placement == WindowPlacement.Floating) WindowPlacement.Maximized else WindowPlacement.Floating
+    }
+
+    private fun readWindowVisible(windowVisible: MutableState<Boolean>): Boolean {
+        return windowVisible.value
+    }
+
+    private fun writeWindowVisible(windowVisible: MutableState<Boolean>, value: Boolean) {
+        windowVisible.value = value
+    }
+
+    private fun readFrontRequests(frontRequests: MutableState<Int>): Int {
+        return frontRequests.value
+    }
+
+    private fun writeFrontRequests(frontRequests: MutableState<Int>, value: Int) {
+        frontRequests.value = value
+    }
+
+    private fun readExposurePorts(exposurePorts: State<Set<Int>>): Set<Int> {
+        return exposurePorts.value
+    }
+
+    private fun readExposureDetail(exposureDetail: State<String>): String {
+        return exposureDetail.value
+    }
+
+    private fun readCloseToTray(closeToTray: State<Boolean>): Boolean {
+        return closeToTray.value
+    }
+
+    private fun readWarningSilenced(warningSilenced: MutableState<Boolean>): Boolean {
+        return warningSilenced.value
+    }
+
+    private fun writeWarningSilenced(warningSilenced: MutableState<Boolean>, value: Boolean) {
+        warningSilenced.value = value
+    }
+
+    private fun readRemoteIsOn(remoteIsOn: MutableState<Boolean>): Boolean {
+        return remoteIsOn.value
+    }
+
+    private fun writeRemoteIsOn(remoteIsOn: MutableState<Boolean>, value: Boolean) {
+        remoteIsOn.value = value
+    }
+
+    private fun readServerIsHere(serverIsHere: MutableState<Boolean>): Boolean {
+        return serverIsHere.value
+    }
+
+    private fun writeServerIsHere(serverIsHere: MutableState<Boolean>, value: Boolean) {
+        serverIsHere.value = value
+    }
+
+    private fun readShowQuitWarning(showQuitWarning: MutableState<Boolean>): Boolean {
+        return showQuitWarning.value
+    }
+
+    private fun writeShowQuitWarning(showQuitWarning: MutableState<Boolean>, value: Boolean) {
+        showQuitWarning.value = value
+    }
+
+    private fun readDontAskAgain(dontAskAgain: MutableState<Boolean>): Boolean {
+        return dontAskAgain.value
+    }
+
+    private fun writeDontAskAgain(dontAskAgain: MutableState<Boolean>, value: Boolean) {
+        dontAskAgain.value = value
+    }
+
+    private fun readExplainedTray(explainedTray: MutableState<Boolean>): Boolean {
+        return explainedTray.value
+    }
+
+    private fun writeExplainedTray(explainedTray: MutableState<Boolean>, value: Boolean) {
+        explainedTray.value = value
+    }
+
+    // Hides the window; the first time, a tray notification explains that the app keeps running.
+    private fun hideToTray(trayState: TrayState, windowVisible: MutableState<Boolean>, explainedTray: MutableState<Boolean>) {
+        writeWindowVisible(windowVisible, false)
+        // explainedTray is set before the notification is sent, so the notice appears once. It
+        // appears again only if something resets that flag.
+        if (!readExplainedTray(explainedTray)) {
+            writeExplainedTray(explainedTray, true)
+            trayState.sendNotification(Notification("Calrolia is still running", "Reopen it from the tray icon, or choose Quit there to stop it completely.", Notification.Type.Info))
+        }
+    }
+
+    private fun quitCalrolia(applicationScope: ApplicationScope) {
+        // Teardown runs before exitApplication so that it finishes before the application scope
+        // starts shutting down.
+        tearDownBeforeExit()
+        applicationScope.exitApplication()
+    }
+
+    private fun requestClose(closeToTray: State<Boolean>, warningSilenced: MutableState<Boolean>, remoteIsOn: MutableState<Boolean>, trayState: TrayState, windowVisible: MutableState<Boolean>, explainedTray: MutableState<Boolean>, showQuitWarning: MutableState<Boolean>, applicationScope: ApplicationScope) {
+        // decideCloseAction gets the tray setting, whether the platform supports a tray, the
+        // silenced flag and the remote flag. HideToTray hides the window, WarnFirst only raises
+        // the quit warning, Quit exits, and any other action leaves the window open and changes
+        // nothing.
+        val action = decideCloseAction(readCloseToTray(closeToTray), isTraySupported, readWarningSilenced(warningSilenced), readRemoteIsOn(remoteIsOn))
+        if (action == CloseAction.HideToTray) {
+            hideToTray(trayState, windowVisible, explainedTray)
+        } else {
+            if (action != CloseAction.WarnFirst) {
+                if (action == CloseAction.Quit) {
+                    quitCalrolia(applicationScope)
+                }
+                return
+            }
+            // The warning is only requested here. Quitting is left to whatever reacts to
+            // showQuitWarning.
+            writeShowQuitWarning(showQuitWarning, true)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.calrolia.desktop
+
+/**
+ * Returns the catalog's genre list for one library as is.
+ */
+suspend fun libraryGenres(catId: String): List<String> = deps.catalog.libraryGenres(catId)

@@ -1,0 +1,11 @@
+package com.calrolia.desktop
+
+import com.calrolia.tv.members.MemberRead
+
+/** Read the household's member list. */
+internal class ListMembers {
+    /**
+     * Any exception from the list call reaches the caller uncaught.
+     */
+    suspend operator fun invoke(): MemberRead = deps.memberDoor.list()
+}
