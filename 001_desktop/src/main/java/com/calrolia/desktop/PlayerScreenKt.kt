@@ -71,7 +71,7 @@ import java.util.concurrent.atomic.AtomicReference
 private val StreamCouldNotBeFetched: IllegalStateException = IllegalStateException()
 
 @Composable
-private fun PlayerScreen(
+internal fun PlayerScreen(
 target: PlaybackTarget,
 repo: PlaybackRepository,
 sessions: MediaSessionProvider,
@@ -80,8 +80,8 @@ teardownScope: CoroutineScope,
 isWindowFullscreen: Boolean = false,
 onToggleWindowFullscreen: (() -> Unit)? = null,
 selection: SubtitleSelection? = null,
-onSelectSubtitleStream: (SubtitleSelection?, Long?) -> Unit = { _, _ -> },
-onSearchSubtitles: ((Long?) -> Unit)? = null,
+onSelectSubtitleStream: (SubtitleSelection, Long) -> Unit = { _, _ -> },
+onSearchSubtitles: ((Long) -> Unit)? = null,
 livePosition: LivePlaybackPosition,
 chapters: List<Chapter> = emptyList(),
 speed: Float = 1f,

@@ -1,7 +1,7 @@
 package com.calrolia.desktop
 
 // Whether the burn-in advisory has already been shown during this process.
-private object BurnInNotice {
+internal object BurnInNotice {
     /**
      * Held only in memory, so it resets to false on each launch.
      */

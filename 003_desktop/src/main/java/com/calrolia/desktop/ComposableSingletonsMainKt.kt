@@ -1,21 +1,38 @@
 package com.calrolia.desktop
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.ApplicationScope
+import androidx.compose.ui.window.FrameWindowScope
+import androidx.compose.ui.window.MenuScope
 import androidx.compose.ui.window.Notification
 import androidx.compose.ui.window.TrayState
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.isTraySupported
 import com.calrolia.tv.library.FolderEntry
+import com.calrolia.tv.model.MediaDetail
 import com.calrolia.tv.settings.SettingsNav
 import com.calrolia.tv.setup.MigrateDetourState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
-internal object `ComposableSingletons$MainKt` {
+internal object ComposableSingletonsMainKt {
     internal val `lambda$1734067254`: (ApplicationScope, Composer, Int) -> Unit = composableLambdaInstance(1734067254, false) { applicationScope: ApplicationScope, composer: Composer, changed: Int -> lambda1734067254Body(applicationScope, composer, changed) } as (ApplicationScope, Composer, Int) -> Unit
 
     internal val `lambda$1755089660`: (MigrateDetourState, () -> kotlin.Unit, Composer, Int) -> Unit = composableLambdaInstance(1755089660, false) { migrateState: MigrateDetourState, onDone: () -> kotlin.Unit, composer: Composer, changed: Int -> lambda1755089660Body(migrateState, onDone, composer, changed) } as (MigrateDetourState, () -> kotlin.Unit, Composer, Int) -> Unit
@@ -82,7 +99,7 @@ internal object `ComposableSingletons$MainKt` {
         openBrowse(browseDrill, backStack, browseCategoryId, browseRestoreId, categoryId)
     }
 
-    private fun openSettings(backStack: SnapshotStateList<Nav>, resuming: Boolean = false) {
+    internal fun openSettings(backStack: SnapshotStateList<Nav>, resuming: Boolean = false) {
         // A resumed visit keeps the previous place inside Settings through enter(). A fresh visit
         // calls reset(). The default is a fresh visit.
         if (resuming) {
@@ -256,6 +273,219 @@ internal object `ComposableSingletons$MainKt` {
             // The warning is only requested here. Quitting is left to whatever reacts to
             // showQuitWarning.
             writeShowQuitWarning(showQuitWarning, true)
+        }
+    }
+
+    // The tray menu items and the quit warning dialog content.
+  /**
+   * Tray menu. Open shows the window again, and Quit goes straight to quitCalrolia without this
+   * warning dialog.
+   */
+  @Composable
+  private fun MenuScope.lambda_1734067254_lambda_0_52(applicationScope: ApplicationScope, windowVisible: MutableState<Boolean>) {
+    Item(
+      text = "Open Calrolia",
+      onClick = {
+          writeWindowVisible(windowVisible, true)
+      }
+    )
+    Item(
+      text = "Quit Calrolia",
+      onClick = {
+          quitCalrolia(applicationScope)
+      }
+    )
+  }
+
+  /**
+   * Passes each checkbox change into dontAskAgain so onQuit sees it.
+   */
+  private fun lambda_1734067254_lambda_0_54_0_1_0_0(dontAskAgain: MutableState<Boolean>, it: Boolean): Unit {
+    writeDontAskAgain(dontAskAgain, it)
+  }
+
+  /**
+   * Closes the warning before hiding the window. Close-to-tray is saved as true here whether or
+   * not dontAskAgain is checked.
+   */
+  private fun lambda_1734067254_lambda_0_54_0_1_2_0(appLifetimeScope: CoroutineScope, showQuitWarning: MutableState<Boolean>, trayState: TrayState, windowVisible: MutableState<Boolean>, explainedTray: MutableState<Boolean>): Unit {
+    writeShowQuitWarning(showQuitWarning, false)
+    // Remember the choice in the background; a failed save is ignored.
+    appLifetimeScope.launch {
+      runCatching { deps.prefs.saveCloseToTray(true) }
+    }
+    hideToTray(trayState, windowVisible, explainedTray)
+  }
+
+  @Composable
+  private fun ColumnScope.lambda_1734067254_lambda_0_54_0_1(applicationScope: ApplicationScope, appLifetimeScope: CoroutineScope, trayState: TrayState, serverIsHere: MutableState<Boolean>, remoteIsOn: MutableState<Boolean>, dontAskAgain: MutableState<Boolean>, showQuitWarning: MutableState<Boolean>, windowVisible: MutableState<Boolean>, explainedTray: MutableState<Boolean>) {
+    // These values are read during composition, so a change to any of the states recomposes the
+    // dialog with fresh values.
+    val traySupported: Boolean = isTraySupported
+    val serverIsHere1: Boolean = readServerIsHere(serverIsHere)
+    val remoteIsOn1: Boolean = readRemoteIsOn(remoteIsOn)
+    val dontAskAgain1: Boolean = readDontAskAgain(dontAskAgain)
+    // onQuit reads dontAskAgain again when clicked rather than using dontAskAgain1, so the
+    // checkbox state at that moment decides whether false is saved.
+    QuitWarningDialogContent(
+      trayAvailable = traySupported,
+      dontAskAgain = dontAskAgain1,
+      serverIsHere = serverIsHere1,
+      remoteIsOn = remoteIsOn1,
+      onDontAskAgainChange = {
+          lambda_1734067254_lambda_0_54_0_1_0_0(dontAskAgain, it)
+      },
+      onQuit = {
+          // The app is about to exit, so the choice is saved before quitting.
+          if (readDontAskAgain(dontAskAgain)) runBlocking {
+              runCatching { deps.prefs.saveCloseToTray(false) }
+          }
+          quitCalrolia(applicationScope)
+      },
+      onKeepInTray = {
+          lambda_1734067254_lambda_0_54_0_1_2_0(appLifetimeScope, showQuitWarning, trayState, windowVisible, explainedTray)
+      },
+      onCancel = {
+          writeShowQuitWarning(showQuitWarning, false)
+      }
+    )
+  }
+
+    /**
+     * Main window content. While the window is floating it gets the border and the custom
+     * title bar; otherwise a close button is laid over the top-right corner instead.
+     */
+    @Composable
+    private fun mainWindowContent(
+        windowState: WindowState,
+        frontRequests: MutableState<Int>,
+        closeToTray: State<Boolean>,
+        trayState: TrayState,
+        application: ApplicationScope,
+        backStack: SnapshotStateList<Nav>,
+        browseDrill: SnapshotStateList<FolderEntry>,
+        appLifetimeScope: CoroutineScope,
+        exposureRetry: MutableBusy,
+        browseCategoryId: MutableState<String?>,
+        browseRestoreId: MutableState<String?>,
+        browseLandOnSidebar: MutableState<Boolean>,
+        exposurePorts: State<Set<String>>,
+        exposureDetail: State<String>,
+        warningSilenced: MutableState<Boolean>,
+        remoteIsOn: MutableState<Boolean>,
+        windowVisible: MutableState<Boolean>,
+        explainedTray: MutableState<Boolean>,
+        showQuitWarning: MutableState<Boolean>,
+        frameWindowScope: FrameWindowScope,
+    ) {
+        val frontCount = frontRequests.value
+        // Raise and focus the window each time the front-request count changes to a positive value.
+        LaunchedEffect(frontCount) {
+            // Reads the live value rather than frontCount, and skips zero, so the first
+            // composition never raises the window; only later requests, counted from 1 upwards,
+            // do.
+            if (frontRequests.value > 0) {
+                frameWindowScope.window.toFront()
+                frameWindowScope.window.requestFocus()
+            }
+        }
+        // Maximized and fullscreen placements both count as not floating: no border, no title bar,
+        // and the overlay close button below.
+        val isFloating = windowState.placement == WindowPlacement.Floating
+        val rootMod = if (isFloating) Modifier.fillMaxSize().calroliaWindowBorder() else Modifier.fillMaxSize()
+        Column(modifier = rootMod) {
+            if (isFloating) {
+                frameWindowScope.CalroliaTitleBar(
+                    windowState,
+                    remember(closeToTray, trayState, application) { {
+                        requestClose(closeToTray, warningSilenced, remoteIsOn, trayState, windowVisible, explainedTray, showQuitWarning, application)
+                    } },
+                )
+            }
+            // weight(1f) gives the app all the height left under the title bar, or the full height
+            // when no title bar is shown.
+            Box(Modifier.weight(1f)) {
+                // backStack must never be empty; last() throws on an empty list, and it is also
+                // read for the NowPlaying and Player checks.
+                CalroliaDesktopApp(
+                    backStack.last(),
+                    browseCategoryId.value,
+                    browseDrill,
+                    browseRestoreId.value,
+                    browseLandOnSidebar.value,
+                    remember { { categoryId: String -> openYourLibrary(
+                        browseLandOnSidebar, browseDrill, backStack, browseCategoryId, browseRestoreId, categoryId,
+                    ) } },
+                    remember { { toggled: Boolean -> onOpenSettings(backStack, toggled) } },
+                    remember { { openLicenses(backStack) } },
+                    remember { { openHouseholdMembers(backStack) } },
+                    remember { { openProfiles(backStack) } },
+                    remember { { openImportPurchases(backStack) } },
+                    remember { { openDownloads(backStack) } },
+                    remember { { resetToHome(browseDrill, backStack) } },
+                    remember { { id: String -> onPickCategory(browseDrill, browseCategoryId, browseRestoreId, id) } },
+                    remember { { folder: FolderEntry -> onOpenFolder(browseDrill, folder) } },
+                    remember { {
+                        // Step one level up out of the folder drill.
+                        if (browseDrill.isNotEmpty()) {
+                            // An empty drill is already at the category root, so going up does
+                            // nothing.
+                            browseDrill.removeAt(browseDrill.lastIndex)
+                        }
+                    } },
+                    remember { { id: String -> onOpenDetail(backStack, id) } },
+                    remember { { id: String -> onOpenBrowseItem(backStack, browseRestoreId, id) } },
+                    remember { { folders: List<FolderEntry>, lib: String -> onOpenPhoto(backStack, browseRestoreId, folders, lib) } },
+                    remember(appLifetimeScope) { { id: String, start: Long?, knownDetail: MediaDetail? ->
+                        onPlay(appLifetimeScope, backStack, id, start ?: 0L, knownDetail)
+                    } },
+                    remember { { index: Int?, detail: MediaDetail -> onRead(backStack, index, detail) } },
+                    remember { {
+                        // Pushes NowPlaying only while music has a current item, and never on top
+                        // of an existing NowPlaying, so repeated taps add no duplicate entries.
+                        val current = deps.music?.flow?.state?.value?.current
+                        if (current != null && backStack.last() !is Nav.NowPlaying) {
+                            backStack.add(Nav.NowPlaying)
+                        }
+                    } },
+                    remember { { popBack(backStack) } },
+                    remember(application) { { quitCalrolia(application) } },
+                    !isFloating,
+                    remember(windowState) { { toggleWindowFullscreen(windowState) } },
+                )
+                // Without the title bar this button is the only close control; it goes through the
+                // same requestClose path, so tray and quit-warning handling match.
+                if (!isFloating) {
+                    FullscreenCloseButton(
+                        remember(closeToTray, trayState, application) {
+                            {
+                                requestClose(
+                                    closeToTray, warningSilenced, remoteIsOn, trayState,
+                                    windowVisible, explainedTray, showQuitWarning, application,
+                                )
+                            }
+                        },
+                        Modifier.align(Alignment.TopEnd),
+                    )
+                }
+                // The banner is kept off the player screen so it never covers playback.
+                if (backStack.last() !is Nav.Player) {
+                    ExposureBanner(
+                        exposurePorts.value,
+                        exposureDetail.value,
+                        exposureRetry.busy,
+                        remember(exposureRetry, appLifetimeScope) { {
+                            // busy is set before the coroutine starts, so the banner shows the
+                            // busy state at once.
+                            exposureRetry.busy = true
+                            // Launched on the app-lifetime scope so the retry keeps running if
+                            // this content leaves composition.
+                            appLifetimeScope.launch { exposureRetry.block() }
+                        } },
+                        Modifier.align(Alignment.BottomCenter).padding(40.dp),
+                    )
+                }
+            }
         }
     }
 }

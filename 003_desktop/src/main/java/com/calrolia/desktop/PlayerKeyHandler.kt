@@ -31,7 +31,7 @@ class PlayerKeyHandler(
     private val nextUpChip: NextUpSurface,
     private val onDecide: (NextUpDecision) -> Unit,
     private val overlayTick: MutableState<Int>,
-    private val seekAnchorMs: MutableState<Long>,
+    private val seekAnchorMs: MutableState<Long?>,
     private val seekAnchorForward: MutableState<Boolean>,
     private val stallDetector: PlayheadStallDetector,
     private val starvation: StarvationRule,
@@ -70,7 +70,7 @@ class PlayerKeyHandler(
                     seekAnchorForward,
                     stallDetector,
                     starvation,
-                    stepMs = if (event.isShiftPressed) 30_000L else 10_000L,
+                    deltaMs = if (event.isShiftPressed) 30_000L else 10_000L,
                 )
                 overlayTick.value = overlayTick.value + 1
                 true
@@ -83,19 +83,19 @@ class PlayerKeyHandler(
                     seekAnchorForward,
                     stallDetector,
                     starvation,
-                    stepMs = if (event.isShiftPressed) -30_000L else -10_000L,
+                    deltaMs = if (event.isShiftPressed) -30_000L else -10_000L,
                 )
                 overlayTick.value = overlayTick.value + 1
                 true
             }
             Key.L -> {
                 // L and J always step 30s. Shift does not change them.
-                seekByMs(runtimeMs, playerState, seekAnchorMs, seekAnchorForward, stallDetector, starvation, stepMs = 30_000L)
+                seekByMs(runtimeMs, playerState, seekAnchorMs, seekAnchorForward, stallDetector, starvation, deltaMs = 30_000L)
                 overlayTick.value = overlayTick.value + 1
                 true
             }
             Key.J -> {
-                seekByMs(runtimeMs, playerState, seekAnchorMs, seekAnchorForward, stallDetector, starvation, stepMs = -30_000L)
+                seekByMs(runtimeMs, playerState, seekAnchorMs, seekAnchorForward, stallDetector, starvation, deltaMs = -30_000L)
                 overlayTick.value = overlayTick.value + 1
                 true
             }
@@ -103,7 +103,7 @@ class PlayerKeyHandler(
                 // Stepping back by the whole runtime puts the target at or below zero from any
                 // position, e.g. 42 min into a 45 min item gives −3 min. If runtimeMs is 0, the
                 // step is 0.
-                seekByMs(runtimeMs, playerState, seekAnchorMs, seekAnchorForward, stallDetector, starvation, stepMs = -runtimeMs)
+                seekByMs(runtimeMs, playerState, seekAnchorMs, seekAnchorForward, stallDetector, starvation, deltaMs = -runtimeMs)
                 overlayTick.value = overlayTick.value + 1
                 true
             }

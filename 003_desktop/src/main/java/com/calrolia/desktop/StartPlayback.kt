@@ -41,7 +41,7 @@ suspend fun CoroutineScope.startPlayback(
     playerState.setOnPlaybackEnded { setPlaybackEnded(playbackEnded, true) }
     // Preferred audio language, set before the media is opened.
     playerState.setPreferredAudioLanguage(PlaybackPrefs.effectiveAudioLanguage())
-    if (target.shouldProxy()) {
+    if (shouldProxy(target)) {
         // Only 401 and 403 from upstream are recorded as refusals.
         val proxy = LoopbackStreamProxy.start(target.streamUrl, target.authHeaders) { code ->
             if (code == 401 || code == 403) setUpstreamRefusal(upstreamRefusal, code)
@@ -96,12 +96,12 @@ suspend fun CoroutineScope.startPlayback(
             else 0f
         ResumeSeek.confirm(
             playerState, resumeFraction, placed,
-            primarySettleMs = if (capped) 30000L else 6000L,
-            confirmMs = if (capped) 4000L else 2000L,
-            capped = capped,
-            onPrimary = { noteSeek(stallDetector, starvation) },
-            probeFraction = probeFraction,
-            appBackgrounded = { appPausedOf(appPaused) },
+            budgetMs = if (capped) 30000L else 6000L,
+            retryAfterMs = if (capped) 4000L else 2000L,
+            requireMotion = capped,
+            onReseek = { noteSeek(stallDetector, starvation) },
+            shortLandingWindow = probeFraction,
+            heldByApp = { appPausedOf(appPaused) },
         ).also { setResumeMissed(resumeMissed, !it) }
     } else {
         // Without a resume point this counts as held, so an existing hold is still waited out.

@@ -276,8 +276,8 @@ private fun buildCompanion(
         tailscale = tailscale,
         hubTarget = HubTargetResolver(),
         // The Jellyfin server's own port.
-        hubPorts = setOf(jellyfinPortOf(CompanionServerProbe.defaultUrl(env, mode))),
-        hostKind = HubKind,
+        orphanFunnelTargets = setOf(jellyfinPortOf(CompanionServerProbe.defaultUrl(env, mode))),
+        hubKind = HubKind.Companion,
     )
 
     val claims = ClaimStore.at(paths)
@@ -295,14 +295,14 @@ private fun buildCompanion(
     val claimService = ClaimService(
         paths = paths,
         claims = claims,
-        identity = identity,
+        companionId = identity,
         prefs = prefs,
         accounts = accounts,
         setup = JellyfinSetupFlow(setup),
         control = control,
         remote = remote,
-        hostTailscale = tailscale,
-        bringUp = if (mode.runsBringUp) {
+        tailscale = tailscale,
+        bringUpFactory = if (mode.runsBringUp) {
             // Only a mode that brings the server up gets a bring-up.
             { JellyfinBringUp(jellyfin = jellyfin, log = log) }
         } else {
@@ -326,12 +326,12 @@ private fun buildCompanion(
     )
 
     val reconcile = ReconcileLoop(
-        remote = asHeadlessHub(remote),
-        entitlement = asEntitlementGate(EntitlementGuard(control, accounts, JellyfinMediaSessionProvider(clientProvider))),
+        hub = remote.asHeadlessHub(),
+        entitlement = EntitlementGuard(control, accounts, JellyfinMediaSessionProvider(clientProvider)).asEntitlementGate(),
         log = log,
         intervalMs = intervalMs,
         claimed = claims::isClaimed,
-        serverFacts = {
+        serverSetupOpen = {
             // The same server the claim endpoint reports on: the stored one, else the mode's default.
             val server = runCatching { setup.connection()?.serverUrl }.getOrNull()
                 ?: CompanionServerProbe.defaultUrl(env, mode)
@@ -356,7 +356,7 @@ private fun buildCompanion(
     val claimServer = ClaimServer(
         claims = claims,
         service = claimService,
-        identity = identity,
+        companionId = identity,
         version = companionVersion(env),
         lastTick = { reconcile.lastTick.value },
         serverFacts = {
@@ -368,11 +368,11 @@ private fun buildCompanion(
         mode = mode,
         sessionSource = sessionSource,
         serverSession = serverSession,
-        credential = { credentialWatch.verdict() },
+        serverCredential = { credentialWatch.verdict() },
         port = lanPort,
-        intervalMs = intervalMs,
+        tickIntervalMs = intervalMs,
         // Lets the claim page offer the link that enables Funnel.
-        funnelEnableLink = { remote.funnelEnableLink() },
+        funnelEnable = { remote.funnelEnableLink() },
         log = log,
     )
 

@@ -110,13 +110,13 @@ class ReconcileLoop(
                 ticks,
                 at,
                 entitled = false,
-                sessionDead = false,
-                changed = false,
-                sessionChanged = false,
+                needsSignIn = false,
+                entitlementChanged = false,
+                signInChanged = false,
                 withdraw = withdraw,
                 enable = AutoEnableOutcome.NotReady,
                 reissue = ReissueSweep(ReissueSweepOutcome.NotReady),
-                durationMs = (System.nanoTime() - started) / 1_000_000,
+                elapsedMs = (System.nanoTime() - started) / 1_000_000,
                 claimed = false,
                 mode = mode,
             )
@@ -222,8 +222,8 @@ class ReconcileLoop(
             (System.nanoTime() - started) / 1_000_000,
             mode = mode,
             credential = probe,
-            enableStep = if (budgetBreached) BUDGET_STEP else attempt?.step?.wire,
-            enableDetail = if (budgetBreached) {
+            failedStep = if (budgetBreached) BUDGET_STEP else attempt?.step?.wire,
+            failedWhy = if (budgetBreached) {
                 // Integer division truncates, so 120_000 ms reads "120 s" and 999 ms reads "0 s".
                 budgetWhy(enableBudgetMs)
             } else {

@@ -61,7 +61,7 @@ fun chooseServerCredential(
                         ServerCredentialChoice(
                             kind = ServerCredentialKind.ApiKey,
                             token = minted.token,
-                            adminUserId = adminUserId,
+                            userId = adminUserId,
                             why = "this server has an api-key door, so this part minted one of its own and discarded the session the app handed over",
                         )
                 }
@@ -124,13 +124,13 @@ private fun delegatedRungMinted(baseUrl: String, m: DelegatedTokenDoor.Mint.Mint
             ServerCredentialChoice(
                 kind = ServerCredentialKind.Delegated,
                 token = m.token,
-                adminUserId = m.userId,
+                userId = m.userId,
                 why =
                     "this server minted a credential under this companion's own device id (${m.deviceId}), so the session the app handed over is dropped" +
                         if (m.replaced > 0) " (it rotated this companion's earlier one)" else "",
-                deviceId = m.deviceId,
-                serverId = m.serverId,
-                createdUtc = m.createdUtc,
+                delegatedDeviceId = m.deviceId,
+                delegatedServerId = m.serverId,
+                delegatedCreatedUtc = m.createdUtc,
             ),
         )
     }

@@ -49,7 +49,7 @@ class DesktopDownloadsState(
                 _state.value = _state.value.copy(
                     items = s.items.values.sortedWith(DownloadOrder.DISPLAY_ORDER),
                     // Pending reports whose recorded state is already played.
-                    playedIds = s.pendingReports.filterValues { it.recorded.played }.keys,
+                    watched = s.pendingReports.filterValues { it.recorded.played }.keys,
                 )
                 refreshStorage()
             }

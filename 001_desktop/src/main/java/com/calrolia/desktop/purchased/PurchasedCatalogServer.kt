@@ -102,7 +102,7 @@ class PurchasedCatalogServer(
     private fun handle(exchange: HttpExchange, body: (HttpExchange) -> Unit) {
         try {
             val peer = peerOf(exchange)
-            if (peer == null || !isHomeNetworkPeer(peer)) {
+            if (peer == null || !peer.isHomeNetworkPeer()) {
                 val shown = peer?.hostAddress ?: "unknown"
                 log("$LOG_PREFIX lan=refused peer=$shown why=not-home-network")
                 error(exchange, 403, CODE_NOT_HOME, NOT_HOME_MESSAGE)

@@ -3,7 +3,7 @@ package com.calrolia.desktop.remote
 /**
  * The result of one automatic re-enable attempt.
  */
-internal enum class AutoEnableOutcome {
+enum class AutoEnableOutcome {
     /** Re-enable succeeded; watch-away is live. */
     Enabled,
     /** The door is already live — there was nothing for this attempt to do. */

@@ -7,7 +7,7 @@ package com.calrolia.desktop.remote
  * @property Withdrawn every believed exposure was read back as gone
  * @property Unconfirmed a withdrawal was run and could not be read back as done
  */
-internal enum class FunnelWithdrawal {
+enum class FunnelWithdrawal {
     NothingToDo,
     Withdrawn,
     /**

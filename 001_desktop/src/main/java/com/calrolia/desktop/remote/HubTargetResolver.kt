@@ -65,7 +65,7 @@ class HubTargetResolver(
 
         return HubTarget.LanBridge(
             host = host,
-            port = effectivePortOf(serverUrl),
+            jellyfinPort = effectivePortOf(serverUrl),
             address = address,
         )
     }

@@ -102,10 +102,10 @@ internal fun checkIdentity(storedServerId: String?, info: PublicServerInfo?): Id
         reported.equals(stored, ignoreCase = true) -> IdentityCheck.Match(info.serverName)
         else ->
             IdentityCheck.Imposter(
-                reportedServerId = reported,
-                pinnedServerId = stored,
+                reportedId = reported,
+                storedId = stored,
                 serverName = info.serverName,
-                isFreshStartup = fresh,
+                freshInstance = fresh,
             )
     }
 }

@@ -126,8 +126,8 @@ object DesktopUpdater {
                 if (!actualSha.equals(release.sha256, ignoreCase = true)) {
                     tempFile.delete()
                     return@withContext DownloadResult.HashMismatch(
-                        expectedSha256 = release.sha256,
-                        actualSha256 = actualSha,
+                        expected = release.sha256,
+                        actual = actualSha,
                     )
                 }
                 DownloadResult.Verified(tempFile)

@@ -41,7 +41,7 @@ public data class BringUpPlan(
             append("transcoding=").append(transcoding.hardware.serialName).append('|')
                 .append(transcoding.apply).append('|').append(transcoding.qsvDevice).append('|')
                 .append(transcoding.decodeCodecs.joinToString(","))
-        }.sha256()
+        }.let(::sha256)
     }
 
     /**

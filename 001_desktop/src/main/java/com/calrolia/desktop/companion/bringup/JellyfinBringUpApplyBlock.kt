@@ -53,10 +53,10 @@ public class JellyfinBringUpApplyBlock internal constructor(
         if (!plan.writes) {
             return BringUpResult(
                 outcome = BringUpOutcome.NothingToDo,
-                wizardCompleted = false,
+                bootstrapped = false,
                 created = emptyList(),
-                skippedAsDuplicates = plan.alreadyCovered.map { it.existingName },
-                ambiguities = plan.mismatches,
+                alreadyCovered = plan.alreadyCovered.map { it.existingName },
+                mismatches = plan.mismatches,
                 transcodingApplied = false,
                 adminToken = null,
                 adminUserId = null,
@@ -112,10 +112,10 @@ public class JellyfinBringUpApplyBlock internal constructor(
 
             return BringUpResult(
                 outcome = BringUpOutcome.Completed,
-                wizardCompleted = wizardCompleted,
+                bootstrapped = wizardCompleted,
                 created = created,
-                skippedAsDuplicates = plan.alreadyCovered.map { it.existingName },
-                ambiguities = plan.mismatches,
+                alreadyCovered = plan.alreadyCovered.map { it.existingName },
+                mismatches = plan.mismatches,
                 transcodingApplied = transcodingApplied,
                 adminToken = session.token,
                 adminUserId = session.userId,
@@ -130,10 +130,10 @@ public class JellyfinBringUpApplyBlock internal constructor(
             // is null if no session was made.
             return BringUpResult(
                 outcome = BringUpOutcome.Failed,
-                wizardCompleted = wizardCompleted,
+                bootstrapped = wizardCompleted,
                 created = created,
-                skippedAsDuplicates = plan.alreadyCovered.map { it.existingName },
-                ambiguities = plan.mismatches,
+                alreadyCovered = plan.alreadyCovered.map { it.existingName },
+                mismatches = plan.mismatches,
                 transcodingApplied = transcodingApplied,
                 adminToken = owner.adminSession?.token,
                 adminUserId = owner.adminSession?.userId,

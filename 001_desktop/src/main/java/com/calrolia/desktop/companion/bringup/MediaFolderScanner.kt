@@ -242,8 +242,8 @@ object MediaFolderScanner {
             artworkFiles = artwork,
             otherFiles = other,
             hasSeasonFolders = seasons,
-            filesSampled = scanned,
-            sampleTruncated = truncated,
+            sampled = scanned,
+            truncated = truncated,
         )
     }
 }

@@ -53,9 +53,9 @@ object RealTailscaleProcess : TailscaleProcess {
                     outReader.join(1_000)
                     errReader.join(1_000)
                     ExecOutcome(
-                        exitCode = -1,
-                        stdout = out.toString(),
-                        stderr = err.toString(),
+                        code = -1,
+                        out = out.toString(),
+                        err = err.toString(),
                     )
                 } else {
                     // The child has exited, but the readers may still be appending buffered lines.
@@ -63,9 +63,9 @@ object RealTailscaleProcess : TailscaleProcess {
                     outReader.join(1_000)
                     errReader.join(1_000)
                     ExecOutcome(
-                        exitCode = proc.exitValue(),
-                        stdout = out.toString(),
-                        stderr = err.toString(),
+                        code = proc.exitValue(),
+                        out = out.toString(),
+                        err = err.toString(),
                     )
                 }
             } finally {
