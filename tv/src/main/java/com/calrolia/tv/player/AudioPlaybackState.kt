@@ -1,0 +1,4 @@
+package com.calrolia.tv.player
+
+/** Where an [AudioEngine] is: IDLE → BUFFERING → PLAYING/PAUSED → ENDED. */
+enum class AudioPlaybackState { IDLE, BUFFERING, PLAYING, PAUSED, ENDED }
