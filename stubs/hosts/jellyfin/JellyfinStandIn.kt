@@ -3,7 +3,9 @@
 // media folder that stubs/make-sample-media.sh writes: libraries, items, images, byte-range streams, SRT subtitles;
 // users with passwords and admin policy, sign-in tokens and API keys; played state and resume positions that the
 // playback reports change; the startup wizard, virtual folders and the encoding configuration (companion bring-up);
-// plugins, packages and media segments. Settings (system property jellyfin.standin.X or env JELLYFIN_STANDIN_X):
+// plugins, packages, repositories, media segments and remote subtitles; HLS as a one-segment playlist when the
+// client turns direct play off or caps the bitrate below the file's; the purchase list Calrolia's own route imports
+// (POST /calrolia/purchases/import, not a Jellyfin route). Settings (system property jellyfin.standin.X or env JELLYFIN_STANDIN_X):
 // PORT (8096), MEDIA (folder), STATE (optional JSON file kept across runs), ADMIN (user:password, admin:admin),
 // FRESH (true = no users or libraries and the startup wizard open). It listens on 127.0.0.1 only.
 package stubs.jellyfin
@@ -16,7 +18,11 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.Instant
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.ZonedDateTime
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlinx.serialization.Serializable
@@ -28,12 +34,13 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 
-@Serializable internal class User(val id: String, var name: String, var password: String, var admin: Boolean)
+@Serializable internal class User(val id: String, var name: String, var password: String, var admin: Boolean, var policy: JsonObject? = null)
 @Serializable internal class Played(var position: Long = 0, var playCount: Int = 0, var played: Boolean = false, var lastPlayed: String? = null)
 @Serializable internal class VFolder(val name: String, val type: String?, val paths: List<String>)
 @Serializable internal class ApiKey(val id: Long, val token: String, val app: String, val created: String)
@@ -46,6 +53,8 @@ import kotlinx.serialization.json.longOrNull
     val folders: MutableList<VFolder> = mutableListOf(),
     val data: MutableMap<String, Played> = mutableMapOf(),
     val plugins: MutableList<String> = mutableListOf(),
+    var repos: JsonArray = JsonArray(listOf(j("Name" to "Jellyfin Stable", "Url" to "https://repo.jellyfin.org/files/plugin/manifest.json", "Enabled" to true))),
+    val purchased: MutableMap<String, JsonObject> = mutableMapOf(),
     var startup: JsonObject = j("UICulture" to "en-US", "MetadataCountryCode" to "US", "PreferredMetadataLanguage" to "en"),
     var encoding: JsonObject = JSON.parseToJsonElement(ENCODING).jsonObject,
 )
@@ -93,6 +102,11 @@ private fun el(v: Any?): JsonElement = when (v) {
 }
 private fun JsonObject.field(name: String) = entries.firstOrNull { it.key.equals(name, ignoreCase = true) }?.value
 private fun JsonObject.str(name: String) = (field(name) as? JsonPrimitive)?.contentOrNull
+private fun JsonObject.flag(name: String) = (field(name) as? JsonPrimitive)?.booleanOrNull
+private fun JsonObject.long(name: String) = (field(name) as? JsonPrimitive)?.longOrNull
+/** A date a client sent, with or without its zone, as the instant the stand-in keeps. */
+private fun instant(s: String) =
+    runCatching { ZonedDateTime.parse(s).toInstant() }.getOrElse { LocalDateTime.parse(s).atZone(ZoneId.systemDefault()).toInstant() }.toString()
 private fun norm(id: String) = id.replace("-", "").lowercase()
 private fun page(items: List<JsonElement>, total: Int = items.size, start: Int = 0) = j("Items" to items, "TotalRecordCount" to total, "StartIndex" to start)
 
@@ -101,6 +115,8 @@ private class FileReply(val file: File, val type: String)
 private class Bytes(val bytes: ByteArray, val type: String)
 private enum class Access { ANON, SETUP, USER, ADMIN }
 private class Route(val method: String, val path: Regex, val access: Access, val run: Call.(List<String>) -> Any?)
+/** A device's playback session as its reports told it; [item] is what it plays now. */
+private class Seen(val user: User, val device: String, val name: String, val client: String, var item: Item?, var at: Instant)
 
 /** One request: its query, JSON body and who sent it (a signed-in user, or an API key acting as administrator). */
 private class Call(val ex: HttpExchange, val token: String?, val user: User?, val apiKey: Boolean) {
@@ -111,9 +127,9 @@ private class Call(val ex: HttpExchange, val token: String?, val user: User?, va
     fun list(name: String) = query[name.lowercase()].orEmpty().flatMap { it.split(',', '|') }.filter { it.isNotEmpty() }
     fun int(name: String) = q(name)?.toIntOrNull()
     fun bool(name: String) = q(name)?.toBooleanStrictOrNull()
-    val body: JsonObject by lazy {
-        ex.requestBody.readBytes().decodeToString().takeIf { it.isNotBlank() }?.let { JSON.parseToJsonElement(it) as? JsonObject } ?: JsonObject(emptyMap())
-    }
+    val isAdmin get() = apiKey || user?.admin == true
+    val raw: JsonElement? by lazy { ex.requestBody.readBytes().decodeToString().takeIf { it.isNotBlank() }?.let { JSON.parseToJsonElement(it) } }
+    val body: JsonObject get() = raw as? JsonObject ?: JsonObject(emptyMap())
 }
 
 class JellyfinStandIn(
@@ -135,6 +151,7 @@ class JellyfinStandIn(
     }
     @Volatile private var libraries: List<Item> = emptyList()
     @Volatile private var items: Map<String, Item> = emptyMap()
+    private val seen = ConcurrentHashMap<String, Seen>()
     private var server: HttpServer? = null
     private var pool: ExecutorService? = null
     var port = 0
@@ -279,9 +296,29 @@ class JellyfinStandIn(
     private fun userDto(u: User) = j(
         "Name" to u.name, "ServerId" to serverId, "Id" to u.id, "HasPassword" to u.password.isNotEmpty(),
         "HasConfiguredPassword" to u.password.isNotEmpty(), "HasConfiguredEasyPassword" to false, "EnableAutoLogin" to false,
-        "Policy" to JsonObject(JSON.parseToJsonElement(POLICY).jsonObject + mapOf("IsAdministrator" to el(u.admin),
-            "EnableRemoteControlOfOtherUsers" to el(u.admin), "EnableContentDeletion" to el(u.admin))),
+        "Policy" to JsonObject(JSON.parseToJsonElement(POLICY).jsonObject + mapOf("EnableRemoteControlOfOtherUsers" to el(u.admin),
+            "EnableContentDeletion" to el(u.admin)) + u.policy.orEmpty() + mapOf("IsAdministrator" to el(u.admin))),
     )
+
+    /** The libraries [u]'s policy lets them reach. */
+    private fun visible(u: User?): List<Item> {
+        val p = u?.policy ?: return libraries
+        if (p.flag("EnableAllFolders") != false) return libraries
+        val ids = (p.field("EnabledFolders") as? JsonArray).orEmpty().map { norm(it.jsonPrimitive.content) }
+        return libraries.filter { it.id in ids }
+    }
+
+    /** POST /Users/{id}/Policy: the last administrator keeps that role, and no administrator is disabled. */
+    private fun Call.setPolicy(u: User) {
+        val admin = body.flag("IsAdministrator") == true
+        synchronized(state) {
+            if (u.admin && !admin && state.users.count { it.admin } == 1) throw HttpError(400, "There must be at least one user in the system with administrative access.")
+            if (admin && body.flag("IsDisabled") == true) throw HttpError(400, "Administrators cannot be disabled.")
+            u.admin = admin
+            u.policy = body
+        }
+        save()
+    }
 
     private fun userData(u: User, i: Item): JsonObject {
         if (i.isFolder) {
@@ -302,6 +339,7 @@ class JellyfinStandIn(
         val series = i.ancestor("Series")
         val season = i.ancestor("Season")
         val album = if (i.type == "Audio") i.ancestor("MusicAlbum") else null
+        val src = if (full && i.mediaType in setOf("Video", "Audio")) source(i, token) else null
         val artist = i.probe.tags["album_artist"] ?: i.probe.tags["artist"]
             ?: if (i.type == "MusicAlbum") i.children.firstNotNullOfOrNull { it.probe.tags["album_artist"] ?: it.probe.tags["artist"] } ?: i.parent?.name else null
         return j(
@@ -317,17 +355,18 @@ class JellyfinStandIn(
             "AlbumArtist" to artist, "Artists" to artist?.let { listOf(it) },
             "AlbumArtists" to artist?.let { listOf(j("Name" to it, "Id" to md5("artist:$it"))) },
             "ArtistItems" to artist?.let { listOf(j("Name" to it, "Id" to md5("artist:$it"))) },
-            "Genres" to i.genres, "GenreItems" to i.genres.map { j("Name" to it, "Id" to md5("genre:$it")) },
+            "Genres" to i.genres, "ProviderIds" to i.providerIds, "GenreItems" to i.genres.map { j("Name" to it, "Id" to md5("genre:$it")) },
             "ChildCount" to if (i.isFolder) i.children.size else null,
             "ImageTags" to (imageTag(i)?.let { mapOf("Primary" to it) } ?: emptyMap<String, String>()), "BackdropImageTags" to emptyList<String>(),
             "Chapters" to i.probe.chapters.takeIf { it.isNotEmpty() }?.map { (at, name) -> j("StartPositionTicks" to (at * 10_000_000).toLong(), "Name" to name,
                 "ImageDateModified" to "0001-01-01T00:00:00Z") },
             "UserData" to u?.let { userData(it, i) },
-            "MediaSources" to if (full && i.mediaType in setOf("Video", "Audio")) listOf(source(i, token)) else null,
+            "MediaSources" to src?.let { listOf(it) }, "MediaStreams" to src?.get("MediaStreams"),
         )
     }
 
-    private fun source(i: Item, token: String?): JsonObject {
+    /** The item's one media source; [hls] is the transcoding URL when the client can't take the file as it is. */
+    private fun source(i: Item, token: String?, hls: String? = null): JsonObject {
         val probed = i.probe.streams.filter { it.str("codec_type") in setOf("video", "audio") }
         val streams = probed.mapIndexed { n, s ->
             val kind = s.str("codec_type")!!.replaceFirstChar { it.uppercase() }
@@ -354,12 +393,40 @@ class JellyfinStandIn(
             "Protocol" to "File", "Id" to i.id, "Path" to i.file.path, "Type" to "Default", "Container" to i.ext, "Size" to i.file.length(),
             "Name" to i.name, "IsRemote" to false, "ETag" to md5(i.file.path + i.file.lastModified()), "RunTimeTicks" to i.ticks,
             "ReadAtNativeFramerate" to false, "IgnoreDts" to false, "IgnoreIndex" to false, "GenPtsInput" to false,
-            "SupportsTranscoding" to false, "SupportsDirectStream" to true, "SupportsDirectPlay" to true, "IsInfiniteStream" to false,
-            "RequiresOpening" to false, "RequiresClosing" to false, "RequiresLooping" to false, "SupportsProbing" to true,
-            "TranscodingSubProtocol" to "http", "HasSegments" to segments(i).isNotEmpty(), "MediaStreams" to streams + subs,
+            "SupportsTranscoding" to (hls != null), "SupportsDirectStream" to (hls == null), "SupportsDirectPlay" to (hls == null),
+            "IsInfiniteStream" to false, "RequiresOpening" to false, "RequiresClosing" to false, "RequiresLooping" to false, "SupportsProbing" to true,
+            "TranscodingUrl" to hls, "TranscodingContainer" to hls?.let { "ts" }, "TranscodingSubProtocol" to if (hls != null) "hls" else "http",
+            "HasSegments" to segments(i).isNotEmpty(), "MediaStreams" to streams + subs,
             "DefaultAudioStreamIndex" to streams.firstOrNull { it.str("Type") == "Audio" }?.str("Index")?.toInt(),
-            "Bitrate" to i.probe.seconds?.takeIf { it > 0 }?.let { (i.file.length() * 8 / it).toInt() },
+            "Bitrate" to bitrate(i),
         )
+    }
+
+    private fun bitrate(i: Item) = i.probe.seconds?.takeIf { it > 0 }?.let { (i.file.length() * 8 / it).toInt() }
+
+    /**
+     * POST /Items/{id}/PlaybackInfo: the file as it is, or an HLS transcoding URL for a video when the body turns direct play
+     * and direct stream off (burned-in subtitles) or caps the bitrate below the file's.
+     */
+    private fun Call.playbackInfo(i: Item): JsonObject {
+        if (i.mediaType !in setOf("Video", "Audio")) throw HttpError(400, "${i.type} is not playable")
+        val session = UUID.randomUUID().toString().replace("-", "")
+        val cap = body.long("MaxStreamingBitrate") ?: q("MaxStreamingBitrate")?.toLongOrNull()
+        val noDirect = body.flag("EnableDirectPlay") == false && body.flag("EnableDirectStream") == false
+        val transcode = i.mediaType == "Video" && (noDirect || (cap != null && (bitrate(i) ?: 0) > cap))
+        val burn = body.long("SubtitleStreamIndex")?.takeIf { transcode && body.flag("AlwaysBurnInSubtitleWhenTranscoding") == true }
+        val hls = if (!transcode) null else "/videos/${i.id}/master.m3u8?MediaSourceId=${i.id}&PlaySessionId=$session&VideoCodec=h264&AudioCodec=aac" +
+            (cap?.let { "&VideoBitrate=$it" } ?: "") + (burn?.let { "&SubtitleStreamIndex=$it&SubtitleMethod=Encode" } ?: "") + (token?.let { "&ApiKey=$it" } ?: "")
+        return j("MediaSources" to listOf(source(i, token, hls)), "PlaySessionId" to session)
+    }
+
+    /** The HLS "transcode": a VOD playlist whose one segment is the file itself. */
+    private fun Call.hlsPlaylist(i: Item): Bytes {
+        val key = (q("ApiKey") ?: q("api_key"))?.let { "&ApiKey=$it" } ?: ""
+        val seconds = i.probe.seconds ?: 0.0
+        val text = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXT-X-TARGETDURATION:${Math.ceil(seconds).toInt()}\n" +
+            "#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:$seconds,\nstream.${i.ext}?static=true&MediaSourceId=${i.id}$key\n#EXT-X-ENDLIST\n"
+        return Bytes(text.toByteArray(), "application/vnd.apple.mpegurl")
     }
 
     /** Intro/credits segments: the item's chapters of those names, once the Intro Skipper plugin is installed. */
@@ -375,11 +442,11 @@ class JellyfinStandIn(
 
     /** GET /Items and its relatives: scope, filters, sort and paging as Jellyfin reads them. */
     private fun Call.query(u: User, scope: List<Item>? = null): JsonObject {
-        val parent = q("ParentId")?.let(::item)
+        val parent = q("ParentId")?.let(::item)?.also { if (it.root !in visible(u)) throw HttpError(404, "no item ${it.id}") }
         var found: List<Item> = scope ?: q("Ids")?.let { list("Ids").map(::item) } ?: when {
             parent != null -> if (bool("Recursive") == true) parent.descendants().toList() else parent.children
-            bool("Recursive") == true -> libraries.flatMap { it.descendants().toList() }
-            else -> libraries
+            bool("Recursive") == true -> visible(u).flatMap { it.descendants().toList() }
+            else -> visible(u)
         }
         fun has(name: String, value: String?) = list(name).let { l -> l.isEmpty() || l.any { it.equals(value, ignoreCase = true) } }
         found = found.filter { has("IncludeItemTypes", it.type) && has("MediaTypes", it.mediaType) }
@@ -387,6 +454,7 @@ class JellyfinStandIn(
         list("Genres").takeIf { it.isNotEmpty() }?.let { g -> found = found.filter { i -> i.genres.any { x -> g.any { it.equals(x, true) } } } }
         q("NameStartsWith")?.let { s -> found = found.filter { it.name.startsWith(s, ignoreCase = true) } }
         q("SeriesId")?.let { s -> found = found.filter { it.ancestor("Series")?.id == norm(s) } }
+        bool("HasTmdbId")?.let { want -> found = found.filter { ("Tmdb" in it.providerIds) == want } }
         val isPlayed = { i: Item -> if (i.isFolder) playable(i).let { p -> p.any() && p.all { played(u, it).played } } else played(u, i).played }
         bool("IsPlayed")?.let { want -> found = found.filter { isPlayed(it) == want } }
         for (f in list("Filters")) found = when (f.lowercase()) {
@@ -412,11 +480,15 @@ class JellyfinStandIn(
                     "album" -> { i: Item -> i.ancestor("MusicAlbum")?.name ?: "" }
                     "playcount" -> { i: Item -> played(u, i).playCount }
                     "isplayed", "isunplayed" -> { i: Item -> isPlayed(i) }
+                    "isfolder" -> { i: Item -> i.isFolder }
                     else -> { i: Item -> i.name.lowercase() }
                 }
             }
-            val cmp = compareBy<Item>(*keys.map { k -> { i: Item -> k(i) as Comparable<*> } }.toTypedArray())
-            found = found.sortedWith(if (list("SortOrder").firstOrNull().equals("Descending", true)) cmp.reversed() else cmp)
+            // Each key takes its own SortOrder; a key without one takes the first, as Jellyfin does.
+            val orders = list("SortOrder")
+            found = found.sortedWith(keys.mapIndexed { n, k ->
+                compareBy<Item> { k(it) as Comparable<*> }.let { c -> if (orders.getOrElse(n) { orders.firstOrNull() }.equals("Descending", true)) c.reversed() else c }
+            }.reduce { a, b -> a.then(b) })
         }
         val start = int("StartIndex") ?: 0
         val shown = found.drop(start).let { l -> int("Limit")?.let { l.take(it) } ?: l }
@@ -448,9 +520,26 @@ class JellyfinStandIn(
             }
         }
         save()
+        val auth = ex.requestHeaders.getFirst("Authorization") ?: ex.requestHeaders.getFirst("X-Emby-Authorization") ?: ""
+        fun part(key: String) = Regex("\\b$key=\"([^\"]*)\"").find(auth)?.groupValues?.get(1)?.let { URLDecoder.decode(it, "UTF-8") }.orEmpty()
+        seen[token.orEmpty()] = Seen(u, part("DeviceId"), part("Device"), part("Client"), i.takeIf { kind != "stop" }, Instant.now())
     }
 
-    private fun markPlayed(id: String, u: User, value: Boolean): JsonObject {
+    /** POST /UserItems/{id}/UserData: sets what the body gives of position, play count, played and last played. */
+    private fun Call.setUserData(u: User, i: Item): JsonObject {
+        synchronized(state) {
+            played(u, i, keep = true).apply {
+                body.long("PlaybackPositionTicks")?.let { position = it }
+                (body.field("PlayCount") as? JsonPrimitive)?.intOrNull?.let { playCount = it }
+                body.flag("Played")?.let { played = it }
+                body.str("LastPlayedDate")?.let { lastPlayed = instant(it) }
+            }
+        }
+        save()
+        return userData(u, i)
+    }
+
+    private fun markPlayed(id: String, u: User, value: Boolean, at: String? = null): JsonObject {
         val i = item(id)
         synchronized(state) {
             playable(i).forEach { p ->
@@ -458,7 +547,7 @@ class JellyfinStandIn(
                     if (value && !played) playCount++
                     played = value
                     position = 0
-                    if (value) lastPlayed = Instant.now().toString()
+                    if (value) lastPlayed = at?.let(::instant) ?: Instant.now().toString()
                 }
             }
         }
@@ -466,13 +555,14 @@ class JellyfinStandIn(
         return userData(u, i)
     }
 
+    /** As Jellyfin does: the current password is checked unless an administrator sets someone else's. */
     private fun Call.password(u: User) {
-        val isAdmin = apiKey || user?.admin == true
-        if (user?.id != u.id && !isAdmin) throw HttpError(403, "not your account")
+        val self = user?.id == u.id
+        if (!self && !isAdmin) throw HttpError(403, "not your account")
         synchronized(state) {
-            if (body.field("ResetPassword")?.jsonPrimitive?.booleanOrNull == true) u.password = ""
+            if (body.flag("ResetPassword") == true) u.password = ""
             else {
-                if (!isAdmin && body.str("CurrentPw").orEmpty() != u.password) throw HttpError(403, "wrong current password")
+                if ((self || !isAdmin) && body.str("CurrentPw").orEmpty() != u.password) throw HttpError(403, "Invalid user or password entered.")
                 u.password = body.str("NewPw").orEmpty()
             }
         }
@@ -483,7 +573,7 @@ class JellyfinStandIn(
         val name = body.str("Username").orEmpty()
         val pw = body.str("Pw").orEmpty()
         val u = synchronized(state) { state.users.firstOrNull { it.name.equals(name, ignoreCase = true) && it.password == pw } }
-            ?: throw HttpError(401, "wrong user name or password")
+            ?.takeIf { it.policy?.flag("IsDisabled") != true } ?: throw HttpError(401, "wrong user name or password")
         val token = UUID.randomUUID().toString().replace("-", "")
         synchronized(state) { state.tokens[token] = u.id }
         save()
@@ -551,6 +641,11 @@ class JellyfinStandIn(
         }
         on("POST", "/Users/Password", Access.USER) { password(userFor()) }
         on("POST", "/Users/{}/Password", Access.USER) { (id) -> password(userFor(id)) }
+        on("POST", "/Users/{}/Policy", Access.ADMIN) { (id) -> setPolicy(userFor(id)) }
+        on("GET", "/Users/Public", Access.ANON) {
+            JsonArray(synchronized(state) { state.users.toList() }
+                .filter { !state.wizardDone || (it.policy?.flag("IsHidden") != true && it.policy?.flag("IsDisabled") != true) }.map(::userDto))
+        }
         on("GET", "/Users/{}", Access.USER) { (id) -> userDto(userFor(id)) }
         on("DELETE", "/Users/{}", Access.ADMIN) { (id) ->
             val u = userFor(id)
@@ -596,10 +691,16 @@ class JellyfinStandIn(
             save()
         }
         // browsing
-        on("GET", "/(?:UserViews|Users/{}/Views)", Access.USER) { args -> val u = userFor(args.firstOrNull()?.ifEmpty { null }); page(libraries.map { dto(it, u, token) }) }
+        on("GET", "/(?:UserViews|Users/{}/Views)", Access.USER) { args -> val u = userFor(args.firstOrNull()?.ifEmpty { null }); page(visible(u).map { dto(it, u, token) }) }
         on("GET", "/(?:Items|Users/{}/Items)", Access.USER) { args -> query(userFor(args.firstOrNull()?.ifEmpty { null })) }
         on("GET", "/Items/{}", Access.USER) { (id) -> dto(item(id), userFor(), token, full = true) }
         on("GET", "/Users/{}/Items/{}", Access.USER) { (uid, id) -> dto(item(id), userFor(uid), token, full = true) }
+        on("GET", "/UserItems/Resume", Access.USER) {
+            val u = userFor()
+            query(u, visible(u).flatMap { playable(it).filter { i -> played(u, i).let { p -> p.position > 0 && !p.played } }.toList() }
+                .sortedByDescending { played(u, it).lastPlayed.orEmpty() })
+        }
+        on("POST", "/UserItems/{}/UserData", Access.USER) { (id) -> setUserData(userFor(), item(id)) }
         on("GET", "/Shows/NextUp", Access.USER) { val u = userFor(); query(u, nextUp(u, q("SeriesId"))) }
         on("GET", "/Shows/{}/Episodes", Access.USER) { (id) ->
             val u = userFor()
@@ -616,11 +717,8 @@ class JellyfinStandIn(
             page(names.map { j("Name" to it, "ServerId" to serverId, "Id" to md5("genre:$it"), "Type" to "Genre", "IsFolder" to true) })
         }
         // playback
-        for (m in listOf("GET", "POST")) on(m, "/Items/{}/PlaybackInfo", Access.USER) { (id) ->
-            val i = item(id)
-            if (i.mediaType !in setOf("Video", "Audio")) throw HttpError(400, "${i.type} is not playable")
-            j("MediaSources" to listOf(source(i, token)), "PlaySessionId" to UUID.randomUUID().toString().replace("-", ""))
-        }
+        for (m in listOf("GET", "POST")) on(m, "/Items/{}/PlaybackInfo", Access.USER) { (id) -> playbackInfo(item(id)) }
+        on("GET", "/Videos/{}/master\\.m3u8", Access.USER) { (id) -> hlsPlaylist(item(id)) }
         on("GET", "/(?:Videos|Audio)/{}/(?:stream|universal)(?:\\.\\w+)?", Access.USER) { (id) -> streamOf(id) }
         on("GET", "/Items/{}/Download", Access.USER) { (id) ->
             streamOf(id).also { ex.responseHeaders.set("Content-Disposition", "attachment; filename=\"${it.file.name}\"") }
@@ -641,11 +739,34 @@ class JellyfinStandIn(
         on("POST", "/Sessions/Playing/Progress", Access.USER) { report("progress") }
         on("POST", "/Sessions/Playing/Stopped", Access.USER) { report("stop") }
         on("POST", "/Sessions/Playing/Ping", Access.USER) { }
-        on("POST", "/UserPlayedItems/{}", Access.USER) { (id) -> markPlayed(id, userFor(), true) }
+        on("GET", "/Sessions", Access.USER) {
+            val since = int("ActiveWithinSeconds")?.let { Instant.now().minusSeconds(it.toLong()) } ?: Instant.MIN
+            JsonArray(seen.values.filter { (isAdmin || it.user.id == user?.id) && it.at.isAfter(since) }.map { s ->
+                j("Id" to md5(s.device + s.user.id), "UserId" to s.user.id, "UserName" to s.user.name, "Client" to s.client, "DeviceId" to s.device,
+                    "DeviceName" to s.name, "LastActivityDate" to s.at.toString(), "LastPlaybackCheckIn" to s.at.toString(), "IsActive" to true,
+                    "NowPlayingItem" to s.item?.let { dto(it, s.user, null) }, "PlayableMediaTypes" to listOf("Video", "Audio"),
+                    "SupportsMediaControl" to false, "SupportsRemoteControl" to false, "HasCustomDeviceName" to false,
+                    "SupportedCommands" to emptyList<String>(), "ServerId" to serverId)
+            })
+        }
+        on("POST", "/UserPlayedItems/{}", Access.USER) { (id) -> markPlayed(id, userFor(), true, q("DatePlayed")) }
         on("DELETE", "/UserPlayedItems/{}", Access.USER) { (id) -> markPlayed(id, userFor(), false) }
         on("POST", "/Users/{}/PlayedItems/{}", Access.USER) { (uid, id) -> markPlayed(id, userFor(uid), true) }
         on("DELETE", "/Users/{}/PlayedItems/{}", Access.USER) { (uid, id) -> markPlayed(id, userFor(uid), false) }
         on("GET", "/MediaSegments/{}", Access.USER) { (id) -> page(segments(item(id))) }
+        // remote subtitles, once Open Subtitles is installed: one find per language, fetched as an .srt beside the file
+        on("GET", "/Items/{}/RemoteSearch/Subtitles/{}", Access.ADMIN) { (id, lang) ->
+            val i = item(id)
+            val on = synchronized(state) { CATALOG[0].second in state.plugins } && i.mediaType == "Video" && lang.matches(Regex("[a-z]{3}"))
+            JsonArray(listOfNotNull(j("Id" to "${i.id}-$lang", "Name" to "${i.name}.$lang.srt", "ProviderName" to CATALOG[0].first,
+                "ThreeLetterISOLanguageName" to lang, "Format" to "srt", "DownloadCount" to 1, "IsHashMatch" to false).takeIf { on }))
+        }
+        on("POST", "/Items/{}/RemoteSearch/Subtitles/{}", Access.ADMIN) { (id, find) ->
+            val i = item(id)
+            val lang = Regex("${i.id}-([a-z]{3})").matchEntire(find)?.groupValues?.get(1) ?: throw HttpError(404, "no subtitle $find")
+            File(i.file.parentFile, "${i.file.nameWithoutExtension}.$lang.srt").writeText("1\n00:00:00,000 --> 00:00:02,000\n${i.name}\n")
+            rescan()
+        }
         // server plugins
         on("GET", "/Plugins", Access.ADMIN) {
             JsonArray(CATALOG.filter { it.second in synchronized(state) { state.plugins.toList() } }.map { p ->
@@ -655,11 +776,23 @@ class JellyfinStandIn(
         }
         on("DELETE", "/Plugins/{}(?:/[^/]+)?", Access.ADMIN) { (id) -> synchronized(state) { state.plugins.remove(norm(id)) }; save() }
         on("GET", "/Packages", Access.ADMIN) { JsonArray(CATALOG.map(::packageDto)) }
+        on("GET", "/Repositories", Access.ADMIN) { state.repos }
+        on("POST", "/Repositories", Access.ADMIN) { synchronized(state) { state.repos = raw as? JsonArray ?: throw HttpError(400, "a list of repositories") }; save() }
         on("POST", "/Packages/Installed/{}", Access.ADMIN) { (name) ->
             val guid = q("assemblyGuid")?.let(::norm)
             val p = CATALOG.firstOrNull { it.second == guid || it.first.equals(name.replace('+', ' '), true) } ?: throw HttpError(404, "no package $name")
             synchronized(state) { if (p.second !in state.plugins) state.plugins += p.second }
             save()
+        }
+        // Calrolia's own route (not Jellyfin's): the purchase list, checked (apply=false) or kept by title key (apply=true)
+        on("POST", "/calrolia/purchases/import", Access.ADMIN) {
+            fun refuse(why: String): Nothing = throw HttpError(400, j("message" to why).toString())
+            val titles = (body.field("titles") as? JsonArray ?: refuse("The list has no titles.")).map { it as? JsonObject ?: refuse("A title is not an object.") }
+            val keyed = titles.associateBy { t -> t.str("key")?.takeIf { it.isNotBlank() && !t.str("title").isNullOrBlank() } ?: refuse("A title has no key or name.") }
+            val fresh = synchronized(state) { keyed.keys.count { it !in state.purchased } }
+            if (bool("apply") == true) synchronized(state) { state.purchased += keyed }.also { save() }
+            j("message" to if (bool("apply") == true) "Purchased now holds ${state.purchased.size} titles ($fresh new)."
+                else "The list has ${keyed.size} titles, $fresh of them new; nothing was changed.")
         }
         r
     }

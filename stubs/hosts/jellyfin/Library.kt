@@ -50,6 +50,7 @@ internal class Item(val id: String, val name: String, val type: String, val file
     var probe = Probe(null, emptyMap(), emptyList(), emptyList())
     var image: File? = null
     var subtitles: List<File> = emptyList()
+    var providerIds: Map<String, String> = emptyMap()
     val isFolder get() = type == "CollectionFolder" || file.isDirectory
     val ext get() = file.extension.lowercase()
     val ticks get() = probe.seconds?.let { (it * 10_000_000).toLong() }
@@ -62,6 +63,7 @@ internal class Item(val id: String, val name: String, val type: String, val file
     }
     val genres: List<String> get() = if (isFolder) descendants().flatMap { it.genres }.distinct().toList()
         else probe.tags["genre"]?.split(';', ',')?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
+    val root: Item get() = parent?.root ?: this
     fun ancestor(type: String): Item? = generateSequence(parent) { it.parent }.firstOrNull { it.type == type }
     fun descendants(): Sequence<Item> = children.asSequence().flatMap { sequenceOf(it) + it.descendants() }
 
@@ -104,9 +106,14 @@ private fun addChildren(parent: Item, dir: File, lib: String) {
         }
         val probe = if (ext in VIDEO || ext in AUDIO) probe(f) else null
         val base = if (f.isDirectory) f.name else f.nameWithoutExtension
-        val year = Regex("\\((\\d{4})\\)").find(base)
-        val item = Item(md5(f.absolutePath), probe?.tags?.get("title") ?: (year?.let { base.removeRange(it.range) } ?: base).trim(), type, f, parent)
+        // Provider ids in the name the way Jellyfin reads them, "Title (2020) [tmdbid-603]"; a film's also in its folder's name
+        val ids = Regex("\\[(tmdb|imdb|tvdb)id[-=]([^\\]]+)]", RegexOption.IGNORE_CASE)
+            .findAll(if (type == "Movie") "$base ${f.parentFile.name}" else base).toList()
+        val bare = ids.fold(base) { b, m -> b.replace(m.value, "") }
+        val year = Regex("\\((\\d{4})\\)").find(bare)
+        val item = Item(md5(f.absolutePath), probe?.tags?.get("title") ?: (year?.let { bare.removeRange(it.range) } ?: bare).trim(), type, f, parent)
         item.year = year?.groupValues?.get(1)?.toInt()
+        item.providerIds = ids.associate { it.groupValues[1].lowercase().replaceFirstChar(Char::uppercase) to it.groupValues[2].trim() }
         probe?.let { item.probe = it }
         item.index = when (type) {
             "Season" -> Regex("\\d+").find(base)?.value?.toInt()

@@ -5,7 +5,7 @@ import com.calrolia.tv.model.Library
 /**
  * Exactly one of loading, loaded libraries or an error message holds at a time.
  */
-private sealed interface HomeState {
+internal sealed interface HomeState {
     data object Loading : HomeState
 
     data class Ready(val libraries: List<Library>) : HomeState

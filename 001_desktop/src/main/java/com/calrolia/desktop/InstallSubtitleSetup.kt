@@ -27,3 +27,11 @@ suspend fun installSubtitleSetup(
     // null.
     setSubtitleSetup(subtitleSetup, deps.subtitles?.status())
 }
+
+private fun setSubtitleSetupNote(subtitleSetupNote: MutableState<String>, value: String) {
+    subtitleSetupNote.value = value
+}
+
+private fun setSubtitleSetup(subtitleSetup: MutableState<SubtitleSetup?>, value: SubtitleSetup?) {
+    subtitleSetup.value = value
+}

@@ -3,7 +3,7 @@ package com.calrolia.desktop
 /**
  * Carries the current keep-running flag and the callback to request it.
  */
-internal class KeepRunningOffer(
+class KeepRunningOffer(
     val alreadyKeepingRunning: Boolean,
     val onKeepRunning: () -> Unit,
 )

@@ -27,6 +27,6 @@ suspend fun loadBrowsePage(
         catId,
         startIndex,
         sort = browseSorts[catId] ?: BrowseSort.NameAsc,
-        filter = browseFilters[catId] ?: BrowseFilter.none,
+        filter = browseFilters[catId] ?: BrowseFilter.None,
     )
 }

@@ -49,3 +49,14 @@ internal class LoadHouseholdMembers(
         }
     }
 }
+
+private fun setHouseholdError(householdError: MutableState<String?>, value: String?) {
+    householdError.value = value
+}
+
+private fun setHouseholdMembers(
+    householdMembers: MutableState<List<HouseholdMember>?>,
+    value: List<HouseholdMember>?,
+) {
+    householdMembers.value = value
+}

@@ -11,5 +11,8 @@ internal class MemberSwitchAction(private val prefs: AppPrefs) {
      * switches; a null secret is passed through unchanged.
      */
     suspend operator fun invoke(memberId: String, secret: String?): MemberSwitchAnswer =
-        MemberSession(prefs).switchTo(memberId, secret)
+        MemberSession(prefs).switchTo(memberId, secret).also {
+            // The cached session still holds the previous member's sign-in.
+            if (it == MemberSwitchAnswer.SWITCHED) deps.sessions.reset()
+        }
 }

@@ -20,6 +20,6 @@ fun NextUpAutoPlay(
     LaunchedEffect(nextUpChip) {
         // The end card is checked once per nextUpChip change; a change to endCardSeconds alone
         // doesn't rerun this. A null from chainNow plays nothing.
-        if (readEndCardSeconds(endCardSeconds) == null) NextUpChain.chainNow(nextUpChip)?.let(onPlayNext)
+        if (getEndCardSeconds(endCardSeconds) == null) NextUpChain.chainNow(nextUpChip)?.let(onPlayNext)
     }
 }

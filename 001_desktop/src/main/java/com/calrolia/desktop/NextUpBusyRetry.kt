@@ -24,7 +24,7 @@ fun NextUpBusyRetry(busy: ServerBusy.Refusal?, busyWaitedMs: MutableState<Long>)
             if (ServerBusyWait.mayRetry(refusal, waited)) break
             delay(500)
             waited += 500
-            writeBusyWaitedMs(busyWaitedMs, waited)
+            setBusyWaitedMs(busyWaitedMs, waited)
         }
     }
 }

@@ -51,7 +51,7 @@ internal suspend fun CoroutineScope.playbackStartEffect(
     }
     playerState.play()
     // The dev mute is applied once playback has started.
-    if (DevMute.muted()) playerState.setVolume(0f)
+    if (DevMute.muted()) playerState.volume = 0f
 
     // Resume point in per-mille of the runtime.
     val resumeFraction = if (target.startPositionMs > 0L && runtimeMs > 0L) {

@@ -23,7 +23,7 @@ class PlayerScreenKeyHandler(
     private val screensaver: PauseScreensaverController,
     private val playerState: CalroliaVideoPlayerState,
     private val runtimeMs: Long,
-    private val nextUpChip: NextUpSurface,
+    private val nextUpChip: NextUpSurface?,
     private val onDecide: (NextUpDecision) -> Unit,
     private val overlayTick: MutableState<Int>,
     private val seekAnchorMs: MutableState<Long?>,
@@ -38,20 +38,20 @@ class PlayerScreenKeyHandler(
         if (event.type != KeyEventType.KeyDown) return false
         return when (event.key) {
             // Each handled key acts first, then bumps the overlay tick by one.
-            Key.Spacebar, Key.K -> { if (playerState.isPlaying) playerState.pause() else playerState.play(); writeOverlayTick(overlayTick, readOverlayTick(overlayTick) + 1); true }
-            Key.DirectionRight -> { seekByMs(runtimeMs, playerState, seekAnchorMs, seekAnchorForward, if (event.isShiftPressed) 30_000L else 10_000L); writeOverlayTick(overlayTick, readOverlayTick(overlayTick) + 1); true }
-            Key.DirectionLeft -> { seekByMs(runtimeMs, playerState, seekAnchorMs, seekAnchorForward, if (event.isShiftPressed) -30_000L else -10_000L); writeOverlayTick(overlayTick, readOverlayTick(overlayTick) + 1); true }
-            Key.L -> { seekByMs(runtimeMs, playerState, seekAnchorMs, seekAnchorForward, 30_000L); writeOverlayTick(overlayTick, readOverlayTick(overlayTick) + 1); true }
-            Key.J -> { seekByMs(runtimeMs, playerState, seekAnchorMs, seekAnchorForward, -30_000L); writeOverlayTick(overlayTick, readOverlayTick(overlayTick) + 1); true }
+            Key.Spacebar, Key.K -> { if (playerState.isPlaying) playerState.pause() else playerState.play(); setOverlayTick(overlayTick, getOverlayTick(overlayTick) + 1); true }
+            Key.DirectionRight -> { seekByMs(runtimeMs, playerState, seekAnchorMs, seekAnchorForward, if (event.isShiftPressed) 30_000L else 10_000L); setOverlayTick(overlayTick, getOverlayTick(overlayTick) + 1); true }
+            Key.DirectionLeft -> { seekByMs(runtimeMs, playerState, seekAnchorMs, seekAnchorForward, if (event.isShiftPressed) -30_000L else -10_000L); setOverlayTick(overlayTick, getOverlayTick(overlayTick) + 1); true }
+            Key.L -> { seekByMs(runtimeMs, playerState, seekAnchorMs, seekAnchorForward, 30_000L); setOverlayTick(overlayTick, getOverlayTick(overlayTick) + 1); true }
+            Key.J -> { seekByMs(runtimeMs, playerState, seekAnchorMs, seekAnchorForward, -30_000L); setOverlayTick(overlayTick, getOverlayTick(overlayTick) + 1); true }
             // An offset of minus the whole runtime reaches back past the start from any position
             // within the runtime.
-            Key.MoveHome -> { seekByMs(runtimeMs, playerState, seekAnchorMs, seekAnchorForward, -runtimeMs); writeOverlayTick(overlayTick, readOverlayTick(overlayTick) + 1); true }
+            Key.MoveHome -> { seekByMs(runtimeMs, playerState, seekAnchorMs, seekAnchorForward, -runtimeMs); setOverlayTick(overlayTick, getOverlayTick(overlayTick) + 1); true }
             // N counts as handled only when takeNextUp reports it acted; otherwise the key passes
             // on and the tick stays as is.
-            Key.N -> if (takeNextUp(nextUpChip, onDecide, onPlayNext)) { writeOverlayTick(overlayTick, readOverlayTick(overlayTick) + 1); true } else false
+            Key.N -> if (takeNextUp(nextUpChip, onDecide, onPlayNext)) { setOverlayTick(overlayTick, getOverlayTick(overlayTick) + 1); true } else false
             // Escape and Backspace are claimed only during a countdown, so at other times they
             // pass on to other handlers.
-            Key.Escape, Key.Backspace -> if (nextUpChip is NextUpSurface.Countdown) { onDecide(NextUpDecision.CANCELLED); writeOverlayTick(overlayTick, readOverlayTick(overlayTick) + 1); true } else false
+            Key.Escape, Key.Backspace -> if (nextUpChip is NextUpSurface.Countdown) { onDecide(NextUpDecision.CANCELLED); setOverlayTick(overlayTick, getOverlayTick(overlayTick) + 1); true } else false
             else -> false
         }
     }

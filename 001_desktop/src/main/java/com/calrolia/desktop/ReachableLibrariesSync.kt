@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun syncReachableLibraries(
+internal suspend fun syncReachableLibraries(
   scopeSync: Mutex,
   latestReachable: AtomicReference<Set<String>?>,
   settingsReachable: MutableState<Set<String>?>,

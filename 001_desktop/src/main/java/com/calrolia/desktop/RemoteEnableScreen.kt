@@ -69,7 +69,7 @@ fun RemoteEnableScreen(
     // Keyed on pairingOnly, so the flow starts once on entry and restarts if the mode changes.
     // Pairing-only mode skips the full remote-access enable flow.
     LaunchedEffect(pairingOnly) {
-        if (pairingOnly) controller.startPairingOnly() else controller.start()
+        if (pairingOnly) controller.mintPairingCodeOnly() else controller.start()
     }
 
     // The outer Box lets the Close button sit at the top-right corner over the card, so it stays
@@ -107,12 +107,12 @@ fun RemoteEnableScreen(
             // like state cannot be smart-cast directly.
             when (val s = state) {
                 is RemoteEnableState.SignIn -> SignInBody(s, scope, controller)
-                // In pairing-only mode, Ready offers to pair again by rerunning startPairingOnly.
+                // In pairing-only mode, Ready offers to pair again by rerunning mintPairingCodeOnly.
                 // The move-offer and Jellyfin arguments are then ignored.
                 RemoteEnableState.Ready ->
                     if (pairingOnly) {
                         PairOnlyReadyBody(
-                            onCreateCode = { scope.launch { controller.startPairingOnly() } },
+                            onCreateCode = { scope.launch { controller.mintPairingCodeOnly() } },
                             onClose = onClose,
                         )
                     } else {
@@ -152,17 +152,17 @@ private fun SignInBody(
         Field(email, { email = it }, label = "Email", keyboard = KeyboardType.Email)
         Spacer(16)
         // Disabled while busy, so repeated taps can't launch overlapping submissions.
-        Primary("Send code", enabled = !s.busy) { scope.launch { controller.submitEmail(email) } }
+        Primary("Send code", enabled = !s.busy) { scope.launch { controller.sendCode(email) } }
     } else {
         // Starts empty and exists only in this branch, so leaving the code stage drops any partial
         // entry.
         var code by remember { mutableStateOf("") }
         Field(code, { code = it }, label = "Code", keyboard = KeyboardType.Number)
         Spacer(16)
-        Primary("Verify", enabled = !s.busy) { scope.launch { controller.submitCode(code) } }
+        Primary("Verify", enabled = !s.busy) { scope.launch { controller.verifyCode(code) } }
         Spacer(8)
         // Resends to the address held in state; this stage has no editable email field.
-        TextButton(onClick = { scope.launch { controller.submitEmail(s.email) } }) {
+        TextButton(onClick = { scope.launch { controller.sendCode(s.email) } }) {
             Text("Send a new code", color = CalroliaColors.flameAmber)
         }
     }
@@ -207,7 +207,7 @@ private fun FunnelEnableBody(url: String, scope: CoroutineScope, controller: Rem
     Spacer(16)
     TextButton(onClick = { openInBrowser(url) }) { Text("Open the approval page") }
     Spacer(12)
-    Primary("I have approved it - try again") { scope.launch { controller.enableFunnel() } }
+    Primary("I have approved it - try again") { scope.launch { FunnelEnableAction(controller)() } }
 }
 
 @Composable
@@ -222,7 +222,8 @@ private fun ReadyBody(
     var confirmingMoveBack by remember { mutableStateOf(false) }
     if (confirmingMoveBack) {
         MoveBackConfirmBody(
-            onConfirm = { scope.launch { controller.confirmMoveBack() } },
+            // Enabling here overrules the banked yield, which is what moves the link back.
+            onConfirm = { scope.launch { controller.enable() } },
             onCancel = { confirmingMoveBack = false },
         )
         // While confirming, the confirmation replaces the whole body, including the move row.
@@ -234,14 +235,14 @@ private fun ReadyBody(
     )
     Spacer(20)
     Primary("Enable watch-from-anywhere") {
-        // An eligible move offer sends the click to the move-back confirmation, so confirmMoveBack
-        // runs instead of enableFunnel.
+        // An eligible move offer sends the click to the move-back confirmation, which enables only
+        // once confirmed.
         if (moveOffer.eligible) confirmingMoveBack = true
-        else scope.launch { controller.enableFunnel() }
+        else scope.launch { enableNow(controller) }
     }
     Spacer(10)
     // This path never checks moveOffer.eligible, so it enables without the move-back confirmation.
-    TextButton(onClick = { scope.launch { controller.enableFunnelAndTestPlayback() } }) { Text("Enable it, then test playback") }
+    TextButton(onClick = { scope.launch { controller.enable() } }) { Text("Enable it, then test playback") }
     MoveHomeServerRow(moveOffer, jellyfinHost, onMoveToNas)
 }
 
@@ -346,9 +347,10 @@ private fun PaywallBody(
         s.checkoutUrl != null -> {
             Primary("Complete your purchase") { openInBrowser(s.checkoutUrl) }
             Spacer(8)
-            // Completion is not detected here; this press is what calls continueAfterLicense. The
-            // call is launched in scope, so the click handler returns at once.
-            TextButton(onClick = { scope.launch { controller.continueAfterLicense() } }) {
+            // Completion is not detected here; this press runs the enable again, which the control
+            // plane lets past the unlock once the purchase is on the account. The call is launched
+            // in scope, so the click handler returns at once.
+            TextButton(onClick = { scope.launch { controller.enable() } }) {
                 Text("Purchase complete - continue", color = CalroliaColors.onSurfaceVar, fontSize = 14.sp)
             }
         }
@@ -396,7 +398,7 @@ private fun TailscaleMissingBody(
                 openInBrowser("https://tailscale.com/download")
             }) { Text("I'd rather install it myself") }
         } else {
-            TextButton(onClick = { scope.launch { controller.refresh() } }) {
+            TextButton(onClick = { scope.launch { controller.enable() } }) {
                 Text("I've installed it - check again")
             }
         }
@@ -415,9 +417,9 @@ private fun TailscaleMissingBody(
     Spacer(20)
     Primary("Get Tailscale") { openInBrowser("https://tailscale.com/download") }
     Spacer(8)
-    // After a failed install this starts Tailscale through the controller rather than just
-    // re-checking, unlike the re-check in the not-yet-failed branch.
-    TextButton(onClick = { scope.launch { controller.launchTailscale() } }) {
+    // After a failed install this runs the enable again, which finds the installed Tailscale and
+    // starts it with `tailscale up`.
+    TextButton(onClick = { scope.launch { controller.enable() } }) {
         Text("I've installed it - start it up")
     }
     TextButton(onClick = { scope.launch { controller.installTailscale() } }) {
@@ -454,10 +456,7 @@ private fun KeepRunningRow(offer: KeepRunningOffer) {
                 CalroliaColors.onSurfaceVar,
             )
             Spacer(10)
-            TextButton(onClick = {
-                offer.answer(InstalledDevice.ThisDevice)
-                answered.value = true
-            }) { Text("Keep Calrolia running in the tray") }
+            TextButton(onClick = { keepRunningClick(offer, answered) }) { Text("Keep Calrolia running in the tray") }
             TextButton(onClick = { answered.value = false }) { Text("Not now") }
         }
     }
@@ -488,16 +487,11 @@ private fun LiveBody(s: RemoteEnableState.Live, scope: kotlinx.coroutines.Corout
     keepRunning?.let { KeepRunningRow(it) }
     Spacer(20)
     Primary("Pair a device") {
-        // Both calls run in order inside one coroutine, so the pairing code is requested only
-        // after onPairDevice returns.
-        scope.launch {
-            controller.onPairDevice()
-            controller.onCreatePairingCode()
-        }
+        scope.launch { LiveMintAction(controller)() }
     }
     Spacer(8)
     // Runs the controller's check again in the background; the button does not wait for it.
-    TextButton(onClick = { scope.launch { controller.onCheck() } }) { Text("Check again") }
+    TextButton(onClick = { scope.launch { LiveRecheckAction(controller)() } }) { Text("Check again") }
     Spacer(4)
     TextButton(onClick = onClose) { Text("Close", color = CalroliaColors.onSurfaceVar, fontSize = 12.sp) }
 }
@@ -529,9 +523,9 @@ private fun PairingCodeBody(code: String, scope: kotlinx.coroutines.CoroutineSco
     // Done just dismisses through the caller's onClose and never touches the controller.
     Primary("Done", onClick = onClose)
     Spacer(8)
-    // Back goes through the controller, unlike Done. In pairing-only mode it resets that flow;
-    // otherwise it calls onClose on the controller.
-    TextButton(onClick = { scope.launch { if (pairingOnly) controller.onPairOnlyReset() else controller.onClose() } }) { Text("Back", color = CalroliaColors.onSurfaceVar, fontSize = 12.sp) }
+    // Back goes through the controller, unlike Done. In pairing-only mode it resets that flow to
+    // Ready; otherwise it starts the screen's flow again, which lands on Live while the link is up.
+    TextButton(onClick = { scope.launch { if (pairingOnly) controller.reset() else controller.start() } }) { Text("Back", color = CalroliaColors.onSurfaceVar, fontSize = 12.sp) }
 }
 
 /**
@@ -709,6 +703,13 @@ private fun keepRunningClick(offer: KeepRunningOffer, answered: MutableState<Boo
   setKeepRunningAnswered(answered, true)
   offer.onKeepRunning()
 }
+
+/** The Ready card's enable, the same run as [ReadyEnableAction]. */
+private suspend fun enableNow(controller: RemoteEnableController) = ReadyEnableAction(controller)()
+
+/** The Failed card's retry: a new code in pairing-only mode, else the whole enable again ([FailedBodyAction]). */
+private suspend fun startRetry(pairingOnly: Boolean, controller: RemoteEnableController) =
+  FailedBodyAction(pairingOnly, controller)()
 
 @Composable private fun RowScope.primaryLabel(text: String) = Text(text, fontWeight = FontWeight.SemiBold)
 

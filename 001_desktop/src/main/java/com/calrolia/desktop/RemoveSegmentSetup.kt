@@ -26,3 +26,11 @@ suspend fun removeSegmentSetup(
     )
     setSegmentSetup(segmentSetup, deps.segments?.status())
 }
+
+private fun setSegmentSetupNote(segmentSetupNote: MutableState<String>, value: String) {
+    segmentSetupNote.value = value
+}
+
+private fun setSegmentSetup(segmentSetup: MutableState<SegmentSetup?>, value: SegmentSetup?) {
+    segmentSetup.value = value
+}

@@ -25,3 +25,11 @@ suspend fun resolveSwitchedUser(flow: ProfileFlow, onResetToHome: () -> Unit,
     // Runs only after settingsUser holds the resolved name.
     onResetToHome()
 }
+
+private fun setHomeAttempt(homeAttempt: MutableState<Int>, value: Int) {
+    homeAttempt.value = value
+}
+
+private fun setSettingsUser(settingsUser: MutableState<String>, value: String) {
+    settingsUser.value = value
+}

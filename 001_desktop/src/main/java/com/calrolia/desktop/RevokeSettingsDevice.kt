@@ -43,3 +43,11 @@ internal suspend fun revokeSettingsDevice(
     }
     setSettingsDevicesBusy(busy, false)
 }
+
+private fun setSettingsDevicesBusy(busy: MutableState<Boolean>, value: Boolean) {
+    busy.value = value
+}
+
+private fun setSettingsDevicesStatus(status: MutableState<String?>, value: String?) {
+    status.value = value
+}

@@ -3,7 +3,7 @@ package com.calrolia.desktop
 import com.calrolia.tv.source.BackendKind
 
 // Library choices are only saved when the wizard is set up for Jellyfin.
-private suspend fun saveWizardLibraries(
+internal suspend fun saveWizardLibraries(
     libraries: Set<String>,
     wizardBackend: BackendKind,
 ) {

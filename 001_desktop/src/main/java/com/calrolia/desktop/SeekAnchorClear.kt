@@ -12,8 +12,8 @@ import kotlinx.coroutines.delay
 @Composable
 fun SeekAnchorClear(seekAnchorMs: MutableState<Long?>) {
     // Keyed on the anchor value, so each new value cancels and restarts the 8 s wait.
-    LaunchedEffect(readSeekAnchorMs(seekAnchorMs)) {
+    LaunchedEffect(getSeekAnchorMs(seekAnchorMs)) {
         delay(8_000)
-        writeSeekAnchorMs(seekAnchorMs, null)
+        setSeekAnchorMs(seekAnchorMs, null)
     }
 }

@@ -17,10 +17,10 @@ fun SeekCatchUpCheck(
 ) {
     // Direction is read when position or target changes, not used as a key.
     LaunchedEffect(livePositionMs, pendingSeekMs) {
-        val forward = readSeekAnchorForward(seekAnchorForward)
+        val forward = getSeekAnchorForward(seekAnchorForward)
         // A forward seek to 60 000 ms is caught up from 58 000 ms; a rewind to 60 000 ms, at 62
         // 000 ms or below.
         val caughtUp = if (forward) livePositionMs >= pendingSeekMs - 2_000L else livePositionMs <= pendingSeekMs + 2_000L
-        if (caughtUp) writeSeekAnchorMs(seekAnchorMs, null)
+        if (caughtUp) setSeekAnchorMs(seekAnchorMs, null)
     }
 }

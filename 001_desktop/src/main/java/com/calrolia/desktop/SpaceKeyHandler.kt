@@ -35,3 +35,12 @@ class SpaceKeyHandler(
         return false
     }
 }
+
+/** Video and the comic reader use Space themselves, and so do the screens with text fields
+ *  (Settings, household members, profiles, purchase import). */
+private fun spaceKeyState(current: Nav, musicState: State<AudioPlayerState?>): MusicSpaceKey.SpaceKeyState =
+    MusicSpaceKey.SpaceKeyState(
+        screenUsesSpace = current is Nav.Player || current is Nav.Reader || current == Nav.Settings ||
+            current == Nav.HouseholdMembers || current == Nav.Profiles || current == Nav.ImportPurchases,
+        music = musicState.value,
+    )

@@ -35,7 +35,7 @@ internal class StopReportDisposable(
         // Tracking lets the exit barrier wait for this report before the app exits.
         ExitBarrier.track(
             "the player's Stopped report",
-            teardownScope.launch { reportStopped(onStopReported, repo, target, stopMs) },
+            teardownScope.launch { reportStopAndNotify(onStopReported, repo, target, stopMs) },
         )
     }
 }

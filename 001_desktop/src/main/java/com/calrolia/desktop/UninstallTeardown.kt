@@ -1,11 +1,23 @@
 package com.calrolia.desktop
 
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import com.calrolia.desktop.remote.PublisherHandOver
+import com.calrolia.desktop.remote.RemoteConfig
 import com.calrolia.desktop.remote.RemoteEnableController
 import com.calrolia.desktop.remote.UninstallStanding
 import com.calrolia.desktop.remote.uninstallStanding
+import com.calrolia.tv.data.AppPrefs
+import com.calrolia.tv.data.DevConfig
+import com.calrolia.tv.data.TransportClassifier
+import com.calrolia.tv.remote.AccountStore
+import com.calrolia.tv.remote.ControlPlaneClient
+import com.calrolia.tv.source.jellyfin.JellyfinClientProvider
+import com.calrolia.tv.source.jellyfin.LibraryScopeRepository
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
+import okio.Path.Companion.toPath
+import org.jellyfin.sdk.createJellyfin
+import org.jellyfin.sdk.model.ClientInfo
 import java.io.File
 import java.time.Instant
 
@@ -147,6 +159,30 @@ suspend fun uninstallTeardownWith(
             }
         }
     }
+}
+
+/**
+ * The controller the uninstall pass runs against, over the profile in [profileDir]: its stored
+ * preferences and Calrolia session, the control plane, the server's scoped account and this PC's
+ * Tailscale. Nothing else of the app is built.
+ */
+internal fun desktopTeardownGraph(profileDir: File): RemoteEnableController {
+    // Preferences and the account session share one DataStore file, as in the app.
+    val dataStore = PreferenceDataStoreFactory.createWithPath(
+        produceFile = { File(profileDir, "calrolia.preferences_pb").absolutePath.toPath() },
+    )
+    val prefs = AppPrefs(dataStore)
+    val accounts = AccountStore(dataStore)
+    val jellyfin = createJellyfin {
+        clientInfo = ClientInfo(name = "Calrolia", version = DevConfig.clientVersion(RemoteConfig.APP_VERSION))
+    }
+    val provider = JellyfinClientProvider(jellyfin, prefs, TransportClassifier()) { providerEntitled(accounts) }
+    return RemoteEnableController(
+        control = ControlPlaneClient(RemoteConfig.CONTROL_PLANE_URL),
+        accounts = accounts,
+        identity = LibraryScopeRepository(provider),
+        prefs = prefs,
+    )
 }
 
 /** Resolve the profile and run the pass against it. */

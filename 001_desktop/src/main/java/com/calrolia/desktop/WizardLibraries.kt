@@ -6,5 +6,5 @@ import com.calrolia.tv.source.MediaSourceBundle
 /**
  * Lists libraries from the given source; catalog errors reach the caller.
  */
-private suspend fun wizardLibraries(wizardSource: MediaSourceBundle): List<Library> =
+internal suspend fun wizardLibraries(wizardSource: MediaSourceBundle): List<Library> =
     wizardSource.catalog.libraries()

@@ -21,7 +21,7 @@ internal suspend fun playNextUpAfterEnd(
 ) {
     // Any leftover countdown is cleared first, even when playback has not ended.
     setEndCardSeconds(endCardSecondsState, null)
-    if (!isPlaybackEnded(playbackEndedState)) return
+    if (!getPlaybackEnded(playbackEndedState)) return
     when (val ending = NextUpChain.onNaturalEnd(runtimeMs, nextUp, target.skipSegments, runtimeMs, decision)) {
         NextUpEnding.Leave -> onBack()
         is NextUpEnding.Chain -> onPlayNext(ending.next)

@@ -1,22 +1,14 @@
 package com.calrolia.desktop
 
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.input.key.Key
@@ -24,15 +16,14 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
-import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.DialogWindowScope
 import androidx.compose.ui.window.TrayState
-import androidx.compose.ui.window.Window
-import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.application
-import androidx.compose.ui.window.rememberWindowState
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import com.calrolia.desktop.downloads.DesktopDownloadsState
+import com.calrolia.desktop.purchased.ImportPurchases
+import com.calrolia.desktop.purchased.PurchasedCatalogServer
 import com.calrolia.desktop.remote.AutoEnableController
 import com.calrolia.desktop.remote.AwayFromHomeEntry
 import com.calrolia.desktop.remote.DesktopTransportMonitor
@@ -40,39 +31,57 @@ import com.calrolia.desktop.remote.HubDetector
 import com.calrolia.desktop.remote.RemoteConfig
 import com.calrolia.desktop.remote.RemoteEnableController
 import com.calrolia.desktop.remote.RemoteJoinController
+import com.calrolia.desktop.rescue.ServerRescueController
+import com.calrolia.desktop.rescue.WindowsJellyfinPresence
 import com.calrolia.desktop.update.WindowsRelease
 import com.calrolia.tv.audiobook.Audiobooks
 import com.calrolia.tv.data.AppPrefs
-import com.calrolia.tv.data.JellyfinClientProvider
 import com.calrolia.tv.data.JellyfinPlaybackRepository
-import com.calrolia.tv.data.LibraryScopeRepository
-import com.calrolia.tv.data.MediaRepository
-import com.calrolia.tv.data.PlaybackProfiles
 import com.calrolia.tv.data.TransportClassifier
 import com.calrolia.tv.designsystem.CalroliaTheme
 import com.calrolia.tv.library.FolderEntry
 import com.calrolia.tv.library.MusicList
+import com.calrolia.tv.members.MemberSession
+import com.calrolia.tv.migrate.JellyfinImportTarget
+import com.calrolia.tv.migrate.PlexImportConnector
 import com.calrolia.tv.model.Library
 import com.calrolia.tv.model.MediaCard
 import com.calrolia.tv.model.MediaDetail
 import com.calrolia.tv.model.PlayableMedia
+import com.calrolia.tv.offline.DownloadCoordinator
+import com.calrolia.tv.offline.DownloadManager
+import com.calrolia.tv.offline.DownloadSource
+import com.calrolia.tv.offline.OfflinePlaybackRepository
+import com.calrolia.tv.offline.OfflineWatchGateway
+import com.calrolia.tv.offline.OfflineWatchSync
 import com.calrolia.tv.photos.PhotoReel
 import com.calrolia.tv.remote.AccountStore
 import com.calrolia.tv.remote.ControlPlaneClient
 import com.calrolia.tv.remote.EntitlementGuard
-import com.calrolia.tv.setup.SetupController
+import com.calrolia.tv.remote.RemoteDesiredRequester
+import com.calrolia.tv.remote.calroliaClientHeader
+import com.calrolia.tv.source.MediaSourceFactory
+import com.calrolia.tv.source.RemoteAccessVerifier
+import com.calrolia.tv.source.RemoteWatchSync
+import com.calrolia.tv.source.jellyfin.AccountPasswordController
+import com.calrolia.tv.source.jellyfin.HouseholdMembersController
+import com.calrolia.tv.source.jellyfin.JellyfinAudioPlaybackRepository
+import com.calrolia.tv.source.jellyfin.JellyfinClientProvider
+import com.calrolia.tv.source.jellyfin.LibraryScopeRepository
+import com.calrolia.tv.source.jellyfin.MemberSwitchController
+import com.calrolia.tv.source.jellyfin.ServerPluginConcierges
+import com.calrolia.tv.source.jellyfin.SetupController
+import com.calrolia.tv.source.jellyfin.WatchStateSyncEngine
 import com.calrolia.tv.sync.WatchStateBaselineStore
-import com.calrolia.tv.sync.WatchStateSyncEngine
 import io.sentry.Sentry
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
-import javax.swing.JFrame
+import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import okio.Path.Companion.toPath
 import org.jellyfin.sdk.Jellyfin
@@ -90,20 +99,25 @@ private const val RESUME_ID = "__resume__"
 private const val RECONNECT_ID = "__reconnect__"
 private const val SETTINGS_ID = "__settings__"
 
+// The preferences file in the profile folder.
+private const val PREFERENCES_FILE = "calrolia.preferences_pb"
+
+// Held while the app runs, so the single-instance lock is not released with a collected channel.
+private var instanceClaim: HubInstance.Claim? = null
+
 private fun buildDeps(): DesktopDeps {
     val jellyfin = Jellyfin(
         JellyfinOptions.Builder().apply {
-            setClientInfo(ClientInfo("Calrolia", appVersion))
+            clientInfo = ClientInfo("Calrolia", appVersion)
         }.build(),
     )
 
     // Jellyfin session tokens and app prefs are persisted in one preferences-pb file.
-    val dir = File(System.getenv("APPDATA") ?: System.getProperty("user.home"), "Calrolia")
-        .also { it.mkdirs() }
+    val dir = DesktopPaths.profileDir()
     // DataStore allows only one active instance per file in a process. Building deps lazily keeps
     // this to a single creation.
     val dataStore = PreferenceDataStoreFactory.createWithPath(
-        produceFile = { dir.resolve("calrolia.preferences_pb").absolutePath.toPath() },
+        produceFile = { dir.resolve(PREFERENCES_FILE).absolutePath.toPath() },
     )
     val prefs = AppPrefs(dataStore)
 
@@ -117,16 +131,35 @@ private fun buildDeps(): DesktopDeps {
     // Create the account + control-plane clients before the provider so the entitlement lambda can be
     // wired to the current account state.
     val accountStore = AccountStore(dataStore)
-    val controlPlane = ControlPlaneClient(com.calrolia.desktop.remote.RemoteConfig.CONTROL_PLANE_URL)
+    val controlPlane = ControlPlaneClient(
+        com.calrolia.desktop.remote.RemoteConfig.CONTROL_PLANE_URL,
+        calroliaClientHeader("desktop", RemoteConfig.APP_VERSION),
+    )
 
     // The lambda reads the first value of account state on every call, so entitlement changes
     // after startup are seen without rebuilding the provider. This is why the account store has to
     // exist before the provider.
     val provider = JellyfinClientProvider(jellyfin, prefs, classifier) {
-        accountStore.state.first().entitled
+        providerEntitled(accountStore)
     }
     val scope = LibraryScopeRepository(provider)
     val setupController = SetupController(jellyfin, prefs, scope)
+    // The source for the stored connection's backend (Jellyfin unless the profile says otherwise).
+    val factory = MediaSourceFactory(provider, setupController)
+    val source = factory.create(runBlocking { BackendKindSeeder(prefs)() })
+    // Work that outlives any one screen: downloads, offline sync and the music queue.
+    val appScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val downloadRoot = DesktopPaths.downloadsDir()
+    val downloads = DownloadManager(
+        root = downloadRoot,
+        identity = { OfflineIdentityLoader(prefs)() },
+        settings = { loadDownloadSettings(prefs) },
+        entitled = { downloadsEntitled(accountStore) },
+    )
+    val downloadRunner = DownloadCoordinator(downloads, DownloadSource(provider), appScope)
+    val gateway = OfflineWatchGateway(downloads)
+    // A downloaded copy plays from its file; everything else streams from the server.
+    val playback = OfflinePlaybackRepository(JellyfinPlaybackRepository(provider, classifier), downloads, gateway)
     // The baseline file sits next to the preferences file in the same app directory.
     val watchStateBaselineStore = WatchStateBaselineStore(dir.resolve("watch-state-baseline.json"))
     // The SupervisorJob keeps one failed sync child from cancelling the engine's other coroutines.
@@ -137,35 +170,69 @@ private fun buildDeps(): DesktopDeps {
         watchStateBaselineStore,
         CoroutineScope(SupervisorJob() + Dispatchers.IO),
     )
+    val watchSync = RemoteWatchSync(watchStateSync, watchStateBaselineStore)
     // This must be built after the sync engine, because connecting waits on syncAwaitingTurn
     // through this lambda.
     val remoteEnable = RemoteEnableController(
-        client = controlPlane, accountStore = accountStore,
-        scope = scope, setupController = setupController,
-        syncWatchStateForConnect = { watchStateSync.syncAwaitingTurn() },
+        control = controlPlane, accounts = accountStore,
+        identity = scope, prefs = prefs,
+        reachableForScopeRow = { reachableForScopeRow(prefs) },
+        syncWatchState = { runCatching { remoteSync(watchSync) } },
     )
-    val transport = DesktopTransportMonitor(classifier, prefs, provider, CoroutineScope(SupervisorJob() + Dispatchers.IO))
-    val join = RemoteJoinController(controlPlane, accountStore, setupController, provider)
+    val transport = DesktopTransportMonitor(classifier, prefs, source.sessionProvider, CoroutineScope(SupervisorJob() + Dispatchers.IO))
+    val join = RemoteJoinController(controlPlane, accountStore, RemoteAccessVerifier(jellyfin, prefs), source.sessionProvider, prefs)
     // This wraps the remote-enable controller, so it has to come after it.
     val autoEnable = AutoEnableController(remoteEnable, CoroutineScope(SupervisorJob() + Dispatchers.IO))
+    val hubDetector = HubDetector()
     return DesktopDeps(
-        media = MediaRepository(provider),
-        playback = JellyfinPlaybackRepository(provider, classifier, PlaybackProfiles.desktop()),
+        playback = playback,
+        catalog = source.catalog,
+        source = source,
+        factory = factory,
         setup = setupController,
-        remoteEnable = remoteEnable,
+        remote = remoteEnable,
+        remoteRequester = RemoteDesiredRequester(controlPlane, accountStore, prefs),
         prefs = prefs,
-        entitlementGuard = EntitlementGuard(controlPlane, accountStore, provider),
-        accountStore = accountStore,
-        controlPlane = controlPlane,
+        importConnectors = listOf(PlexImportConnector()),
+        importTarget = JellyfinImportTarget(provider),
+        guard = EntitlementGuard(controlPlane, accountStore, source.sessionProvider),
+        accounts = accountStore,
+        control = controlPlane,
         transport = transport,
+        classifier = classifier,
         join = join,
         autoEnable = autoEnable,
-        hubDetector = HubDetector(),
-        watchStateSync = watchStateSync,
+        hub = hubDetector,
+        rescue = ServerRescueController(
+            WindowsJellyfinPresence(),
+            storedServerId = { rescueServerId(setupController) },
+            storedServerUrl = { rescueServerUrl(setupController) },
+            serverIsOnThisPc = { url -> isHubUrl(url, hubDetector) },
+        ),
+        watchSync = watchSync,
+        serverPlugins = ServerPluginConcierges(provider),
+        // Null when GStreamer does not come up: desktop audio stays off for the session.
+        music = DesktopMusic.create(
+            audio = JellyfinAudioPlaybackRepository(provider, volumeNormalization = prefs.volumeNormalizationFlow),
+            playback = playback,
+            scope = appScope,
+            profileDir = dir,
+        ),
+        purchasedServe = PurchasedCatalogServer(ImportPurchases::sharedCatalogFile),
+        downloads = downloads,
+        downloadSync = OfflineWatchSync(downloads, provider, appScope),
+        downloadRunner = downloadRunner,
+        downloadRoot = downloadRoot,
+        downloadsState = DesktopDownloadsState(downloads, downloadRunner, prefs, accountStore, appScope, downloadRoot),
+        trakt = null,
+        password = AccountPasswordController(provider),
+        members = HouseholdMembersController(provider),
+        memberDoor = MemberSession(prefs),
+        memberSwitch = MemberSwitchController(provider),
     )
 }
 
-fun main() {
+fun main(args: Array<String>) {
     // Initialize Sentry at process start, before any window opens, so early crashes are reported.
     // An empty DSN leaves the SDK disabled.
     if (RemoteConfig.SENTRY_DSN.isNotBlank()) {
@@ -179,81 +246,18 @@ fun main() {
             options.release = "calrolia-desktop@${System.getProperty("jpackage.app-version") ?: "dev"}"
         }
     }
+    // The uninstaller starts the app with this flag: take this PC's funnel down, exit with the result.
+    if (UNINSTALL_TEARDOWN_FLAG in args) {
+        exitProcess(runUninstallTeardown(forcePublisher = UNINSTALL_PUBLISHER_FLAG in args))
+    }
+    // One app per profile. A second start has already asked the first to come to the front.
+    val waitMs = if (System.getenv(HubInstance.RESTART_HANDOFF_ENV) != null) HubInstance.RESTART_WAIT_MS else HubInstance.LAUNCH_WAIT_MS
+    val claim = HubInstance.claim(DesktopPaths.profileDir(), waitMs)
+    if (claim == HubInstance.Claim.Second) exitProcess(0)
+    instanceClaim = claim
     // The application block keeps the main thread until the app exits, so any setup has to happen
     // before this call.
-    runCalroliaApp()
-}
-
-private fun runCalroliaApp() = application {
-    // Width and height apply when the window leaves the maximized placement.
-    val windowState = rememberWindowState(
-        width = 1280.dp,
-        height = 720.dp,
-        placement = WindowPlacement.Maximized,
-    )
-    Window(
-        onCloseRequest = ::exitApplication,
-        title = "Calrolia",
-        state = windowState,
-    ) {
-        // Install the native menu bar once on the AWT frame.
-        LaunchedEffect(Unit) {
-            // The cast only succeeds when the window is a JFrame. Otherwise nothing is installed
-            // and only the log lines run.
-            val existing = (window as? JFrame)?.jMenuBar
-            println(
-                "⟶ Native menu bar install attempt: " +
-                    "window is Frame=${this@Window.window is JFrame}, " +
-                    "existing jMenuBar present=${existing != null}",
-            )
-            // A null menu bar leaves whatever jMenuBar the frame already has.
-            val menuBar = desktopMenuBar()
-            (this@Window.window as? JFrame)?.let { awtFrame ->
-                if (menuBar != null) awtFrame.jMenuBar = menuBar
-                println("⟸ Native menu bar installed: title=${awtFrame.title}, jMenuBar=${awtFrame.jMenuBar}")
-            }
-        }
-
-        val snackbarHostState = remember { SnackbarHostState() }
-        // The first read of the lazy deps runs buildDeps during the first composition. Holding it
-        // in a local makes every consumer below use the same instance.
-        val currentDeps = deps
-
-        CompositionLocalProvider(
-            // Shared event bus, so all UI consumers see the same instance via LocalRemoteEventBus.current.
-            LocalRemoteEventBus provides currentDeps.remoteEventBus,
-        ) {
-        // Falls back to the Material 3 default typography when the desktop fonts can't be loaded.
-        val desktopTypography = rememberDesktopTypography()
-        MaterialTheme(colorScheme = CalroliaColors, typography = desktopTypography ?: androidx.compose.material3.Typography()) {
-            // The menu bar is installed on the AWT frame above, so none is passed to App.
-            Box(modifier = Modifier.fillMaxSize()) {
-                App(desktopDeps = currentDeps, isDesktop = true, menuBar = null)
-                // Global pipe-mode status banner, overlaid over every screen so the
-                // hub-unreachable state is surfaced app-wide.
-                val transport by currentDeps.transport.state.collectAsState()
-                val pipeStatus by currentDeps.remoteEnable.pipeStatus.collectAsState()
-                // The retry coroutines are tied to this composition and are cancelled when it
-                // leaves.
-                val scope = androidx.compose.runtime.rememberCoroutineScope()
-                PipeModeStatusBanner(
-                    transport = transport,
-                    pipeStatus = pipeStatus,
-                    onRetry = { scope.launch { currentDeps.remoteEnable.retryReceiverConnect() } },
-                    modifier = Modifier.align(androidx.compose.ui.Alignment.TopCenter),
-                )
-                // Toast overlaid near the bottom of the window, since there is no top-level Scaffold.
-                androidx.compose.material3.SnackbarHost(
-                    hostState = snackbarHostState,
-                    modifier = Modifier.align(androidx.compose.ui.Alignment.BottomCenter),
-                )
-            }
-            // This shares the host state with the SnackbarHost in the Box, so its toasts appear at
-            // the bottom centre.
-            RemoteEnableToastHost(snackbarHostState = snackbarHostState)
-        }
-        } // closes outer CompositionLocalProvider
-    }
+    application(content = ComposableSingletonsMainKt.`lambda$1734067254`)
 }
 
 /**
@@ -264,7 +268,7 @@ private const val SETTINGS_LIBRARY_ID = "__settings__"
 private const val RECONNECT_LIBRARY_ID = "__reconnect__"
 
 /** Human-readable age of the last watch sync. */
-private fun watchSyncStatusLine(lastSyncedAtMs: Long?, nowMs: Long): String {
+internal fun watchSyncStatusLine(lastSyncedAtMs: Long?, nowMs: Long): String {
     lastSyncedAtMs ?: return "Not synced yet"
     // Clamped at zero so a sync time later than nowMs reads as "just now", not a negative age. For
     // example, 150 minutes gives "2 hours ago".
@@ -294,11 +298,11 @@ internal fun moveFocusOnArrows(event: KeyEvent, focusManager: FocusManager): Boo
     return true
 }
 
-private fun openMediaDetail(onOpenDetail: (String) -> Unit, media: MediaCard) {
+internal fun openMediaDetail(onOpenDetail: (String) -> Unit, media: MediaCard) {
     onOpenDetail(media.id)
 }
 
-private fun openLibrary(
+internal fun openLibrary(
     onOpenSettings: () -> Unit,
     onOpenBrowse: (String) -> Unit,
     homeAttempt: MutableState<Int>,
@@ -313,7 +317,7 @@ private fun openLibrary(
     }
 }
 
-private fun reachableIdsChanged(
+internal fun reachableIdsChanged(
     appScope: CoroutineScope,
     scopeSync: Mutex,
     latestReachable: AtomicReference<Set<String>?>,
@@ -328,7 +332,7 @@ private fun reachableIdsChanged(
     // persists the newest set.
     latestReachable.set(ids)
     appScope.launch {
-        persistLockedScopeFromReachable(
+        syncReachableLibraries(
             scopeSync,
             latestReachable,
             settingsReachable,
@@ -338,26 +342,36 @@ private fun reachableIdsChanged(
     }
 }
 
-private fun setSyncOnFlag(appScope: CoroutineScope, value: Boolean) {
+internal fun setSyncOnFlag(appScope: CoroutineScope, value: Boolean) {
     appScope.launch { setSyncOn(value) }
 }
 
-private fun setAutoSyncFlag(appScope: CoroutineScope, value: Boolean) {
+internal fun setAutoSyncFlag(appScope: CoroutineScope, value: Boolean) {
     appScope.launch { setAutoSync(value) }
 }
 
-private fun deleteSettingsScope(
+// Watch sync has no stored switch: turning it on runs a cycle at once, and nothing stops a cycle.
+private suspend fun setSyncOn(value: Boolean) {
+    if (value) remoteSync(deps.watchSync)
+}
+
+// Automatic sync is the background cycle; once started it runs until the app exits.
+private fun setAutoSync(value: Boolean) {
+    if (value) deps.watchSync.start()
+}
+
+internal fun deleteSettingsScope(
     appScope: CoroutineScope,
     onResetToHome: () -> Unit,
     tearDownRemoteIfHub: suspend () -> Unit,
-    showWizard: MutableState<Boolean?>,
+    showWizard: MutableState<Boolean>,
     settingsDeleteError: MutableState<String?>,
 ) {
     settingsDeleteError.value = null
     appScope.launch {
-        deleteDesktopSettingsScope(
+        deleteAccountAndReset(
             onResetToHome = onResetToHome,
-            tearDownRemoteIfHub = tearDownRemoteIfHub,
+            tearDownRemoteBeforeClearing = tearDownRemoteIfHub,
             showWizard = showWizard,
             settingsDeleteError = settingsDeleteError,
         )
@@ -406,18 +420,18 @@ internal fun PairDesktopContent(showSettingsPair: MutableState<Boolean>) {
 
 @Composable
 private fun stateSettingsCloseToTray(): State<Boolean> =
-    deps.settings.state.collectAsState(initial = null).let { s ->
-        remember { derivedStateOf { s.value?.closeToTray == true } }
+    deps.prefs.closeToTrayFlow.collectAsState(initial = null).let { s ->
+        remember { derivedStateOf { s.value == true } }
     }
 
 private fun readSettingsCloseToTray(settingsCloseToTray: State<Boolean>): Boolean = settingsCloseToTray.value
 
 /**
  * Each remembered state here survives recomposition but is rebuilt with its starting value when
- * the calling composable leaves and re-enters composition. Home starts as Idle.
+ * the calling composable leaves and re-enters composition. Home starts as Loading.
  */
 @Composable
-private fun stateHomeState(): MutableState<HomeState> = remember { mutableStateOf<HomeState>(HomeState.Idle) }
+private fun stateHomeState(): MutableState<HomeState> = remember { mutableStateOf<HomeState>(HomeState.Loading) }
 
 private fun readHomeState(homeState: MutableState<HomeState>): HomeState = homeState.value
 
@@ -438,15 +452,15 @@ private fun writeHomeAttempt(homeAttempt: MutableState<Int>, value: Int) {
 }
 
 /**
- * The label starts as an empty string until statusLabel() emits. Because deps.remote is a key of
- * produceState, a different remote instance cancels the old collection and starts a new one, so no
- * label from a replaced remote can land here.
+ * The label starts as an empty string until the auto-enable badge has a notice. Because
+ * deps.autoEnable is a key of produceState, a different instance cancels the old collection and
+ * starts a new one, so no label from a replaced controller can land here.
  */
 @Composable
 private fun collectRemoteBadge(): State<String> {
-    val remote = deps.remote
-    return produceState(initialValue = "", remote) {
-        remote.statusLabel().collect { value = it }
+    val autoEnable = deps.autoEnable
+    return produceState(initialValue = "", autoEnable) {
+        autoEnable.badge.collect { value = it?.text.orEmpty() }
     }
 }
 
@@ -503,10 +517,10 @@ private fun writeSettingsReachable(settingsReachable: MutableState<Set<String>>,
 }
 
 /**
- * Starts as Closed until a write replaces it.
+ * Starts as Hidden until a write replaces it.
  */
 @Composable
-private fun stateAwayEntry(): MutableState<AwayFromHomeEntry> = remember { mutableStateOf(AwayFromHomeEntry.Closed) }
+private fun stateAwayEntry(): MutableState<AwayFromHomeEntry> = remember { mutableStateOf(AwayFromHomeEntry.Hidden) }
 
 private fun readAwayEntry(awayEntry: MutableState<AwayFromHomeEntry>): AwayFromHomeEntry = awayEntry.value
 
@@ -554,14 +568,10 @@ private fun writeTurnOffWarning(turnOffWarning: MutableState<String?>, value: St
 }
 
 /**
- * A last run that touched zero watches yields null, the same as no run at all, so only a run with
- * at least one watch reports a time. The initial value applies the same rule to the current
- * snapshot, so the first frame already agrees with what the flow will emit.
+ * Null until a cycle has synced in this run.
  */
 @Composable
-private fun stateWatchSyncLastAt(): State<Long?> = deps.watchSync.state.map { snapshot ->
-    snapshot.lastRunMs?.takeIf { snapshot.lastRunWatches > 0 }
-}.collectAsState(initial = deps.watchSync.state.value.lastRunMs?.takeIf { deps.watchSync.state.value.lastRunWatches > 0 })
+private fun stateWatchSyncLastAt(): State<Long?> = deps.watchSync.lastSyncedAtMs.collectAsState()
 
 private fun readWatchSyncLastAt(watchSyncLastAt: State<Long?>): Long? = watchSyncLastAt.value
 
@@ -580,6 +590,8 @@ private fun writeWatchSyncConfigured(watchSyncConfigured: MutableState<Boolean>,
  */
 @Composable
 private fun stateWatchSyncNowMs(): MutableState<Long> = remember { mutableStateOf(nowMs()) }
+
+private fun nowMs(): Long = System.currentTimeMillis()
 
 private fun readWatchSyncNowMs(watchSyncNowMs: MutableState<Long>): Long = watchSyncNowMs.value
 
@@ -636,7 +648,7 @@ private fun writeCursorHidden(cursorHidden: MutableState<Boolean>, value: Boolea
  * "Quit Calrolia?" whose dismiss action just hides the warning again.
  */
 @Composable
-private fun DialogWindowScope.QuitWarningDialog(
+internal fun DialogWindowScope.QuitWarningDialog(
     showQuitWarning: MutableState<Boolean>,
     application: ApplicationScope,
     appLifetimeScope: CoroutineScope,

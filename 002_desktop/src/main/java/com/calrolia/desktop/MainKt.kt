@@ -11,16 +11,18 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalWindowInfo
 import com.calrolia.desktop.remote.AwayFromHomeEntry
 import com.calrolia.desktop.remote.DisableRemoteOutcome
-import com.calrolia.desktop.remote.RemoteEnableController
 import com.calrolia.desktop.remote.awayFromHomeEntry
 import com.calrolia.desktop.update.DesktopUpdater
 import com.calrolia.desktop.update.DownloadResult
+import com.calrolia.desktop.update.InstallerOutcome
 import com.calrolia.desktop.update.UpdateCheck
 import com.calrolia.desktop.update.WindowsRelease
 import com.calrolia.tv.designsystem.CalroliaTheme
 import com.calrolia.tv.designsystem.PointerActivity
 import com.calrolia.tv.library.FolderEntry
 import com.calrolia.tv.model.Library
+import com.calrolia.tv.model.MediaDetail
+import com.calrolia.tv.source.MediaSourceSelection
 import com.calrolia.tv.ui.placeholder.DisplayPrefs
 import java.awt.Point
 import java.awt.Toolkit
@@ -44,22 +46,32 @@ fun CalroliaDesktopApp(
     browseCategoryId: String?,
     browseDrill: List<FolderEntry>?,
     browseRestoreId: String?,
+    browseLandOnSidebar: Boolean,
     onOpenBrowse: (categoryId: String) -> Unit,
-    onOpenSettings: () -> Unit,
+    onOpenSettings: (resuming: Boolean) -> Unit,
     onOpenLicenses: () -> Unit,
+    onOpenHouseholdMembers: () -> Unit,
+    onOpenProfiles: () -> Unit,
+    onOpenImportPurchases: () -> Unit,
+    onOpenDownloads: () -> Unit,
     onResetToHome: () -> Unit,
     onPreviewCategory: (categoryId: String) -> Unit,
     onDrillInto: (FolderEntry) -> Unit,
     onDrillPop: () -> Unit,
     onOpenDetail: (leafId: String) -> Unit,
     onOpenLeaf: (leafId: String) -> Unit,
-    onPlay: (leafId: String, resumeMs: Long) -> Unit,
-    onBack: () -> Unit,
+    onOpenPhoto: (wall: List<FolderEntry>, pressedId: String) -> Unit,
+    onPlay: (leafId: String, resumeMs: Long?, detail: MediaDetail?) -> Unit,
+    onRead: (startPageIndex: Int?, detail: MediaDetail) -> Unit,
+    onOpenNowPlaying: () -> Unit,
+    onBack: () -> Boolean,
+    onQuit: () -> Unit,
     isWindowFullscreen: Boolean,
     onToggleWindowFullscreen: () -> Unit,
 ) {
-    // Null until the first-launch check below resolves.
-    val showWizard = remember { mutableStateOf<Boolean?>(null) }
+    // True until the first-launch check below resolves; wizardChecked says when it has.
+    val showWizard = remember { mutableStateOf(true) }
+    val wizardChecked = remember { mutableStateOf(false) }
     // "I already have a remote" pairing inside the wizard.
     val showPair = remember { mutableStateOf(false) }
     // Decides whether setup is needed and loads the personal-video preview preference.
@@ -69,60 +81,38 @@ fun CalroliaDesktopApp(
         if (System.getenv("CALROLIA_DEV_RESET") != null) deps.setup.clearSetup()
         // CALROLIA_DEV_WIZARD forces the wizard even when a usable connection exists.
         showWizard.value = System.getenv("CALROLIA_DEV_WIZARD") != null ||
-            !deps.setup.hasUsableConnection()
+            (deps.setup.connection() == null && deps.prefs.remoteAccess() == null)
+        wizardChecked.value = true
         DisplayPrefs.setPersonalVideoPreviews(deps.prefs.personalVideoPreviews())
     }
-    // "!= false" covers both null (still resolving) and true, so the home UI is never composed
-    // before the check finishes.
-    if (showWizard.value != false) {
+    // True both while still resolving and when the wizard is needed, so the home UI is never
+    // composed before the check finishes.
+    if (showWizard.value) {
         val wizardFocus = LocalFocusManager.current
         CalroliaTheme {
             // Still resolving: nothing to show yet.
-            if (showWizard.value == null) return@CalroliaTheme
+            if (!wizardChecked.value) return@CalroliaTheme
             if (showPair.value) {
                 RemotePairingScreen(
-                    pairWith = deps.remote::pairWith,
+                    controller = deps.join,
                     onPaired = { showPair.value = false; showWizard.value = false },
                     onCancel = { showPair.value = false },
                 )
             } else SetupWizardScreen(
-                detectHub = deps.hub::detect,
-                isHubReachable = deps.hub::isReachable,
-                hubProber = deps.hub,
-                hubDiscoverer = deps.hub,
-                renameLibrary = deps.media::renameLibrary,
-                resolveFunnelUrl = deps.remote::findLocalCalroliaFunnel,
-                prefs = deps.prefs,
                 initialServerUrl = System.getenv("CALROLIA_DEV_PREFILL_URL"),
-                detectServers = deps.discovery::discover,
+                detectServers = GatedServerDiscovery(deps.source),
                 iAlreadyHaveARemote = { showPair.value = true },
-                connect = { url, user, pass, token ->
-                    deps.setup.setup(url, user, pass, token).map { }
-                },
-                previews = deps.setup,
+                signIn = PasswordSignIn(deps.source),
                 loadSetupLibraries = {
-                    // getOrThrow, not getOrNull: a failed listing must surface its real
-                    // error in the wizard instead of collapsing to "no libraries".
+                    // A failed listing must surface its real error in the wizard instead of
+                    // collapsing to "no libraries".
                     runCatching {
-                        // getOrThrow inside runCatching sends a listing failure to onFailure
-                        // below.
-                        val libs = deps.setup.catalogueLibraries().getOrThrow()
-                        com.calrolia.tv.setup.SetupWizardLibraries(libs, deps.setup.rankingSet())
-                    }.fold(
-                        onSuccess = { com.calrolia.tv.data.Loaded.Ok(it) },
-                        onFailure = { com.calrolia.tv.data.Loaded.Failed(it.message ?: "Could not load your libraries.") },
-                    )
-                },
-                setShowInBrowse = deps.media::setShowInBrowse,
-                autoEnableRemote = {
-                    when (deps.remote.enableRemote()) {
-                        // Only Live counts as success; NotAvailable and Failed both report false
-                        // to the wizard.
-                        RemoteEnableController.EnableOutcome.Live -> true
-                        RemoteEnableController.EnableOutcome.NotAvailable -> false
-                        is RemoteEnableController.EnableOutcome.Failed -> false
+                        // The sessions are dropped first, so the listing uses the sign-in just made.
+                        SessionReset(deps.source)().getOrThrow()
+                        wizardLibraries(deps.source)
                     }
                 },
+                saveLibraries = { ids -> saveWizardLibraries(ids, MediaSourceSelection.kind) },
                 onDone = { showWizard.value = false },
             )
         }
@@ -137,12 +127,9 @@ fun CalroliaDesktopApp(
     // the flag stays false.
     if (showRemote.value) {
         CalroliaTheme {
-            com.calrolia.desktop.remote.RemoteAccessScreen(
-                setRemoteAccess = { enabled -> if (enabled) deps.remote.enableRemote() else deps.remote.disableRemote() },
-                signIn = deps.accounts::signIn,
-                linkAccount = deps.accounts::linkAccount,
-                signedIn = deps.accounts::state,
-                onDone = { showRemote.value = false },
+            RemoteEnableScreen(
+                controller = deps.remote,
+                onClose = { showRemote.value = false },
             )
         }
         return
@@ -155,7 +142,7 @@ fun CalroliaDesktopApp(
     if (showSettingsPair.value) {
         CalroliaTheme {
             RemotePairingScreen(
-                pairWith = deps.remote::pairWith,
+                controller = deps.join,
                 onPaired = { showSettingsPair.value = false },
                 onCancel = { showSettingsPair.value = false },
             )
@@ -182,7 +169,7 @@ fun CalroliaDesktopApp(
         // A transport failure doesn't block loading the libraries.
         runCatching { deps.transport.start() }
         // The libraries call is attempted whether or not the transport start above succeeded.
-        val result = runCatching { deps.media.libraries() }
+        val result = runCatching { deps.catalog.libraries() }
         homeState.value = result.fold(
             onSuccess = { HomeState.Ready(it) },
             // An expired session (401) gets an actionable message instead of a raw "401".
@@ -198,12 +185,8 @@ fun CalroliaDesktopApp(
 
     val windowInfo = LocalWindowInfo.current
     LaunchedEffect(Unit) {
-        // snapshotFlow emits on each focus change. On focus loss, remoteTap.releaseAll runs before
-        // the new focus flag is published.
+        // snapshotFlow emits on each focus change.
         snapshotFlow { windowInfo.isWindowFocused }.collect { focused ->
-            if (!focused) {
-                deps.remoteTap.releaseAll()
-            }
             DisplayPrefs.setWindowFocused(focused)
         }
     }
@@ -235,22 +218,22 @@ fun CalroliaDesktopApp(
     }
 
     val settingsServer = remember { mutableStateOf<String?>(null) }
-    val settingsUser = remember { mutableStateOf<String?>(null) }
+    val settingsUser = remember { mutableStateOf("") }
     LaunchedEffect(Unit) {
         // A failure reading the connection leaves the server null. currentUserName is not wrapped,
         // so its failure is not caught here.
         settingsServer.value = runCatching { deps.setup.connection()?.serverUrl }.getOrNull()
-        settingsUser.value = deps.media.currentUserName()
+        settingsUser.value = deps.catalog.currentUserName().orEmpty()
     }
 
     val settingsSignedIn = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         deps.accounts.state.collect { state ->
-            settingsSignedIn.value = state.isSignedIn
+            settingsSignedIn.value = state.signedIn
         }
     }
 
-    val settingsReachable = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val settingsReachable = remember { mutableStateOf<Set<String>?>(emptySet()) }
     // This effect restarts on every navigation change but only fetches on Settings. Leaving
     // Settings keeps the last value, and a failed fetch clears it to empty.
     LaunchedEffect(current) {
@@ -285,22 +268,26 @@ fun CalroliaDesktopApp(
         updateAvailable.value = (DesktopUpdater.check(appVersion) as? UpdateCheck.Available)?.release
     }
     val installUpdate: suspend () -> Unit = remember {
-        suspend {
+        install@{
             // This does nothing when no update was found.
-            val release = updateAvailable.value ?: return@suspend
+            val release = updateAvailable.value ?: return@install
             updateStatus.value = "Downloading ${release.version}..."
             when (val result = DesktopUpdater.downloadAndVerify(release)) {
                 is DownloadResult.Verified -> {
                     // This message shows only while launchInstaller runs; its result replaces it
                     // right after.
                     updateStatus.value = "Verified. Starting the installer..."
-                    updateStatus.value = if (DesktopUpdater.launchInstaller(result))
+                    updateStatus.value = if (InstallerOutcome.isOnItsWay(DesktopUpdater.launchInstaller(result)))
                         "The installer is running. Calrolia will restart when it finishes."
                     else
                         "Could not start the installer. Download it again from app.example/download."
                 }
                 is DownloadResult.HashMismatch -> updateStatus.value =
                     "The download did not match its published checksum, so it was discarded. Nothing was installed. Try again, or download from app.example/download."
+                is DownloadResult.SignatureRefused -> updateStatus.value =
+                    "The download was not signed by Calrolia, so it was discarded. Nothing was installed. (${result.why})"
+                is DownloadResult.Stalled -> updateStatus.value =
+                    "The download stopped making progress. Try again, or download from app.example/download."
                 is DownloadResult.Failed -> updateStatus.value =
                     "The update could not be downloaded (${result.message})."
             }
@@ -328,7 +315,8 @@ fun CalroliaDesktopApp(
     // While Settings is open, refresh the clock used for the "last synced" label every 30 seconds.
     LaunchedEffect(current) {
         if (current !is Nav.Settings) return@LaunchedEffect
-        watchSyncConfigured.value = runCatching { deps.watchSync.isConfigured() }.getOrDefault(false)
+        // Watch state syncs once the away-from-home account exists.
+        watchSyncConfigured.value = runCatching { deps.prefs.scopedRemoteUser() != null }.getOrDefault(false)
         // The loop only ends when `current` changes, which cancels this effect. For example,
         // opening Settings and leaving after 70 s gives three refreshes, at 0, 30 and 60 s.
         while (true) {
@@ -385,12 +373,21 @@ fun CalroliaDesktopApp(
             browseCategoryId = browseCategoryId,
             browseDrill = browseDrill,
             browseRestoreId = browseRestoreId,
+            browseLandOnSidebar = browseLandOnSidebar,
             onPreviewCategory = onPreviewCategory,
             onDrillInto = onDrillInto,
             onDrillPop = onDrillPop,
             onOpenLeaf = onOpenLeaf,
+            onOpenPhoto = onOpenPhoto,
+            onRead = onRead,
+            onOpenNowPlaying = onOpenNowPlaying,
+            onQuit = onQuit,
             homeMenu = homeMenu,
             onOpenBrowse = onOpenBrowse,
+            onOpenHouseholdMembers = onOpenHouseholdMembers,
+            onOpenProfiles = onOpenProfiles,
+            onOpenImportPurchases = onOpenImportPurchases,
+            onOpenDownloads = onOpenDownloads,
             tearDownRemoteIfHub = tearDownRemoteIfHub,
             installUpdate = installUpdate,
             libraries = libraries,

@@ -21,3 +21,15 @@ internal class AccountStateCollector(
         setSessionFromPairing(settingsSessionFromPairing, value.origin == SessionOrigin.PAIRING)
     }
 }
+
+private fun setSignedIn(settingsSignedIn: MutableState<Boolean>, value: Boolean) {
+    settingsSignedIn.value = value
+}
+
+private fun setEntitled(settingsEntitled: MutableState<Boolean>, value: Boolean) {
+    settingsEntitled.value = value
+}
+
+private fun setSessionFromPairing(settingsSessionFromPairing: MutableState<Boolean>, value: Boolean) {
+    settingsSessionFromPairing.value = value
+}

@@ -9,5 +9,5 @@ import com.calrolia.tv.data.NextUpSurface
 /** Plays the next episode right away unless the end-card countdown is running. */
 fun advanceNextUp(nextUpChip: NextUpSurface, endCardSeconds: MutableState<Int?>, onPlayNext: (NextEpisode) -> Unit) {
     // A null countdown means no end card is running; a null next episode plays nothing.
-    if (endCardSecondsOf(endCardSeconds) == null) NextUpChain.chainNow(nextUpChip)?.let(onPlayNext)
+    if (getEndCardSeconds(endCardSeconds) == null) NextUpChain.chainNow(nextUpChip)?.let(onPlayNext)
 }

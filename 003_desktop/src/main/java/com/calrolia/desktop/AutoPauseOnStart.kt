@@ -29,3 +29,5 @@ suspend fun CoroutineScope.autoPauseOnStart(startPaused: Boolean, playerState: C
     while (isActive && !playerState.isPlaying) delay(100)       // ...then until playback resumes
     setAppPaused(appPaused, false)
 }
+
+private fun setAppPaused(appPaused: MutableState<Boolean>, value: Boolean) { appPaused.value = value }

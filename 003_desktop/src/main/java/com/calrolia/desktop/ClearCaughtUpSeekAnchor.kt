@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  */
 fun clearCaughtUpSeekAnchor(livePositionMs: Long, pendingSeekMs: Long, seekAnchorForward: MutableState<Boolean>, seekAnchorMs: MutableState<Long?>) {
     // A forward seek to 60 000 ms clears at 58 000 or later; a backward one at 62 000 or earlier.
-    val caughtUp = if (isSeekAnchorForward(seekAnchorForward)) livePositionMs >= pendingSeekMs - 2000L
+    val caughtUp = if (getSeekAnchorForward(seekAnchorForward)) livePositionMs >= pendingSeekMs - 2000L
     else livePositionMs <= pendingSeekMs + 2000L
     if (caughtUp) setSeekAnchorMs(seekAnchorMs, null)
 }

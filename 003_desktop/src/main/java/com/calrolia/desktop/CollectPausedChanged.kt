@@ -11,5 +11,5 @@ import com.calrolia.desktop.player.CalroliaVideoPlayerState
 suspend fun collectPausedChanged(playerState: CalroliaVideoPlayerState, pausedChanged: State<(Boolean) -> Unit>) {
     // snapshotFlow emits only when this value changes, so buffering alone never reports a pause.
     snapshotFlow { playerState.hasMedia && !playerState.isPlaying && !playerState.isLoading }
-        .collect(PausedChangedFlowCollector(pausedChanged))
+        .collect(PausedChangeCollector<Boolean>(pausedChanged))
 }

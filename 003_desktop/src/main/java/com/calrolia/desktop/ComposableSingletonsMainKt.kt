@@ -6,40 +6,226 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalWindowInfo
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.ApplicationScope
+import androidx.compose.ui.window.DialogWindow
 import androidx.compose.ui.window.FrameWindowScope
 import androidx.compose.ui.window.MenuScope
 import androidx.compose.ui.window.Notification
+import androidx.compose.ui.window.Tray
 import androidx.compose.ui.window.TrayState
+import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.WindowPlacement
+import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.isTraySupported
+import androidx.compose.ui.window.rememberDialogState
+import androidx.compose.ui.window.rememberTrayState
+import androidx.compose.ui.window.rememberWindowState
 import com.calrolia.tv.library.FolderEntry
 import com.calrolia.tv.model.MediaDetail
 import com.calrolia.tv.settings.SettingsNav
 import com.calrolia.tv.setup.MigrateDetourState
+import java.awt.GraphicsEnvironment
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 internal object ComposableSingletonsMainKt {
-    internal val `lambda$1734067254`: (ApplicationScope, Composer, Int) -> Unit = composableLambdaInstance(1734067254, false) { applicationScope: ApplicationScope, composer: Composer, changed: Int -> lambda1734067254Body(applicationScope, composer, changed) } as (ApplicationScope, Composer, Int) -> Unit
+    // The application body and three composables of ComposableSingletons.kt under their compiled
+    // names. They are plain composable lambdas: a compiled composableLambdaInstance cast to a
+    // function type of more than two parameters fails Kotlin's arity check at run time.
+    internal val `lambda$1734067254`: @Composable ApplicationScope.() -> Unit = { lambda1734067254Body(this) }
 
-    internal val `lambda$1755089660`: (MigrateDetourState, () -> kotlin.Unit, Composer, Int) -> Unit = composableLambdaInstance(1755089660, false) { migrateState: MigrateDetourState, onDone: () -> kotlin.Unit, composer: Composer, changed: Int -> lambda1755089660Body(migrateState, onDone, composer, changed) } as (MigrateDetourState, () -> kotlin.Unit, Composer, Int) -> Unit
+    internal val `lambda$1755089660`: @Composable (MigrateDetourState, () -> kotlin.Unit) -> Unit = migrateFromPlexContent
 
-    internal val `lambda$447176099`: ((() -> kotlin.Unit), Composer, Int) -> Unit = composableLambdaInstance(447176099, false) { onRetry: () -> kotlin.Unit, composer: Composer, changed: Int -> lambda447176099Body(onRetry, composer, changed) } as ((() -> kotlin.Unit), Composer, Int) -> Unit
+    internal val `lambda$447176099`: @Composable (() -> kotlin.Unit) -> Unit = serverRescueContent
 
-    internal val `lambda$449400681`: (Composer, Int) -> Unit = composableLambdaInstance(449400681, false) { composer: Composer, changed: Int -> lambda449400681Body(composer, changed) } as (Composer, Int) -> Unit
+    internal val `lambda$449400681`: @Composable () -> Unit = tmdbLogo
+
+    /**
+     * The application: the back stack (with the CALROLIA_DEV_* start routes), the tray, the quit
+     * warning and the undecorated main window (F11 toggles maximized/floating, Esc and Backspace go
+     * back).
+     */
+    @Composable
+    private fun lambda1734067254Body(application: ApplicationScope) {
+        val browseCategoryId = remember { mutableStateOf<String?>(null) }
+        val browseDrill = remember { mutableStateListOf<FolderEntry>() }
+        val browseRestoreId = remember { mutableStateOf<String?>(null) }
+        val browseLandOnSidebar = remember { mutableStateOf(false) }
+        val backStack = remember {
+            // Home is always the bottom entry. The dev variables push Browse, Detail and Player in
+            // that order, so Back walks from the deepest screen toward Home.
+            val list = mutableStateListOf<Nav>(Nav.Home)
+            val browseRoute = System.getenv("CALROLIA_DEV_BROWSE_ID")
+                ?: if (System.getenv("CALROLIA_DEV_CW") != null) "__resume__" else null
+            if (browseRoute != null) {
+                writeBrowseCategoryId(browseCategoryId, browseRoute)
+                list += Nav.Browse
+            }
+            System.getenv("CALROLIA_DEV_DETAIL_ID")?.let { list += Nav.Detail(it) }
+            System.getenv("CALROLIA_DEV_AUTOPLAY_ID")?.let { id ->
+                val pos = System.getenv("CALROLIA_DEV_AUTOPLAY_POS_MS")
+                    ?.toLongOrNull() ?: 0L
+                list += Nav.Player(id, pos)
+            }
+            list
+        }
+        val desktopScreen = GraphicsEnvironment.getLocalGraphicsEnvironment()
+            .maximumWindowBounds
+        val windowState = rememberWindowState(
+            placement = WindowPlacement.Maximized,
+            isMinimized = false,
+            position = WindowPosition(
+                desktopScreen.x.dp,
+                desktopScreen.y.dp
+            ),
+            size = DpSize(
+                desktopScreen.width.dp,
+                desktopScreen.height.dp
+            )
+        )
+        val windowVisible = remember { mutableStateOf(false) }
+        LaunchedEffect(Unit) { writeWindowVisible(windowVisible, true) }
+        LaunchedEffect(Unit) {
+            deps.autoEnable.start()
+            deps.watchSync.start()
+        }
+        val appLifetimeScope = remember {
+            // SupervisorJob keeps one failed preference write from cancelling other work in this
+            // scope.
+            CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        }
+        val trayState = rememberTrayState()
+        val closeToTray = deps.prefs.closeToTrayFlow.collectAsState(initial = false)
+        val warningSilenced = remember { mutableStateOf(false) }
+        val serverIsHere = remember { mutableStateOf(false) }
+        val remoteIsOn = remember { mutableStateOf(false) }
+        val showQuitWarning = remember { mutableStateOf(false) }
+        val dontAskAgain = remember { mutableStateOf(false) }
+        val explainedTray = remember { mutableStateOf(false) }
+        val frontRequests = remember { mutableStateOf(0) }
+
+        LaunchedEffect(Unit) {
+            // If the preference read fails, the warning is treated as not silenced and stays
+            // enabled.
+            writeWarningSilenced(warningSilenced, runCatching { deps.prefs.quitWarningSilenced() }.getOrDefault(false))
+            // Re-check every minute whether this PC is the server and carries a live remote link.
+            // A failing check counts as no, so close never shows the warning on an error.
+            while (true) {
+                val hub = runCatching { deps.hub.isHub(deps.setup.connection()?.serverUrl) }.getOrDefault(false)
+                writeServerIsHere(serverIsHere, hub)
+                writeRemoteIsOn(remoteIsOn, runCatching {
+                    (hub || deps.remote.hasLocalCalroliaFunnel()) && deps.remote.isRemoteLive()
+                }.getOrDefault(false))
+                delay(60_000)
+            }
+        }
+        LaunchedEffect(Unit) {
+            // A second start of the app leaves a show request in the profile folder; it brings this
+            // window back and to the front.
+            val profileDir = DesktopPaths.profileDir()
+            while (true) {
+                if (HubInstance.takeShowRequest(profileDir)) {
+                    writeWindowVisible(windowVisible, true)
+                    writeFrontRequests(frontRequests, readFrontRequests(frontRequests) + 1)
+                }
+                delay(1_000)
+            }
+        }
+        val exposureDetail = ExposureNotice.detail.map { it.orEmpty() }.collectAsState(initial = "")
+        val exposurePorts = produceState(emptySet<String>(), readExposureDetail(exposureDetail)) {
+            // The ports are read only while a notice is up.
+            value = if (readExposureDetail(exposureDetail).isEmpty()) emptySet() else {
+                runCatching { deps.remote.localCalroliaFunnelPorts() }.getOrNull().orEmpty().mapTo(LinkedHashSet()) { it.toString() }
+            }
+        }
+        // Retry runs the remote check again at once; whoever reported the notice clears it.
+        val exposureRetry = remember { MutableBusy { deps.autoEnable.recheck() } }
+
+        if (isTraySupported && (readCloseToTray(closeToTray) || !readWindowVisible(windowVisible))) {
+            // The tray icon exists whenever close-to-tray is on or the window is hidden, so a
+            // hidden window can always be reopened from it.
+            application.Tray(
+                icon = painterResource("calrolia-window-icon.png"),
+                state = trayState,
+                tooltip = "Calrolia",
+                onAction = { writeWindowVisible(windowVisible, true) },
+                menu = { lambda_1734067254_lambda_0_52(application, windowVisible) }
+            )
+        }
+        if (readShowQuitWarning(showQuitWarning)) {
+            DialogWindow(
+                onCloseRequest = { writeShowQuitWarning(showQuitWarning, false) },
+                state = rememberDialogState(size = DpSize(560.dp, 320.dp)),
+                title = "Quit Calrolia?"
+            ) {
+                QuitWarningDialog(
+                    showQuitWarning, application, appLifetimeScope, trayState, serverIsHere,
+                    remoteIsOn, dontAskAgain, windowVisible, explainedTray,
+                )
+            }
+        }
+        Window(
+            onCloseRequest = {
+                requestClose(closeToTray, warningSilenced, remoteIsOn, trayState, windowVisible, explainedTray, showQuitWarning, application)
+            },
+            state = windowState,
+            visible = readWindowVisible(windowVisible),
+            title = "Calrolia",
+            icon = painterResource("calrolia-window-icon.png"),
+            undecorated = true,
+            onKeyEvent = { event: KeyEvent ->
+                when {
+                    event.type == KeyEventType.KeyDown && event.key == Key.F11 -> {
+                        toggleWindowFullscreen(windowState)
+                        true
+                    }
+                    // The key is consumed only when popBack actually popped an entry.
+                    event.type == KeyEventType.KeyDown &&
+                        (event.key == Key.Escape || event.key == Key.Backspace) -> popBack(backStack)
+                    else -> false
+                }
+            }
+        ) {
+            // On regaining focus the transport is foregrounded and the remote check re-runs.
+            val windowInfo = LocalWindowInfo.current
+            LaunchedEffect(windowInfo) {
+                snapshotFlow { windowInfo.isWindowFocused }.collect(FocusCollector)
+            }
+            mainWindowContent(
+                windowState, frontRequests, closeToTray, trayState, application, backStack, browseDrill,
+                appLifetimeScope, exposureRetry, browseCategoryId, browseRestoreId, browseLandOnSidebar,
+                exposurePorts, exposureDetail, warningSilenced, remoteIsOn, windowVisible, explainedTray,
+                showQuitWarning, this,
+            )
+        }
+    }
 
     private fun readBrowseCategoryId(browseCategoryId: MutableState<String?>): String? {
         return browseCategoryId.value
@@ -177,7 +363,7 @@ internal object ComposableSingletonsMainKt {
         frontRequests.value = value
     }
 
-    private fun readExposurePorts(exposurePorts: State<Set<Int>>): Set<Int> {
+    private fun readExposurePorts(exposurePorts: State<Set<String>>): Set<String> {
         return exposurePorts.value
     }
 
@@ -318,7 +504,7 @@ internal object ComposableSingletonsMainKt {
   }
 
   @Composable
-  private fun ColumnScope.lambda_1734067254_lambda_0_54_0_1(applicationScope: ApplicationScope, appLifetimeScope: CoroutineScope, trayState: TrayState, serverIsHere: MutableState<Boolean>, remoteIsOn: MutableState<Boolean>, dontAskAgain: MutableState<Boolean>, showQuitWarning: MutableState<Boolean>, windowVisible: MutableState<Boolean>, explainedTray: MutableState<Boolean>) {
+  internal fun ColumnScope.lambda_1734067254_lambda_0_54_0_1(applicationScope: ApplicationScope, appLifetimeScope: CoroutineScope, trayState: TrayState, serverIsHere: MutableState<Boolean>, remoteIsOn: MutableState<Boolean>, dontAskAgain: MutableState<Boolean>, showQuitWarning: MutableState<Boolean>, windowVisible: MutableState<Boolean>, explainedTray: MutableState<Boolean>) {
     // These values are read during composition, so a change to any of the states recomposes the
     // dialog with fresh values.
     val traySupported: Boolean = isTraySupported

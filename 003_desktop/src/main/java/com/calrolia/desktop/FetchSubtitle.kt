@@ -15,7 +15,7 @@ internal suspend fun fetchSubtitle(
     option: SubtitleOption,
     livePosition: LivePlaybackPosition,
     playingId: MutableState<String>,
-    subtitleUi: MutableState<SubtitleSearchUi>,
+    subtitleUi: MutableState<SubtitleSearchUi?>,
     subtitleSearchAtMs: MutableState<Long>,
     resumeFromMs: MutableState<Long>,
     subtitleReloads: MutableState<Int>

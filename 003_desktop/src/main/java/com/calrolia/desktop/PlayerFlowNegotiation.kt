@@ -23,7 +23,7 @@ internal suspend fun playerFlowNegotiation(
     playingId: MutableState<String>,
     resumeFromMs: MutableState<Long>,
     stepApplied: MutableState<Long?>,
-    startLowered: MutableState<Pair<Boolean, Long>?>,
+    startLowered: MutableState<Pair<Boolean, Long?>?>,
     error: MutableState<String?>,
     selection: MutableState<SubtitleSelection?>,
     stepFailures: MutableState<Int>,

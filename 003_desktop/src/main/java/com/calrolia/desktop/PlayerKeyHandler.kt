@@ -28,7 +28,7 @@ class PlayerKeyHandler(
     private val screensaver: PauseScreensaverController,
     private val playerState: CalroliaVideoPlayerState,
     private val runtimeMs: Long,
-    private val nextUpChip: NextUpSurface,
+    private val nextUpChip: NextUpSurface?,
     private val onDecide: (NextUpDecision) -> Unit,
     private val overlayTick: MutableState<Int>,
     private val seekAnchorMs: MutableState<Long?>,

@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.sp
 import com.calrolia.desktop.player.CalroliaVideoPlayerState
 import com.calrolia.desktop.player.SubtitleCue
 import com.calrolia.desktop.player.SubtitleCues
+import com.calrolia.desktop.stream.LoopbackStreamProxy
 import com.calrolia.tv.data.AwayOrigin
 import com.calrolia.tv.data.AwayStart
 import com.calrolia.tv.data.AwayStep
@@ -131,15 +132,16 @@ fun PlayerFlow(
     /** The viewer's preferred subtitle language, handed to every search. */
     subtitleLanguage: String? = "eng",
     /** The live playback position shared with the rest of the app. */
-    livePosition: LivePlaybackPosition? = remember(itemId) { LivePlaybackPosition() },
+    livePosition: LivePlaybackPosition = remember(itemId) { LivePlaybackPosition() },
     /** Called when Away steps this title down. */
     onSteppedDown: ((reportedSeconds: Long, origin: AwayOrigin) -> Unit)? = remember<(Long, AwayOrigin) -> Unit> { { _, _ -> } },
     /** The per-title cap for the live effective window. */
-    awayCapNow: ((effectiveWindowSeconds: Long, configuredSeconds: Long) -> Long?)? = remember<(Long, Long) -> Long?> { { _, _ -> null } },
+    awayCapNow: ((effectiveWindowSeconds: Long?, configuredSeconds: Long?) -> Long?)? = remember<(Long?, Long?) -> Long?> { ::playerFlowLambda2_0 },
 ) {
     // The episode playing right now. Seeded from the route, moved forward when playback carries on
     // to the episode that follows.
-    var playingId by remember(itemId) { mutableStateOf(itemId) }
+    val playingIdState = remember(itemId) { mutableStateOf(itemId) }
+    var playingId by playingIdState
     // The next-up decision, made once per episode. It lives outside the playback target so it
     // outlives the stream it describes.
     val decision = remember(playingId) { mutableStateOf(NextUpDecision.UNDECIDED) }
@@ -207,12 +209,12 @@ fun PlayerFlow(
         playerFlowNegotiation(
             subtitleRequest,
             repo,
-            awayCapNow,
+            awayCapNow ?: ::playerFlowLambda2_0,
             target,
             steppedCapBps,
             negotiatedForReload,
             subtitleReloads,
-            playingId,
+            playingIdState,
             resumeFromMs,
             stepApplied,
             startLowered,
@@ -294,7 +296,7 @@ fun PlayerFlow(
                             subtitleSearch,
                             subtitles,
                             subtitleLanguage,
-                            playingId,
+                            playingIdState,
                             subtitleSearchAtMs,
                         )
                     },
@@ -346,7 +348,7 @@ fun PlayerFlow(
                 subtitleSearch,
                 subtitles,
                 livePosition,
-                playingId,
+                playingIdState,
                 subtitleSearchAtMs,
                 resumeFromMs,
                 subtitleReloads,
@@ -370,65 +372,44 @@ fun PlayerFlow(
 
 /**
  * The subtitle search handed to the player: records where the search was opened, shows the
- * overlay as searching, and fills it with the options found for [playingId].
+ * overlay as searching, and fills it with the options found for [playingId], or the finder's message.
  */
 private fun subtitleSearchCallback(
     subtitleScope: CoroutineScope,
     subtitleSearch: MutableState<SubtitleSearchUi?>,
     subtitles: SubtitleFinder,
     subtitleLanguage: String?,
-    playingId: String,
+    playingId: MutableState<String>,
     subtitleSearchAtMs: MutableState<Long>,
 ): (Long) -> Unit = { atMs: Long ->
-    subtitleSearchAtMs.value = atMs
-    subtitleSearch.value = SubtitleSearchUi.Searching
-    subtitleScope.launch {
-        val options = try {
-            // Searches for the item playing at the time of the call.
-            subtitles.search(playingId, subtitleLanguage).options
-        } catch (cause: CancellationException) {
-            throw cause
-        } catch (cause: Throwable) {
-            // A failed search shows an empty result list instead of an error.
-            emptyList()
-        }
-        // Results of an older search are dropped.
-        if (subtitleSearchAtMs.value == atMs && subtitleSearch.value != null) {
-            subtitleSearch.value = SubtitleSearchUi.Results(options)
-        }
-    }
+    playerFlowLambda71_0_0(subtitleScope, subtitleSearchAtMs, subtitleSearch, subtitles, subtitleLanguage, playingId, atMs)
 }
 
 /**
- * The pick from the search overlay: closes it, fetches the chosen subtitle and reloads the
- * stream from the current position.
+ * The pick from the search overlay: shows the fetch as busy, fetches the chosen subtitle and, once it arrived,
+ * reloads the stream from the current position.
  */
 private fun subtitleChoiceCallback(
     subtitleScope: CoroutineScope,
     subtitleSearch: MutableState<SubtitleSearchUi?>,
     subtitles: SubtitleFinder?,
-    livePosition: LivePlaybackPosition?,
-    playingId: String,
+    livePosition: LivePlaybackPosition,
+    playingId: MutableState<String>,
     subtitleSearchAtMs: MutableState<Long>,
     resumeFromMs: MutableState<Long>,
     subtitleReloads: MutableState<Int>,
 ): (SubtitleOption) -> Unit = { option: SubtitleOption ->
-    subtitleSearch.value = null
-    subtitleScope.launch {
-        try {
-            subtitles?.fetch(playingId, option.id)
-        } catch (cause: CancellationException) {
-            throw cause
-        } catch (cause: Throwable) {
-            // A failed fetch leaves the stream and position untouched, with no reload.
-            return@launch
-        }
-        // Prefers the position at the moment of the pick. It falls back to where the search was
-        // opened when no live position is known.
-        resumeFromMs.value = livePosition?.nowMs() ?: subtitleSearchAtMs.value
-        // Bumping the count re-runs the resolve effect with the new resume position.
-        subtitleReloads.value = subtitleReloads.value + 1
-    }
+    playerFlowLambda71_8_0(
+        subtitleScope,
+        subtitleSearch,
+        subtitles,
+        livePosition,
+        playingId,
+        subtitleSearchAtMs,
+        resumeFromMs,
+        subtitleReloads,
+        option,
+    )
 }
 
 // Held resume position first, then the live position, then what the viewer sees.
@@ -476,7 +457,7 @@ private fun playerScreenLambda71(engineFailed: MutableState<Boolean>): Boolean {
     return engineFailed.value
 }
 
-internal fun playerScreenLambda72(engineFailed: MutableState<Boolean>, z: Boolean) {
+internal fun setEngineFailed(engineFailed: MutableState<Boolean>, z: Boolean) {
     engineFailed.value = z
 }
 
@@ -484,23 +465,23 @@ private fun playerScreenLambda74(proxyRefusedToBind: MutableState<Boolean>): Boo
     return proxyRefusedToBind.value
 }
 
-internal fun playerScreenLambda75(proxyRefusedToBind: MutableState<Boolean>, z: Boolean) {
+internal fun setProxyRefusedToBind(proxyRefusedToBind: MutableState<Boolean>, z: Boolean) {
     proxyRefusedToBind.value = z
 }
 
-internal fun playerScreenLambda77(resumeMissed: MutableState<Boolean>): Boolean {
+internal fun isResumeMissed(resumeMissed: MutableState<Boolean>): Boolean {
     return resumeMissed.value
 }
 
-internal fun playerScreenLambda78(resumeMissed: MutableState<Boolean>, z: Boolean) {
+internal fun setResumeMissed(resumeMissed: MutableState<Boolean>, z: Boolean) {
     resumeMissed.value = z
 }
 
-internal fun playerScreenLambda82(speedTouched: MutableState<Boolean>): Boolean {
+internal fun isSpeedTouched(speedTouched: MutableState<Boolean>): Boolean {
     return speedTouched.value
 }
 
-internal fun playerScreenLambda83(speedTouched: MutableState<Boolean>, z: Boolean) {
+internal fun setSpeedTouched(speedTouched: MutableState<Boolean>, z: Boolean) {
     speedTouched.value = z
 }
 
@@ -514,44 +495,44 @@ private fun playerFlowLambda2_0(stepped: Long?, l: Long?): Long? {
 private fun playerFlowLambda71_0_0(
     subtitleScope: CoroutineScope,
     subtitleSearchAtMs: MutableState<Long>,
-    subtitleUi: MutableState<SubtitleSearchUi>,
+    subtitleUi: MutableState<SubtitleSearchUi?>,
     subtitles: SubtitleFinder,
-    subtitleLanguage: String,
+    subtitleLanguage: String?,
     playingId: MutableState<String>,
     positionMs: Long,
 ) {
     // The position is recorded before the UI flips to Searching, so the search is tied to where
     // the viewer was.
-    playerFlowLambda70(subtitleSearchAtMs, positionMs)
-    playerFlowLambda67(subtitleUi, SubtitleSearchUi.Searching)
-    subtitleScope.launch(block = PlayerFlow8_1_1_1(subtitles, subtitleLanguage, playingId, subtitleUi))
+    setSubtitleSearchAtMs(subtitleSearchAtMs, positionMs)
+    setSubtitleUi(subtitleUi, SubtitleSearchUi.Searching)
+    subtitleScope.launch { searchSubtitles(subtitles, subtitleLanguage, playingId, subtitleUi) }
 }
 
 private fun playerFlowLambda71_1_0(
     resumeFromMs: MutableState<Long>,
     showBurnInNotice: MutableState<Boolean>,
-    selection: MutableState<SubtitleSelection>,
+    selection: MutableState<SubtitleSelection?>,
     picked: SubtitleSelection,
     positionMs: Long,
 ) {
     // Saves the position before the selection changes so the new track can pick up from here.
-    playerFlowLambda27(resumeFromMs, positionMs)
+    resumeFromMs.writeResumeFromMs(positionMs)
     // The burn-in notice is shown only the first time a burn-in track is picked.
     if (picked.burnInIndex != null && !BurnInNotice.shown) {
         // The flag is set before the notice shows, so later burn-in picks skip it.
         BurnInNotice.shown = true
-        playerFlowLambda31(showBurnInNotice, true)
+        showBurnInNotice.writeShowBurnInNotice(true)
     }
     // The selection is applied whether or not the notice was shown.
-    playerFlowLambda24(selection, picked)
+    selection.writeSelection(picked)
 }
 
 private fun playerFlowLambda71_2_0(speed: MutableState<Float>, rate: Float) {
-    playerFlowLambda60(speed, rate)
+    setSpeed(speed, rate)
 }
 
 private fun playerFlowLambda71_3_0(decision: MutableState<NextUpDecision>, value: NextUpDecision) {
-    playerFlowLambda8(decision, value)
+    decision.writeDecision(value)
 }
 
 private fun playerFlowLambda71_4_0(
@@ -560,42 +541,40 @@ private fun playerFlowLambda71_4_0(
     next: NextEpisode,
 ) {
     // The start position first, then the item id.
-    playerFlowLambda27(resumeFromMs, NextUpChain.startPositionMsFor(next))
-    playerFlowLambda5(playingId, next.itemId)
+    resumeFromMs.writeResumeFromMs(NextUpChain.startPositionMsFor(next))
+    playingId.value = next.itemId
 }
 
 private fun playerFlowLambda71_6_0(
     target: PlaybackTarget,
     onSteppedDown: (Long, AwayOrigin) -> Unit,
-    stepFromBps: MutableState<Long>,
+    stepFromBps: MutableState<Long?>,
     resumeFromMs: MutableState<Long>,
-    steppedCapBps: MutableState<Long>,
+    steppedCapBps: MutableState<Long?>,
     step: StarvationRule.StepDown,
     positionMs: Long,
 ) {
     // Only the first step records the bitrate the ladder started from.
-    if (playerFlowLambda49(stepFromBps) == null) {
-        playerFlowLambda50(
-            stepFromBps,
-            AwayStep.carriedBps(target.isTranscode, target.capBps, target.sourceBitrateBps),
-        )
+    if (stepFromBps.value == null) {
+        stepFromBps.value =
+            AwayStep.carriedBps(target.isTranscode, target.capBps, target.sourceBitrateBps)
     }
     // The current position is saved before the cap changes, so playback at the new cap can resume
     // from it.
-    playerFlowLambda27(resumeFromMs, positionMs)
-    playerFlowLambda41(steppedCapBps, step.toCapBps)
+    resumeFromMs.writeResumeFromMs(positionMs)
+    steppedCapBps.value = step.toCapBps
     // Callers get the new cap and the target's away origin, not the starting bitrate.
     onSteppedDown(step.toCapBps, target.awayOrigin)
 }
 
 private fun playerFlowLambda71_7_0(awayPaused: MutableState<Boolean>, value: Boolean) {
-    playerFlowLambda53(awayPaused, value)
+    awayPaused.value = value
 }
 
 private fun playerFlowLambda71_8_0(
     subtitleScope: CoroutineScope,
-    subtitleUi: MutableState<SubtitleSearchUi>,
-    subtitles: SubtitleFinder,
+    subtitleUi: MutableState<SubtitleSearchUi?>,
+    subtitles: SubtitleFinder?,
     livePosition: LivePlaybackPosition,
     playingId: MutableState<String>,
     subtitleSearchAtMs: MutableState<Long>,
@@ -604,20 +583,19 @@ private fun playerFlowLambda71_8_0(
     option: SubtitleOption,
 ) {
     // The UI moves to Fetching before the coroutine starts, so the fetch shows as busy right away.
-    playerFlowLambda67(subtitleUi, SubtitleSearchUi.Fetching)
-    subtitleScope.launch(
-        block =
-            PlayerFlow8_9_1_1(
-                subtitles,
-                option,
-                livePosition,
-                playingId,
-                subtitleUi,
-                subtitleSearchAtMs,
-                resumeFromMs,
-                subtitleReloads,
-            )
-    )
+    setSubtitleUi(subtitleUi, SubtitleSearchUi.Fetching)
+    subtitleScope.launch {
+        fetchSubtitle(
+            subtitles,
+            option,
+            livePosition,
+            playingId,
+            subtitleUi,
+            subtitleSearchAtMs,
+            resumeFromMs,
+            subtitleReloads,
+        )
+    }
 }
 
 private fun playerScreenLambda0_0(selection: SubtitleSelection, l: Long) {
@@ -638,29 +616,29 @@ private fun playerScreenLambda5_0(down: StarvationRule.StepDown, l: Long) {
 private fun playerScreenLambda6_0(value: Boolean) {
 }
 
-private fun playerScreenLambda24_0(
+internal fun publishLivePosition(
     livePosition: LivePlaybackPosition,
-    resumeHoldMs: MutableState<Long>,
-    seekAnchorMs: MutableState<Long>,
+    resumeHoldMs: MutableState<Long?>,
+    seekAnchorMs: MutableState<Long?>,
     playerState: CalroliaVideoPlayerState,
     runtimeMs: Long,
     scope: DisposableEffectScope,
 ): DisposableEffectResult {
     // A held resume position wins over the viewer's current position.
     val read: () -> Long = {
-        val l = playerScreenLambda19(resumeHoldMs)
-        if (l != null) l else playerScreenViewerPositionMs(seekAnchorMs, playerState, runtimeMs)
+        val l = resumeHoldMs.value
+        if (l != null) l else viewerPositionMs(seekAnchorMs, playerState, runtimeMs)
     }
     // The same read lambda goes to bind and to the dispose handler, so dispose works on the very
     // instance that was bound.
     livePosition.bind(read)
-    return PlayerScreenLambda24_0OnDispose1(livePosition, read)
+    return LivePositionUnbinder(livePosition, read)
 }
 
-private fun playerScreenLambda88_0(
-    proxyHandle: AtomicReference<*>,
+internal fun stopOnDispose(
+    proxyHandle: AtomicReference<LoopbackStreamProxy?>,
     teardownScope: CoroutineScope,
-    resumeHoldMs: MutableState<Long>,
+    resumeHoldMs: MutableState<Long?>,
     playerState: CalroliaVideoPlayerState,
     runtimeMs: Long,
     onStopReported: () -> Unit,
@@ -669,7 +647,7 @@ private fun playerScreenLambda88_0(
     scope: DisposableEffectScope,
 ): DisposableEffectResult {
     // All teardown work is deferred to dispose; creating the effect itself does nothing.
-    return PlayerScreenLambda88_0OnDispose1(
+    return PlayerTeardownEffect(
         proxyHandle,
         teardownScope,
         resumeHoldMs,
@@ -683,56 +661,56 @@ private fun playerScreenLambda88_0(
 
 private fun playerScreenLambda90_0_0(it: SubtitleCue) = it.text
 
-private fun playerScreenLambda90_10_0_0(
+internal fun skipSegment(
     prompt: SkipPrompt,
-    skippedSegment: MutableState<SkipSegment>,
+    skippedSegment: MutableState<SkipPrompt?>,
     playerState: CalroliaVideoPlayerState,
     runtimeMs: Long,
-    seekAnchorMs: MutableState<Long>,
-    seekAnchorForward: MutableState<Long>,
+    seekAnchorMs: MutableState<Long?>,
+    seekAnchorForward: MutableState<Boolean>,
     stallDetector: PlayheadStallDetector,
     starvation: StarvationRule,
 ) {
-    // The segment is recorded before the seek so the prompt for it is not raised again.
-    playerScreenLambda39(skippedSegment, prompt.segment)
+    // The prompt is recorded before the seek so the prompt for its segment is not raised again.
+    skippedSegment.value = prompt
     // Jump straight to the prompt's resume point.
-    playerScreenSeekByMs(
+    seekByMs(
         runtimeMs,
         playerState,
         seekAnchorMs,
         seekAnchorForward,
         stallDetector,
         starvation,
-        prompt.resumeMs - playerScreenCurrentPosMs(playerState, runtimeMs),
+        prompt.resumeMs - currentPosMs(playerState, runtimeMs),
     )
 }
 
-private fun playerScreenLambda90_14_0(
+internal fun seekToFraction(
     playerState: CalroliaVideoPlayerState,
-    seekAnchorMs: MutableState<Long>,
+    seekAnchorMs: MutableState<Long?>,
     stallDetector: PlayheadStallDetector,
     starvation: StarvationRule,
     f: Float,
 ) {
     // Clears the seek anchor first so an absolute seek is not offset by an earlier relative one.
-    playerScreenLambda14(seekAnchorMs, null)
-    // f is in seconds and seekTo takes milliseconds, so 12.5 becomes 12500.
+    setSeekAnchorMs(seekAnchorMs, null)
+    // f is the seek bar's 0..1 fraction and seekTo takes the 0..1000 slider scale, so 0.25 becomes 250.
     playerState.seekTo(f * 1000f)
     // Runs after the seek so the stall detector and starvation rule treat the jump as a seek, not
     // a stalled playhead.
-    playerScreenNoteSeek(stallDetector, starvation)
+    noteSeek(stallDetector, starvation)
 }
 
-private fun playerScreenLambda90_15_0(
+internal fun pickSubtitle(
     onSearchSubtitles: ((Long) -> Unit)?,
     target: PlaybackTarget,
     onSelectSubtitleStream: (SubtitleSelection, Long) -> Unit,
     livePosition: LivePlaybackPosition,
-    resumeHoldMs: MutableState<Long>,
-    seekAnchorMs: MutableState<Long>,
+    resumeHoldMs: MutableState<Long?>,
+    seekAnchorMs: MutableState<Long?>,
     playerState: CalroliaVideoPlayerState,
     runtimeMs: Long,
-    selectedSubId: MutableState<String>,
+    selectedSubId: MutableState<String?>,
     id: String?,
 ) {
     // The search entry is a pseudo-id, not a real subtitle stream.
@@ -740,7 +718,7 @@ private fun playerScreenLambda90_15_0(
         // With no search handler the press does nothing, yet it still returns before
         // subtitlePress.
         onSearchSubtitles?.invoke(
-            playerScreenHandUpPositionMs(livePosition, resumeHoldMs, seekAnchorMs, playerState, runtimeMs)
+            handUpPositionMs(livePosition, resumeHoldMs, seekAnchorMs, playerState, runtimeMs)
         )
         return
     }
@@ -749,13 +727,13 @@ private fun playerScreenLambda90_15_0(
         is SubtitlePress.AskTheServer ->
             onSelectSubtitleStream(
                 press.selection,
-                playerScreenHandUpPositionMs(livePosition, resumeHoldMs, seekAnchorMs, playerState, runtimeMs),
+                handUpPositionMs(livePosition, resumeHoldMs, seekAnchorMs, playerState, runtimeMs),
             )
-        is SubtitlePress.DrawItHere -> playerScreenLambda57(selectedSubId, press.textSubtitleId)
+        is SubtitlePress.DrawItHere -> setSelectedSubId(selectedSubId, press.textSubtitleId)
     }
 }
 
-private fun playerScreenLambda90_16_0(target: PlaybackTarget, playerState: CalroliaVideoPlayerState, id: String) {
+internal fun pickAudio(target: PlaybackTarget, playerState: CalroliaVideoPlayerState, id: String) {
     // A non-numeric id is ignored, so nothing is remembered or selected.
     val ordinal = (id.toIntOrNull() ?: return)
     // Remember the audio choice for this title.
@@ -763,25 +741,25 @@ private fun playerScreenLambda90_16_0(target: PlaybackTarget, playerState: Calro
     playerState.selectAudioOrdinal(ordinal)
 }
 
-private fun playerScreenLambda90_17_0(
+internal fun seekToMs(
     playerState: CalroliaVideoPlayerState,
     runtimeMs: Long,
-    seekAnchorMs: MutableState<Long>,
-    seekAnchorForward: MutableState<Long>,
+    seekAnchorMs: MutableState<Long?>,
+    seekAnchorForward: MutableState<Boolean>,
     stallDetector: PlayheadStallDetector,
     starvation: StarvationRule,
     ms: Long,
 ) {
     // Turns the absolute target into a delta from the current position: target 120000 at 100000
     // becomes +20000, and target 90000 becomes -10000.
-    playerScreenSeekByMs(
+    seekByMs(
         runtimeMs,
         playerState,
         seekAnchorMs,
         seekAnchorForward,
         stallDetector,
         starvation,
-        ms - playerScreenCurrentPosMs(playerState, runtimeMs),
+        ms - currentPosMs(playerState, runtimeMs),
     )
 }
 
@@ -971,10 +949,10 @@ private fun getChapters(chapters: MutableState<List<Chapter>>): List<Chapter> { 
 /** @see getChapters */
 private fun setChapters(chapters: MutableState<List<Chapter>>, list: List<Chapter>) { chapters.value = list }
 
-private fun getSubtitleUi(subtitleUi: MutableState<SubtitleSearchUi>): SubtitleSearchUi { return subtitleUi.value }
+private fun getSubtitleUi(subtitleUi: MutableState<SubtitleSearchUi?>): SubtitleSearchUi? { return subtitleUi.value }
 
 /** @see getSubtitleUi */
-internal fun setSubtitleUi(subtitleUi: MutableState<SubtitleSearchUi>, ui: SubtitleSearchUi) { subtitleUi.value = ui }
+internal fun setSubtitleUi(subtitleUi: MutableState<SubtitleSearchUi?>, ui: SubtitleSearchUi?) { subtitleUi.value = ui }
 
 internal fun getSubtitleSearchAtMs(subtitleSearchAtMs: MutableState<Long>): Long { return subtitleSearchAtMs.value }
 
@@ -1000,7 +978,7 @@ internal fun getOverlayTick(overlayTick: MutableState<Int>): Int { return overla
 /** @see getOverlayTick */
 internal fun setOverlayTick(overlayTick: MutableState<Int>, value: Int) { overlayTick.value = value }
 
-private fun getSeekAnchorMs(seekAnchorMs: MutableState<Long?>): Long? { return seekAnchorMs.value }
+internal fun getSeekAnchorMs(seekAnchorMs: MutableState<Long?>): Long? { return seekAnchorMs.value }
 
 /** @see getSeekAnchorMs */
 internal fun setSeekAnchorMs(seekAnchorMs: MutableState<Long?>, value: Long?) { seekAnchorMs.value = value }
@@ -1073,11 +1051,11 @@ internal fun setEndCardSeconds(endCardSeconds: MutableState<Int?>, value: Int?) 
  * the successor to [onPlayNext]. Returns whether the press was handled.
  */
 internal fun takeNextUp(
-    nextUpChip: NextUpSurface,
+    nextUpChip: NextUpSurface?,
     onDecide: (NextUpDecision) -> Unit,
     onPlayNext: (com.calrolia.tv.data.NextEpisode) -> Unit,
 ): Boolean = when (val press = com.calrolia.tv.data.NextUpChain.press(
-    nextUpChip,
+    nextUpChip ?: return false,
 )) {
     // Ignore reports the press as unhandled, leaving the caller free to treat it as an ordinary
     // key press.

@@ -9,9 +9,9 @@ import com.calrolia.tv.player.SubtitleSearchResult
  */
 internal suspend fun searchSubtitles(
     subtitles: SubtitleFinder,
-    subtitleLanguage: String,
+    subtitleLanguage: String?,
     playingId: MutableState<String>,
-    subtitleUi: MutableState<SubtitleSearchUi>
+    subtitleUi: MutableState<SubtitleSearchUi?>
 ) {
     val result: SubtitleSearchResult = subtitles.search(playingId.value, subtitleLanguage)
     val saidMessage = result.message()

@@ -18,3 +18,8 @@ internal class ServerIdentityRefresher(
         ServerIdentityProbe(deps.prefs).refresh(settingsServerValue(settingsServer))
     }.getOrDefault(settingsIdentityValue(settingsIdentity))
 }
+
+private fun settingsServerValue(settingsServer: MutableState<String>): String = settingsServer.value
+
+private fun settingsIdentityValue(settingsIdentity: MutableState<ServerIdentity>): ServerIdentity =
+    settingsIdentity.value

@@ -38,7 +38,7 @@ suspend fun CoroutineScope.startPlayback(
     resumeMissed: MutableState<Boolean>,
     resumeHoldMs: MutableState<Long?>,
 ) {
-    playerState.setOnPlaybackEnded { setPlaybackEnded(playbackEnded, true) }
+    playerState.onPlaybackEnded = { setPlaybackEnded(playbackEnded, true) }
     // Preferred audio language, set before the media is opened.
     playerState.setPreferredAudioLanguage(PlaybackPrefs.effectiveAudioLanguage())
     if (shouldProxy(target)) {
@@ -63,7 +63,7 @@ suspend fun CoroutineScope.startPlayback(
     playerState.play()
 
     // Muted when DevMute asks for it; applied after play().
-    if (DevMute.muted()) { playerState.setVolume(0f) }
+    if (DevMute.muted()) { playerState.volume = 0f }
 
     // Resume point as per-mille of the runtime (0..1000).
     val resumeFraction =
@@ -124,3 +124,9 @@ suspend fun CoroutineScope.startPlayback(
         setResumeHold(resumeHoldMs, null)
     }
 }
+
+private fun appPausedOf(appPaused: MutableState<Boolean>): Boolean = appPaused.value
+
+private fun resumeHoldOf(resumeHoldMs: MutableState<Long?>): Long? = resumeHoldMs.value
+
+private fun setResumeHold(resumeHoldMs: MutableState<Long?>, value: Long?) { resumeHoldMs.value = value }

@@ -46,3 +46,5 @@ suspend fun CoroutineScope.watchAwayStall(target: PlaybackTarget, playerState: C
         }
     }
 }
+
+private fun setAwayStalled(awayStalled: MutableState<Boolean>, value: Boolean) { awayStalled.value = value }

@@ -26,7 +26,7 @@ suspend fun CoroutineScope.watchServerBusy(
         // This is rewritten on every tick, so it turns false again once the engine's error clears.
         setEngineFailed(engineFailed, playerState.error != null)
         // Once a refusal is recorded it is kept; a later null from the proxy never clears it.
-        if (serverBusyOf(serverBusy) == null) {
+        if (getServerBusy(serverBusy) == null) {
             setServerBusy(serverBusy, proxyHandle.get()?.serverBusy)
         }
     }

@@ -17,3 +17,5 @@ internal class WizardLibrariesSaver(
         }
     }
 }
+
+private fun wizardBackendValue(wizardBackend: MutableState<BackendKind>): BackendKind = wizardBackend.value

@@ -329,7 +329,7 @@ class GstAudioEngine private constructor(
         val level = DevMute.effectiveVolume(volume.value)
         synchronized(lock) {
             if (released) return
-            runCatching { playbin.setVolume(level) }
+            runCatching { playbin.setVolume(level.toDouble()) }
         }
     }
 

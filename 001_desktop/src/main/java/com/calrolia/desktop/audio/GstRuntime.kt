@@ -94,7 +94,7 @@ object GstRuntime {
         val version = try {
             // Runs only after every environment variable is set, since they must be in place
             // before init. Catching Throwable also turns native link errors into INIT_FAILED.
-            Gst.init("calrolia", emptyArray())
+            Gst.init("calrolia", *emptyArray<String>())
             Gst.getVersionString()
         } catch (t: Throwable) {
             return finish(

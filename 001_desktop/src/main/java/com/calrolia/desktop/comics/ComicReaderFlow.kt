@@ -72,7 +72,7 @@ fun ComicReaderFlow(
             .pointerInput(commands) {
                 // size is the area's current pixel size, read at tap time.
                 detectTapGestures { offset ->
-                    commands.send(DesktopReaderInput.clickCommand(offset.x, size.width))
+                    commands.send(DesktopReaderInput.clickCommand(offset.x, size.width.toFloat()))
                 }
             }
             .onKeyEvent { event ->

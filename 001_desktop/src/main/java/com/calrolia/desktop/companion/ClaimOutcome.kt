@@ -5,7 +5,7 @@ import com.calrolia.desktop.companion.bringup.BringUpResult
 /**
  * The result of one claim attempt, carried back to the caller.
  */
-internal sealed interface ClaimOutcome {
+sealed interface ClaimOutcome {
     /**
      * The only success variant; every other case is a failure. Because the interface is sealed, an
      * exhaustive `when` over outcomes must be updated whenever a variant is added. bringUp and

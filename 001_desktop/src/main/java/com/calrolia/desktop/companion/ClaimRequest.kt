@@ -3,7 +3,7 @@ package com.calrolia.desktop.companion
 /**
  * The claim request body: the claim code, the Jellyfin server and admin credentials, and the claim's options.
  */
-internal data class ClaimRequest(
+data class ClaimRequest(
     val claimCode: String,
     val jellyfinUrl: String,
     val adminUser: String,

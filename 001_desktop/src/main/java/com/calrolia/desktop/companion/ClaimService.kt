@@ -872,3 +872,6 @@ class ClaimService(
             ServerAutoDetect.isCalroliaServer(productName)
     }
 }
+
+/** [now] as an ISO-8601 UTC timestamp, e.g. `2024-05-01T12:00:00Z`. */
+private fun nowIso(now: () -> Instant): String = now().toString()

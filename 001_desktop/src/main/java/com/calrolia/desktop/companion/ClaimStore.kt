@@ -11,7 +11,7 @@ import kotlinx.serialization.json.Json
  *
  * Writes go through a temp file and a rename, and [claim] refuses to overwrite an existing claim.
  */
-internal class ClaimStore(private val file: File) {
+class ClaimStore(private val file: File) {
     /**
      * The current claim, or `null` when the file is absent, unreadable, malformed, or not a valid version-1 record.
      */

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * JSON in the companion's profile dir (delegated.json).
  */
 @Serializable
-internal data class DelegatedCredentialRecord(
+data class DelegatedCredentialRecord(
     /** The device whose credential this is. */
     val deviceId: String,
     /** Purpose of the credential; defaults to companion-away. */

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.Json
  * unreadable file reads as null rather than throwing. Writes go through a
  * tmp file and a rename.
  */
-internal class DelegatedCredentialStore(private val file: File) {
+class DelegatedCredentialStore(private val file: File) {
 
     fun read(): DelegatedCredentialRecord? {
         if (!file.isFile) return null

@@ -3,7 +3,7 @@ package com.calrolia.desktop.companion
 /**
  * The secure-credential ladder decision for a run.
  */
-internal sealed interface DelegatedRung {
+sealed interface DelegatedRung {
     /** Run with [choice]'s credential. */
     data class Chosen(val choice: ServerCredentialChoice) : DelegatedRung
 

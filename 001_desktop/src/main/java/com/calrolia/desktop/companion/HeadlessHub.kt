@@ -34,6 +34,9 @@ interface HeadlessHub {
      */
     suspend fun recordGone(): Boolean = false
 
+    /** The enable leg for [work]: [enableHeadless] with the scope the hub answered, if any. */
+    suspend fun autoEnable(work: HubWork): AutoEnableOutcome = enableHeadless((work as? HubWork.Answered)?.hasScope)
+
     /** Polls the hub for work; defaults to [HubWork.NoChannel]. */
     suspend fun pollHub(): HubWork = HubWork.NoChannel
 

@@ -48,7 +48,7 @@ class ReconcileLoop(
     private val serverSetupOpen: suspend () -> Boolean = { false },
     private val watchSync: suspend () -> SyncOutcome = {
         runCatching { CheckRunner.check() }
-            .fold(onSuccess = { SyncOutcome.Set }, onFailure = { SyncOutcome.Failed(it.message ?: it.javaClass.simpleName) })
+            .fold(onSuccess = { SyncOutcome.NotConfigured }, onFailure = { SyncOutcome.Failed(it.message ?: it.javaClass.simpleName) })
     },
     private val mode: SidecarMode = DEFAULT_SIDECAR_MODE,
     private val credential: (suspend () -> ServerCredentialVerdict)? = null,
@@ -127,7 +127,8 @@ class ReconcileLoop(
         }
 
         val status = entitlement.refresh()
-        val entitled = status.entitled
+        // A missing reading counts as not entitled, and proves nothing about the plan.
+        val entitled = status?.entitled ?: false
         val sessionDead = entitlement.needsSignIn()
 
         // The attention line fires on the edge into needing a sign-in, not every tick, and
@@ -150,7 +151,7 @@ class ReconcileLoop(
         // The funnel stays as it is unless the account is definitively unentitled, the desired
         // state says off, the record is gone or the setup panel is open.
         val withdraw = if (
-            !status.definitivelyUnentitled && !honourOff && !recordGone && !panelOpen
+            status?.definitivelyUnentitled != true && !honourOff && !recordGone && !panelOpen
         ) {
             FunnelWithdrawal.NothingToDo
         } else {
@@ -244,6 +245,11 @@ class ReconcileLoop(
         // A throwable with a null message is logged as "no message".
         val why = t.message ?: "no message"
         return "$PREFIX tick=$ticks error=${t.javaClass.simpleName} why=${quote(why)}"
+    }
+
+    /** The sync check of a loop built without a watch-sync engine: there is nothing to sync. */
+    private object CheckRunner {
+        fun check() = Unit
     }
 
     companion object {

@@ -22,22 +22,22 @@ fun RemoteEnableController.asHeadlessHub(): HeadlessHub =
         override suspend fun enableHeadless(hasScope: Boolean?): AutoEnableOutcome =
             this@asHeadlessHub.enableHeadless(hasScope)
         override suspend fun fulfilPendingReissues(): ReissueSweep = this@asHeadlessHub.fulfilPendingReissues()
-        override suspend fun fulfilPendingReissues(work: HubWork?): ReissueSweep =
+        override suspend fun fulfilPendingReissues(work: HubWork): ReissueSweep =
             this@asHeadlessHub.fulfilPendingReissues(work)
         override suspend fun withdrawFunnel(): FunnelWithdrawal = this@asHeadlessHub.withdrawPublicFunnel()
         override suspend fun pollHub(): HubWork = this@asHeadlessHub.pollHub()
-        override suspend fun applyDesiredState(work: HubWork?): DesiredAction? =
+        override suspend fun applyDesiredState(work: HubWork): DesiredAction =
             this@asHeadlessHub.applyDesiredState(work)
         override suspend fun recordGone(): Boolean = this@asHeadlessHub.recordGone()
         override suspend fun reportEnableOutcome(
-            work: HubWork?,
-            outcome: AutoEnableOutcome?,
-            action: DesiredAction?,
+            work: HubWork,
+            outcome: AutoEnableOutcome,
+            action: DesiredAction,
         ) {
             this@asHeadlessHub.reportEnableOutcome(work, outcome, action)
         }
 
-        override fun lastEnableStop(): EnableStop = this@asHeadlessHub.lastEnableStop()
+        override fun lastEnableStop(): EnableStop? = this@asHeadlessHub.lastEnableStop()
     }
 
 /**

@@ -19,7 +19,7 @@ object HubAudioTracks {
             // Equal counts keep the server rows whole, with their ids, languages and titles; the
             // engine names are not read at all.
             server.size == engineNames.size -> server
-            else -> engineNames.mapIndexed(::fromEngineName)
+            else -> engineNames.mapIndexed { ordinal, name -> fromEngineName(name, ordinal) }
         }
 
     /**

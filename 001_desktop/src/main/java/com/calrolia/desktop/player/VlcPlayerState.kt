@@ -189,7 +189,7 @@ class VlcPlayerState private constructor(
         if (target == null) Box(modifier.background(Color.Black))
         else {
             // Keyed on the engine so the same lambda is kept across recompositions.
-            val frameInfo = remember(target) { { target.getFrameInfo() } }
+            val frameInfo = remember(target) { { target.frameInfo } }
             VlcVideoSurface(target.ring, frameInfo, surface, modifier.fillMaxSize())
         }
     }
@@ -200,7 +200,7 @@ class VlcPlayerState private constructor(
     fun sample() {
         val target = engine ?: return
         val state = target.state
-        val playing = target.isPlaying()
+        val playing = target.isPlaying
         isPlaying = playing
         hasMedia = target.everPlayable
         // Loading holds until the engine has ever been playable. Buffering while still playing
@@ -273,12 +273,12 @@ class VlcPlayerState private constructor(
             val engine = VlcVideoEngine(library, engineOptions)
             val surface = VlcSurfaceState()
             // Hand each published frame's sequence to the surface.
-            engine.setOnFrame { surface.onFrame(engine.ring.publishedSequence) }
+            engine.onFrame = { surface.onFrame(engine.ring.publishedSequence) }
 
             val state = VlcPlayerState(engine, surface, null)
             // Registered after the state exists because the callback reaches into it. The Playing
             // branch queues onto the engine thread rather than calling the engine directly.
-            engine.setOnStateChanged { callbackState ->
+            engine.onStateChanged = { callbackState ->
                 when (callbackState) {
                     VlcPlaybackState.Ended -> state.onPlaybackEnded?.invoke()
                     // Re-apply mute/volume once playback starts.

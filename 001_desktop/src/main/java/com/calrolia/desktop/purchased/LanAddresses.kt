@@ -18,7 +18,7 @@ object LanAddresses {
                 .filter { nif -> runCatching { nif.isUp && !nif.isLoopback }.getOrDefault(false) }
                 .flatMap { nif -> nif.inetAddresses.asSequence() }
                 .filterIsInstance<Inet4Address>()
-                .filter { addr -> isPrivateLan(addr) }
+                .filter { addr -> addr.isPrivateLan() }
                 .map { it.hostAddress }
                 .filter { !it.isNullOrBlank() }
                 .distinct()

@@ -25,9 +25,9 @@ import com.calrolia.tv.purchased.ingest.PurchasedImport
 private class ReviewItemContent(
     private val items: List<PurchasedImport.Candidate>,
     private val onRule: (String, Boolean) -> Unit
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {

@@ -86,3 +86,50 @@ internal fun pollRecordEvidence(
         else -> RecordEvidence.NoVerdict
     }
 }
+
+/**
+ * Debounce memory for gone records: counts the [RecordEvidence.Gone] polls of one record id, each
+ * at least [GONE_RECORD_SPACING_MS] after the last one counted, until [needed] are reached.
+ * [RecordEvidence.Present] clears the count; [RecordEvidence.NoVerdict] leaves it as it is.
+ */
+class GoneRecordStreak(private val now: () -> Long = System::currentTimeMillis) {
+    /** Gone polls needed before the record counts as gone. */
+    val needed: Int = GONE_RECORD_POLLS
+
+    private var recordId: String? = null
+    private var count = 0
+    private var lastCountedAt = 0L
+
+    /** Takes one poll's [evidence] about [recordId] and returns the streak length. */
+    @Synchronized
+    fun observe(evidence: RecordEvidence, recordId: String?): Int {
+        when (evidence) {
+            RecordEvidence.Present -> reset()
+            RecordEvidence.NoVerdict -> Unit
+            RecordEvidence.Gone -> {
+                val at = now()
+                // Gone evidence about another record starts a new streak.
+                if (recordId != this.recordId || count == 0) {
+                    this.recordId = recordId
+                    count = 1
+                    lastCountedAt = at
+                } else if (at - lastCountedAt >= GONE_RECORD_SPACING_MS) {
+                    count++
+                    lastCountedAt = at
+                }
+            }
+        }
+        return count
+    }
+
+    /** Whether the streak has reached [needed]. */
+    @Synchronized
+    fun reached(): Boolean = count >= needed
+
+    @Synchronized
+    fun reset() {
+        recordId = null
+        count = 0
+        lastCountedAt = 0L
+    }
+}

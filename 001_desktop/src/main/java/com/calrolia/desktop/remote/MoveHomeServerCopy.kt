@@ -8,6 +8,9 @@ object MoveHomeServerCopy {
     /** The row, on the connected surface. */
     const val ROW = "Move the away link to your NAS"
 
+    /** The offer row's button. */
+    const val ACTION = ROW
+
     /** The row once the NAS already holds the link. */
     const val ROW_ALREADY = "Your NAS holds the away link"
 

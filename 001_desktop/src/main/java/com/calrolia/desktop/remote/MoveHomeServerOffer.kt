@@ -9,5 +9,8 @@ enum class MoveHomeServerOffer {
     /** The server runs on another device: offer to move the away link there. */
     Offered,
     /** The NAS already carries it: offer nothing, and say why. */
-    AlreadyMoved,
+    AlreadyMoved;
+
+    /** Whether pressing Enable first asks to move the away link back to this PC (see [readyPress]). */
+    val eligible: Boolean get() = readyPress(this) == ReadyPress.ConfirmMoveBack
 }

@@ -9,12 +9,14 @@ import com.calrolia.tv.remote.AccountSummary
 import com.calrolia.tv.remote.ControlPlaneClient
 import com.calrolia.tv.remote.CpResult
 import com.calrolia.tv.remote.DesiredIngress
+import com.calrolia.tv.remote.FunnelProbe
 import com.calrolia.tv.remote.PendingReissue
 import com.calrolia.tv.remote.RemoteStatus
 import com.calrolia.tv.remote.isDefinitiveAuthFailure
 import com.calrolia.tv.remote.isRouteAbsent
 import com.calrolia.tv.source.RemoteIdentityProvisioner
 import com.calrolia.tv.source.ScopedAuthPurpose
+import com.calrolia.tv.source.ScopedIdentity
 import com.calrolia.tv.source.controlPlaneServerKind
 import com.calrolia.tv.source.funnelBaseUrl
 import java.util.concurrent.CancellationException
@@ -81,15 +83,16 @@ class RemoteEnableController(
     /** See [RemoteConfig.DESIRED_STATE_CHANNEL]. */
     private val desiredStateEnabled: () -> Boolean = { RemoteConfig.DESIRED_STATE_CHANNEL },
     /** Public reachability probe for a funnel URL. */
-    private val probeFunnel: suspend (String) -> Boolean = { url ->
+    private val probeFunnel: suspend (String?) -> Boolean = { url ->
         kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-            // Runs on the IO dispatcher so the network probe never blocks the caller's thread.
-            com.calrolia.desktop.remote.onboarding.FunnelReachabilityProbe().reachable(url)
+            // Runs on the IO dispatcher so the network probe never blocks the caller's thread. No
+            // address to probe answers false.
+            url != null && FunnelProbe.answers(url)
         }
     },
     /** The companion's sighting for a host. */
     private val companionSighting: suspend (String) -> CompanionSighting = { host ->
-        com.calrolia.desktop.remote.companion.ProductionCompanionSightings.sighting(host)
+        CompanionProbe.at(host)
     },
     /** Whether remote control is allowed; the default reads `prefs.canControlRemote`. */
     private val remoteControlAllowed: suspend () -> Boolean = { prefs.canControlRemote.first() },
@@ -281,6 +284,12 @@ class RemoteEnableController(
                 _state.value = RemoteEnableState.Ready
             }
         }
+    }
+
+    /** The paywall's "Get started": asks the control plane for a checkout link and shows it. */
+    suspend fun buy() {
+        val token = accounts.sessionToken() ?: run { _state.value = RemoteEnableState.SignIn(); return }
+        showPaywall(token)
     }
 
     suspend fun enable() {
@@ -822,6 +831,38 @@ class RemoteEnableController(
 
     private enum class FulfilOne { Done, Gone, Failed }
 
+    /**
+     * Mints a fresh scoped token for [request]'s purpose and hands it to the viewer. A request the
+     * control plane already closed (`410 reissue_gone`) is Gone, not a failure.
+     */
+    private suspend fun fulfilOne(
+        token: String,
+        homeServerId: String,
+        request: PendingReissue,
+        scoped: ScopedIdentity,
+    ): FulfilOne {
+        val fresh = bestEffort { identity.mintAccessToken(scoped.credential, request.purpose) } ?: return FulfilOne.Failed
+        return when (val r = bestEffort { control.fulfilReissue(token, homeServerId, request.requestId, scoped.userId, fresh) }) {
+            is CpResult.Ok -> FulfilOne.Done
+            is CpResult.Error -> if (r.status == 410 || r.code == "reissue_gone") FulfilOne.Gone else FulfilOne.Failed
+            null -> FulfilOne.Failed
+        }
+    }
+
+    /** Runs [block]; any failure but cancellation gives null. */
+    private inline fun <T> bestEffort(block: () -> T): T? = try {
+        block()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Throwable) {
+        null
+    }
+
+    /** Writes a re-issue line to stderr. */
+    private fun log(message: String) {
+        System.err.println("[Reissue] $message")
+    }
+
     /** One tick of the re-issue sweep: fulfils every pending client re-issue for this server's home id. */
     private suspend fun fulfilPendingReissuesLocked(work: HubWork): ReissueSweep {
         // Hub pull results are checked before any setting, account or server lookup.
@@ -919,8 +960,16 @@ class RemoteEnableController(
         }
     }
 
+    /**
+     * Mints a pairing code for a door a companion holds (pairing-only mode): the code opens the scope
+     * the companion reported, so this PC reports no scope of its own.
+     */
+    suspend fun mintPairingCodeOnly() {
+        enableMutex.withLock { mintPairingCodeLocked(ownScope = false) }
+    }
+
     @OptIn(ExperimentalUuidApi::class)
-    private suspend fun mintPairingCodeLocked() {
+    private suspend fun mintPairingCodeLocked(ownScope: Boolean = true) {
         val token = accounts.sessionToken()
         if (token == null) {
             // Signed out: open sign-in instead of minting.
@@ -948,9 +997,10 @@ class RemoteEnableController(
         } catch (e: Throwable) {
             // best-effort; a failed sync never blocks pairing
         }
-        when (val r = control.mintPairing(token, serverId, true)) {
+        when (val r = control.mintPairing(token, serverId, ownScope)) {
             is CpResult.Ok -> {
                 val pairing = r.value
+                if (!ownScope) { _state.value = RemoteEnableState.PairingCode(pairing.code); return }
                 // The first 8 characters of a random UUID string are the hex digits before its
                 // first dash, e.g. "3f9a1c07".
                 val nonce = Uuid.random().toString().take(8)
@@ -1279,6 +1329,29 @@ class RemoteEnableController(
     }
 
     /**
+     * Turns off each of [ports]; the ledger forgets a port once its disable is confirmed. True when
+     * every port was confirmed down.
+     */
+    private suspend fun closeFunnelPorts(ports: Set<Int>): Boolean {
+        var all = true
+        for (port in ports) {
+            val down = runCatching { tailscale.disableFunnel(port) }.getOrDefault(false)
+            if (down) funnelPorts.confirmedDown(port) else all = false
+        }
+        return all
+    }
+
+    /** A confirmed withdrawal: the persisted pending ports and funnel basis are cleared. */
+    private suspend fun FunnelPortLedger.commitWithdrawn(targetPorts: Set<Int>?) {
+        tearDownFunnelCatching(confirmed = true, targetPorts = targetPorts)
+    }
+
+    /** An unconfirmed withdrawal: [targetPorts] are persisted as pending, so a later teardown sweeps them again. */
+    private suspend fun FunnelPortLedger.commitUnconfirmed(targetPorts: Set<Int>?) {
+        tearDownFunnelCatching(confirmed = false, targetPorts = targetPorts)
+    }
+
+    /**
      * Tear down this instance's public funnel and open none. A no-op when nothing is
      * open.
      *
@@ -1340,7 +1413,7 @@ class RemoteEnableController(
     }
 
     // One hub read per call; the record verdict is settled before the work is handed back.
-    suspend fun pollHub(): HubWork? {
+    suspend fun pollHub(): HubWork {
         val reading = readHub()
         settleRecordVerdict(reading.evidence, reading.recordId)
         return reading.work
@@ -1837,9 +1910,9 @@ class RemoteEnableController(
     private suspend fun reportScope(
         token: String,
         homeServerId: String,
-        purpose: String,
-        reuseReportedToken: Boolean,
-        pairingCodeId: String?,
+        purpose: String = "away",
+        reuseReportedToken: Boolean = true,
+        pairingCodeId: String? = null,
     ): Boolean {
         // Reachability is best effort; a failure reports an empty set.
         val reachable = runCatching { reachableForScopeRow() }.getOrDefault(emptySet())

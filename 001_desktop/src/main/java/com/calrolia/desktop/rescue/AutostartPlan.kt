@@ -1,7 +1,7 @@
 package com.calrolia.desktop.rescue
 
 /** Auto-start plan for the restored entity. */
-internal sealed interface AutostartPlan {
+sealed interface AutostartPlan {
     /** Service set to start automatically; [elevated] tells whether the rescue runs elevated. */
     data class ServiceAutomatic(val serviceName: String, val elevated: Boolean) : AutostartPlan
     /** "Run at logon" shortcut. */

@@ -3,7 +3,7 @@ package com.calrolia.desktop.rescue
 /**
  * Facts about one data-dir candidate: its path plus two flags.
  */
-internal data class DataDirFacts(
+data class DataDirFacts(
     val path: String,
     val configured: Boolean,
     /** Whether the data-dir signal comes from an authoritative setting. */

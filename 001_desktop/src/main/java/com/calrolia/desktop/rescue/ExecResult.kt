@@ -3,7 +3,7 @@ package com.calrolia.desktop.rescue
 import kotlin.text.Regex
 import kotlin.text.RegexOption
 
-internal data class ExecResult(
+data class ExecResult(
     val code: Int,
     val out: String,
     val err: String,

@@ -117,6 +117,13 @@ fun ServerRescueCard(
                 }
             }
 
+            // Information only: it carries no action.
+            is RescueUi.Note -> {
+                Headline(ui.headline)
+                Spacer(Modifier.height(8.dp))
+                Body(ui.body)
+            }
+
             is RescueUi.Working -> Row(verticalAlignment = Alignment.CenterVertically) {
                 CircularProgressIndicator(Modifier.size(18.dp), color = CalroliaColors.crimson)
                 Spacer(Modifier.size(12.dp))

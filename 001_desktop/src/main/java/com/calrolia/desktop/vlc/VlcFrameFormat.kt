@@ -6,7 +6,7 @@ package com.calrolia.desktop.vlc
  *
  * Pure data + pure functions, free of any JNA type.
  */
-internal object VlcFrameFormat {
+object VlcFrameFormat {
 
     /** libvlc chroma string for BGRA8. */
     const val CHROMA: String = "BGRA"

@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicLong
  *
  * [lockCb]/[unlockCb]/[displayCb] run on libVLC's vout thread.
  */
-class VlcVideoEngine(
+class VlcVideoEngine internal constructor(
     private val lib: LibVlc,
     private val options: VlcOptions = VlcOptions(),
 ) : AutoCloseable {

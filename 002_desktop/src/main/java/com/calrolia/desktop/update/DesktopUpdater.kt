@@ -130,6 +130,13 @@ object DesktopUpdater {
                         actual = actualSha,
                     )
                 }
+                // The hash proves this is the listed file; the Authenticode signature proves who
+                // made it. A refused signature deletes the file like a hash mismatch.
+                val signature = InstallerSignature.check(tempFile)
+                if (signature is InstallerSignature.Verdict.Refused) {
+                    tempFile.delete()
+                    return@withContext DownloadResult.SignatureRefused(signature.why)
+                }
                 DownloadResult.Verified(tempFile)
             } catch (t: Throwable) {
                 tempFile.delete()
@@ -161,22 +168,23 @@ object DesktopUpdater {
     // -------------------------------------------------------------------------------------
 
     /**
-     * Launches `msiexec` on the [DownloadResult.Verified] MSI and returns `true` if the
-     * process started (the caller should then quit the app so the installer can replace the
-     * files). Returns `false` if `msiexec` can't be started at all, in which case the caller
-     * should tell the user and keep running.
+     * Launches `msiexec` on the [DownloadResult.Verified] MSI and returns
+     * [InstallerStart.Running] if the process started (the caller should then quit the app so
+     * the installer can replace the files). Returns [InstallerStart.NeverStarted] if `msiexec`
+     * can't be started at all, in which case the caller should tell the user and keep running.
      *
      * This hands off to the `.msi` via plain `msiexec /i`, not `/qn` (silent), so the MSI's
-     * own UI provides the "Cancel"/progress surface.
+     * own UI provides the "Cancel"/progress surface. A dev bench may name another command
+     * ([DevInstaller]).
      */
-    fun launchInstaller(verified: DownloadResult.Verified): Boolean =
+    fun launchInstaller(verified: DownloadResult.Verified): InstallerStart =
         runCatching {
-            // start() does not wait for msiexec, so true only means the process launched, not that
-            // the install succeeded. Passing the path as its own argument keeps paths with spaces
-            // intact.
-            ProcessBuilder("msiexec", "/i", verified.file.absolutePath).start()
-            true
-        }.getOrDefault(false)
+            // start() does not wait for msiexec, so Running only means the process launched, not
+            // that the install succeeded. Passing the path as its own argument keeps paths with
+            // spaces intact.
+            ProcessBuilder(DevInstaller.installerCommand(verified.file)).start()
+            InstallerStart.Running
+        }.getOrElse { InstallerStart.NeverStarted(it.message ?: "the installer could not be started") }
 
     /** Mirrors the part of `latest.json` the desktop reads. */
     @Serializable

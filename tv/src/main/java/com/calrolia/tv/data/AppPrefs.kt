@@ -214,6 +214,8 @@ class AppPrefs(private val dataStore: DataStore<Preferences>) {
     /** A null code clears the preference. */
     suspend fun saveAudioLanguage(code: String?) = edit { it.put(AUDIO_LANGUAGE, code) }
 
+    suspend fun subtitleLanguage(): String? = read()[SUBTITLE_LANGUAGE]
+
     suspend fun saveSubtitleLanguage(code: String?) = edit { it.put(SUBTITLE_LANGUAGE, code) }
 
     /** Next-up plays on by default. */
@@ -226,11 +228,20 @@ class AppPrefs(private val dataStore: DataStore<Preferences>) {
 
     suspend fun saveSkipPromptsEnabled(on: Boolean) = edit { it[SKIP_PROMPTS] = on }
 
+    /** Volume normalization is off by default. */
+    suspend fun volumeNormalization(): Boolean = read()[VOLUME_NORMALIZATION] ?: false
+
+    val volumeNormalizationFlow: Flow<Boolean> = dataStore.data.map { it[VOLUME_NORMALIZATION] ?: false }
+
     suspend fun saveVolumeNormalization(on: Boolean) = edit { it[VOLUME_NORMALIZATION] = on }
 
     /** One Store wall's visibility. */
     suspend fun saveStoreWallEnabled(wallId: String, on: Boolean) =
         edit { it[booleanPreferencesKey("store_wall_$wallId")] = on }
+
+    /** The sort saved for library [catId]; null when none was saved. */
+    suspend fun librarySort(catId: String): BrowseSort? =
+        read()[stringPreferencesKey("library_sort_$catId")]?.let { name -> BrowseSort.entries.firstOrNull { it.name == name } }
 
     suspend fun saveLibrarySort(catId: String, sort: BrowseSort) =
         edit { it[stringPreferencesKey("library_sort_$catId")] = sort.name }

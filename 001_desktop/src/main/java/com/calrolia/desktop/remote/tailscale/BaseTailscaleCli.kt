@@ -10,8 +10,8 @@ import com.calrolia.desktop.remote.TailscaleStatus
 import com.calrolia.desktop.remote.UpResult
 import com.calrolia.desktop.remote.funnelEnableLinkIn
 import com.calrolia.desktop.remote.funnelPortPreference
-import com.calrolia.desktop.remote.obj
-import com.calrolia.desktop.remote.str
+import com.calrolia.desktop.remote.getObj
+import com.calrolia.desktop.remote.getStr
 import com.calrolia.desktop.remote.parseOwnFunnelPorts
 import com.calrolia.desktop.remote.recordedFunnelCheck
 import kotlinx.coroutines.NonCancellable
@@ -30,7 +30,7 @@ import java.io.File
  *   via [locateBinary].
  * @param process how a child process is run on this platform.
  */
-internal abstract class BaseTailscaleCli(
+abstract class BaseTailscaleCli(
     initialExecutable: File?,
     protected val process: TailscaleProcess,
 ) : TailscaleCli {
@@ -61,7 +61,7 @@ internal abstract class BaseTailscaleCli(
         // installed".
         val json = runCatching { JSON.parseToJsonElement(r.out).jsonObject }.getOrNull()
             ?: return TailscaleStatus(TailscaleBackend.Unknown, null, null, null)
-        val backend = when (json["BackendState"]?.str) {
+        val backend = when (json["BackendState"]?.getStr()) {
             "NeedsLogin" -> TailscaleBackend.NeedsLogin
             "Starting" -> TailscaleBackend.Starting
             "Running" -> TailscaleBackend.Running
@@ -69,13 +69,13 @@ internal abstract class BaseTailscaleCli(
             "NoState" -> TailscaleBackend.NoState
             else -> TailscaleBackend.Unknown
         }
-        val self = json["Self"]?.obj
-        val tailnet = json["CurrentTailnet"]?.obj?.get("Name")?.str
+        val self = json["Self"]?.getObj()
+        val tailnet = json["CurrentTailnet"]?.getObj()?.get("Name")?.getStr()
         return TailscaleStatus(
             backend,
             tailnet,
-            self?.get("DNSName")?.str?.trimEnd('.')?.ifBlank { null },
-            self?.get("ID")?.str?.ifBlank { null },
+            self?.get("DNSName")?.getStr()?.trimEnd('.')?.ifBlank { null },
+            self?.get("ID")?.getStr()?.ifBlank { null },
         )
     }
 
@@ -162,7 +162,7 @@ internal abstract class BaseTailscaleCli(
         if (r.code != 0) return null
         val root = runCatching { JSON.parseToJsonElement(r.out).jsonObject }.getOrNull() ?: return null
         // A missing TCP object means no ports are served, which is not a failure.
-        val tcp = root["TCP"]?.obj ?: return emptySet()
+        val tcp = root["TCP"]?.getObj() ?: return emptySet()
         // Keys that are not numbers are dropped rather than failing the whole read.
         return tcp.keys.mapNotNull { it.toIntOrNull() }.toSet()
     }

@@ -12,7 +12,7 @@ import com.calrolia.desktop.remote.UpResult
  */
 interface TailscaleCli {
     fun isInstalled(): Boolean
-    suspend fun status(): TailscaleStatus
+    suspend fun status(): TailscaleStatus?
     suspend fun up(): UpResult
     /**
      * By default only the loopback port itself is in reclaimPorts. A null preferPort states no
@@ -27,7 +27,7 @@ interface TailscaleCli {
      * The default 443 matches the port that funnel() targets when it emits no --https flag.
      */
     suspend fun disableFunnel(funnelPort: Int = 443): Boolean
-    suspend fun calroliaFunnelPorts(targetPorts: Set<Int>): Set<Int>
+    suspend fun calroliaFunnelPorts(targetPorts: Set<Int>): Set<Int>?
     suspend fun reclaimOwnFunnels(targetPorts: Set<Int>): Set<Int>
     suspend fun checkRecordedFunnel(
         targetPorts: Set<Int>,
