@@ -1,0 +1,31 @@
+package com.calrolia.desktop
+
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import stubs.controlplane.ControlPlaneStandIn
+import stubs.jellyfin.JellyfinStandIn
+
+/**
+ * The home the tests share: a Jellyfin stand-in over a few small media files, the control-plane stand-in on
+ * the port the pom hands the app (CALROLIA_CONTROL_PLANE_URL), and `deps` signed in to the server through the
+ * wizard's own sign-in. The profile folder is target/test-home (user.home in the pom).
+ */
+object TestHome {
+    val media: File = File(System.getProperty("user.home"), "media").apply {
+        val film = File(this, "Movies/Clip (2024)/Clip (2024).mp4")
+        if (!film.isFile) {
+            film.parentFile.mkdirs()
+            film.writeBytes(ByteArray(200_000) { (it % 251).toByte() })
+            File(film.parentFile, "Clip (2024).en.srt").writeText("1\n00:00:01,000 --> 00:00:02,000\nHello\n")
+            File(this, "Shows/Pilot Show/Season 1").mkdirs()
+            for (n in 1..2) File(this, "Shows/Pilot Show/Season 1/Pilot Show S01E0$n.mp4").writeBytes(ByteArray(50_000))
+        }
+    }
+
+    val jellyfin: JellyfinStandIn = JellyfinStandIn(media, admin = "admin" to "admin").start()
+
+    val controlPlane: ControlPlaneStandIn = ControlPlaneStandIn(log = {}).start(18791)
+
+    /** Signs `deps` in to the stand-in the way the wizard does; a test that resets the setup calls it again. */
+    fun signIn(): Boolean = runBlocking { PasswordSignIn(deps.source)(jellyfin.url, "admin", "admin") }
+}
