@@ -7,7 +7,7 @@ import stubs.jellyfin.JellyfinStandIn
 
 /**
  * The home the tests share: a Jellyfin stand-in over a few small media files, the control-plane stand-in on
- * the port the pom hands the app (CALROLIA_CONTROL_PLANE_URL), and `deps` signed in to the server through the
+ * the free port the pom reserves and hands the app (CALROLIA_CONTROL_PLANE_URL), and `deps` signed in to the server through the
  * wizard's own sign-in. The profile folder is target/test-home (user.home in the pom).
  */
 object TestHome {
@@ -24,7 +24,7 @@ object TestHome {
 
     val jellyfin: JellyfinStandIn = JellyfinStandIn(media, admin = "admin" to "admin").start()
 
-    val controlPlane: ControlPlaneStandIn = ControlPlaneStandIn(log = {}).start(18791)
+    val controlPlane: ControlPlaneStandIn = ControlPlaneStandIn(log = {}).start(System.getProperty("calrolia.test.controlplane.port").toInt())
 
     /** Signs `deps` in to the stand-in the way the wizard does; a test that resets the setup calls it again. */
     fun signIn(): Boolean = runBlocking { PasswordSignIn(deps.source)(jellyfin.url, "admin", "admin") }
