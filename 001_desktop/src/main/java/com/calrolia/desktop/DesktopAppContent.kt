@@ -11,6 +11,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -117,7 +118,8 @@ internal fun DesktopAppContent(
             .fillMaxSize()
             .background(CalroliaColors.ink)
             .pointerHoverIcon(if (cursorHidden.value) blankCursor else PointerIcon.Default)
-            .onKeyEvent(ArrowFocusHandler(current, focusManager, onOpenSettings)),
+            .onKeyEvent(ArrowFocusHandler(current, focusManager, onOpenSettings))
+            .onKeyEvent(SpaceKeyHandler(current, playing ?: mutableStateOf(null))),
     ) {
         // The splash covers Home for its minimum time.
         if (current is Nav.Home && !minSplashDone.value) {

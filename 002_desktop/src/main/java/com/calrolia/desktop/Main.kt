@@ -80,6 +80,8 @@ import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
@@ -223,7 +225,9 @@ private fun buildDeps(): DesktopDeps {
         downloadSync = OfflineWatchSync(downloads, provider, appScope),
         downloadRunner = downloadRunner,
         downloadRoot = downloadRoot,
-        downloadsState = DesktopDownloadsState(downloads, downloadRunner, prefs, accountStore, appScope, downloadRoot),
+        // The downloads set follows the server and member signed in now: after the wizard, a member switch or a reset.
+        downloadsState = DesktopDownloadsState(downloads, downloadRunner, prefs, accountStore, appScope, downloadRoot,
+            identityChanged = dataStore.data.map { OfflineIdentityLoader(prefs)() }.distinctUntilChanged().map { }),
         trakt = null,
         password = AccountPasswordController(provider),
         members = HouseholdMembersController(provider),

@@ -252,7 +252,7 @@ internal object ComposableSingletonsMainKt {
     }
 
     // Pops the top screen; returns false when only the root screen is left.
-    private fun popBack(backStack: SnapshotStateList<Nav>): Boolean {
+    internal fun popBack(backStack: SnapshotStateList<Nav>): Boolean {
         // The root entry is never removed. An empty stack also returns false instead of throwing.
         return if (backStack.size > 1) {
             backStack.removeAt(backStack.lastIndex)
@@ -267,7 +267,7 @@ internal object ComposableSingletonsMainKt {
      * are cleared. Browse is pushed only when it is not already on top, so switching categories
      * while browsing replaces the content instead of stacking a second Browse.
      */
-    private fun openBrowse(browseDrill: SnapshotStateList<FolderEntry>, backStack: SnapshotStateList<Nav>, browseCategoryId: MutableState<String?>, browseRestoreId: MutableState<String?>, categoryId: String) {
+    internal fun openBrowse(browseDrill: SnapshotStateList<FolderEntry>, backStack: SnapshotStateList<Nav>, browseCategoryId: MutableState<String?>, browseRestoreId: MutableState<String?>, categoryId: String) {
         writeBrowseCategoryId(browseCategoryId, categoryId)
         browseDrill.clear()
         writeBrowseRestoreId(browseRestoreId, null)

@@ -6,6 +6,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.util.Locale
 import java.util.zip.ZipFile
+import kotlinx.serialization.json.Json
 
 /**
  * Finds the store exports in what a person chose: a Takeout or Amazon `.zip`, a folder it was unpacked
@@ -97,6 +98,8 @@ object PurchasedExportSource {
     private fun googlePart(found: List<Pair<Entry, String>>): Part? {
         if (found.isEmpty()) return null
         val text = found.joinToString(",", "[", "]") { it.second.removePrefix("\uFEFF").ifBlank { "null" } }
+        // A Takeout file that is not JSON (a cut-off download) can't be read: thrown here, like any unreadable file.
+        Json.parseToJsonElement(text)
         return Part("youtube", text, "takeout.json", day(found.maxOf { it.first.modified }), found.joinToString { it.first.baseName })
     }
 

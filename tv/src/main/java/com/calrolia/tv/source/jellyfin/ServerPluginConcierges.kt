@@ -1,6 +1,9 @@
 package com.calrolia.tv.source.jellyfin
 
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.encodeToJsonElement
 import org.jellyfin.sdk.api.client.ApiClient
+import org.jellyfin.sdk.api.client.HttpMethod
 import org.jellyfin.sdk.api.client.extensions.packageApi
 import org.jellyfin.sdk.api.client.extensions.pluginsApi
 import org.jellyfin.sdk.model.api.PluginInfo
@@ -34,7 +37,10 @@ internal class ServerPlugin(
         val api = clients.ownerSession().api
         repository?.let { repo ->
             val repos = api.packageApi.getRepositories().content
-            if (repos.none { it.url.equals(repo.url, ignoreCase = true) }) api.packageApi.setRepositories(repos + repo)
+            // The SDK encodes a body by its runtime class, and a plain List has no serializer: send a JSON array.
+            if (repos.none { it.url.equals(repo.url, ignoreCase = true) }) {
+                api.request(HttpMethod.POST, "/Repositories", emptyMap(), emptyMap(), Json.encodeToJsonElement(repos + repo))
+            }
         }
         val pkg = api.packageApi.getPackages().content.firstOrNull { it.name.equals(name, ignoreCase = true) }
             ?: error("$name is not in your server's plugin catalog.")
