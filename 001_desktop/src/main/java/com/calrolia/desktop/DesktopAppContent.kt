@@ -12,6 +12,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -180,6 +181,8 @@ internal fun DesktopAppContent(
                 isWindowFullscreen = isWindowFullscreen,
                 onToggleWindowFullscreen = onToggleWindowFullscreen,
                 subtitles = deps.subtitles,
+                subtitleLanguage = produceState<String?>("eng") { value = deps.prefs.subtitleLanguage() ?: "eng" }.value,
+                onSteppedDown = remember { RecordStepDown(deps.classifier) },
             )
             Nav.Settings -> SettingsScreen(
                 appScope = appScope,
