@@ -22,11 +22,14 @@ import androidx.compose.ui.unit.dp
 import com.calrolia.tv.data.MetadataAttribution
 import com.calrolia.tv.designsystem.CalroliaColors
 
-/** The software Calrolia is built with and its licences. */
+/** The software Calrolia is built with and its licences, as the libraries' POMs name them (libVLC and GStreamer: their own notices). */
 private val COMPONENTS = listOf(
     "Kotlin and kotlinx libraries" to "Apache License 2.0",
-    "Compose Multiplatform" to "Apache License 2.0",
-    "AndroidX DataStore" to "Apache License 2.0",
+    "Compose Multiplatform and Skiko" to "Apache License 2.0",
+    "AndroidX DataStore, Lifecycle, SavedState and Collection" to "Apache License 2.0",
+    "Protocol Buffers (in DataStore Preferences)" to "BSD 3-Clause License",
+    "kotlin-logging" to "Apache License 2.0",
+    "JetBrains Runtime API, JetBrains annotations and JSpecify" to "Apache License 2.0",
     "Jellyfin SDK for Kotlin" to "GNU LGPL 3.0",
     "OkHttp and Okio" to "Apache License 2.0",
     "JNA" to "Apache License 2.0 or GNU LGPL 2.1",

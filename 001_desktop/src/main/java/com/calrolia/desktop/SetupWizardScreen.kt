@@ -2,6 +2,7 @@ package com.calrolia.desktop
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -30,11 +31,20 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.calrolia.tv.designsystem.CalroliaColors
 import com.calrolia.tv.model.Library
+import com.calrolia.tv.setup.MigrateDetourState
 import com.calrolia.tv.source.DiscoveredServer
 import kotlinx.coroutines.launch
 
@@ -44,7 +54,8 @@ private enum class WizardStep { Server, SignIn, Libraries }
 /**
  * First-run setup: find the server ([detectServers], or an address typed in), sign in to it with a
  * user name and password ([signIn]), then choose the libraries that may be watched away from home
- * ([loadSetupLibraries], [saveLibraries]) and finish with [onDone].
+ * ([loadSetupLibraries], [saveLibraries]) and finish with [onDone]. Before choosing, the migrate detour can bring
+ * libraries and watch history over from Plex to the server just signed in to; Esc walks it back.
  * [iAlreadyHaveARemote] leaves the wizard for pairing with a code instead.
  */
 @Composable
@@ -64,8 +75,20 @@ fun SetupWizardScreen(
     var password by remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
     var message by remember { mutableStateOf<String?>(null) }
+    val detour = remember { MigrateDetourState() }
+    var migrating by remember { mutableStateOf(false) }
 
-    Box(Modifier.fillMaxSize().background(CalroliaColors.ink), contentAlignment = Alignment.Center) {
+    // The detour scrolls on its own, so it stands in place of the wizard's column; it keeps the focus so Esc reaches it.
+    val detourFocus = remember { FocusRequester() }
+    if (migrating) Box(
+        Modifier.fillMaxSize().background(CalroliaColors.ink).onPreviewKeyEvent { e ->
+            (e.type == KeyEventType.KeyDown && e.key == Key.Escape).also { if (it && !detour.onBack()) migrating = false }
+        }.focusRequester(detourFocus).onFocusChanged { if (!it.hasFocus && migrating) detourFocus.requestFocus() }.focusable(),
+        contentAlignment = Alignment.Center,
+    ) {
+        LaunchedEffect(Unit) { detourFocus.requestFocus() }
+        migrateFromPlexContent(detour) { migrating = false }
+    } else Box(Modifier.fillMaxSize().background(CalroliaColors.ink), contentAlignment = Alignment.Center) {
         Column(
             modifier = Modifier.widthIn(max = 640.dp).fillMaxWidth().padding(32.dp).verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -117,7 +140,10 @@ fun SetupWizardScreen(
                         if (busy) CircularProgressIndicator()
                     }
                 }
-                WizardStep.Libraries -> LibrariesStep(loadSetupLibraries, saveLibraries, onDone)
+                WizardStep.Libraries -> {
+                    LibrariesStep(loadSetupLibraries, saveLibraries, onDone)
+                    TextButton(onClick = { migrating = true }) { Text("Moving from Plex? Bring its libraries and watch history") }
+                }
             }
             message?.let { Text(it, color = CalroliaColors.crimsonBright) }
         }
