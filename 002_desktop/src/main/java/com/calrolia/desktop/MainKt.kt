@@ -4,6 +4,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.input.pointer.PointerIcon
@@ -11,6 +13,9 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalWindowInfo
 import com.calrolia.desktop.remote.AwayFromHomeEntry
 import com.calrolia.desktop.remote.DisableRemoteOutcome
+import com.calrolia.desktop.remote.HubYield
+import com.calrolia.desktop.remote.MoveHomeServerOffer
+import com.calrolia.desktop.remote.moveHomeServerOffer
 import com.calrolia.desktop.remote.awayFromHomeEntry
 import com.calrolia.desktop.update.DesktopUpdater
 import com.calrolia.desktop.update.DownloadResult
@@ -22,16 +27,19 @@ import com.calrolia.tv.designsystem.PointerActivity
 import com.calrolia.tv.library.FolderEntry
 import com.calrolia.tv.model.Library
 import com.calrolia.tv.model.MediaDetail
+import com.calrolia.tv.remote.DesiredIngress
 import com.calrolia.tv.source.MediaSourceSelection
 import com.calrolia.tv.ui.placeholder.DisplayPrefs
 import java.awt.Point
 import java.awt.Toolkit
 import java.awt.image.BufferedImage
+import java.net.URI
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 
 /**
@@ -126,10 +134,29 @@ fun CalroliaDesktopApp(
     // The environment variable is read only on the first composition past the wizard; after onDone
     // the flag stays false.
     if (showRemote.value) {
+        val remoteScope = rememberCoroutineScope()
+        val remoteHubBusy = remember { mutableStateOf(false) }
+        val keepingRunning = deps.prefs.closeToTrayFlow.collectAsState(false)
+        // Moving the away link to the NAS is offered only while this PC's server is elsewhere.
+        val serverUrl = produceState<String?>(null) { value = runCatching { deps.setup.connection()?.serverUrl }.getOrNull() }
+        val moveOffer = produceState(MoveHomeServerOffer.Hidden, serverUrl.value, remoteHubBusy.value) {
+            val url = serverUrl.value ?: return@produceState
+            value = moveHomeServerOffer(
+                hasConnection = true,
+                jellyfinIsHere = runCatching { deps.hub.isHub(url) }.getOrDefault(false),
+                `yield` = HubYield.of(runCatching { deps.prefs.hubYield() }.getOrNull()),
+            )
+        }
         CalroliaTheme {
             RemoteEnableScreen(
                 controller = deps.remote,
                 onClose = { showRemote.value = false },
+                moveOffer = moveOffer.value,
+                jellyfinHost = serverUrl.value?.let { runCatching { URI(it).host }.getOrNull() },
+                onMoveToNas = {
+                    remoteScope.launch { requestRemoteLaunch({ deps.remote.start() }, remoteHubBusy, DesiredIngress.Funnel) }
+                },
+                keepRunning = KeepRunningOffer(keepingRunning.value) { remoteScope.launch { saveCloseToTrayLaunch() } },
             )
         }
         return

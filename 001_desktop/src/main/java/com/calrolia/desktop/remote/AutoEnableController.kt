@@ -1,5 +1,6 @@
 package com.calrolia.desktop.remote
 
+import com.calrolia.desktop.ExposureNotice
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -41,6 +42,10 @@ internal fun autoEnableBadge(outcome: AutoEnableOutcome): String? = when (outcom
     AutoEnableOutcome.RecordGone -> "This server is no longer on your account. Watching away from home is off."
 }
 
+/** The exposure banner's detail after a turn-off whose teardown could not be confirmed. */
+internal const val EXPOSURE_UNCONFIRMED =
+    "Watch from anywhere was turned off here, but Calrolia couldn't confirm the public link closed. Try again, or check Tailscale on this PC."
+
 /** True for the outcomes that should render calm rather than alarm. */
 internal fun autoEnableBadgeIsCalm(outcome: AutoEnableOutcome): Boolean = when (outcome) {
     // Only this outcome is calm; every other outcome with a sentence, RecordGone included, gets
@@ -68,7 +73,8 @@ internal fun autoEnableNotice(outcome: AutoEnableOutcome): AutoEnableNotice? =
  *  2. [applyDesiredState] — apply the state the hub asked for.
  *  3. [translateEnable] — enable headless and publish the resulting notice on [badge].
  *  4. [reportEnableOutcome] — report what the enable achieved.
- *  5. [reconcileExposure] — reconcile exposure against the enable outcome.
+ *  5. [reconcileExposure] — reconcile exposure against the enable outcome; a teardown it could not confirm
+ *     raises the exposure banner ([ExposureNotice]).
  *  6. [handOverIfYielded] — hand over the publisher role when the enable yielded to the Companion.
  *  7. [announceRemoteTransition] — announce the resulting transition.
  *  8. [fulfilReissues] — fulfil any pending reissues.
@@ -187,7 +193,10 @@ internal class AutoEnableController(
         work: HubWork,
     ): ExposureReconcile? =
         try {
-            remote.reconcileExposure(enable, desired, work)
+            // A teardown that could not be confirmed raises the exposure banner; any other answer clears it.
+            remote.reconcileExposure(enable, desired, work).also {
+                ExposureNotice.report((it as? ExposureReconcile.Unconfirmed)?.let { EXPOSURE_UNCONFIRMED })
+            }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
