@@ -7,6 +7,8 @@ import com.calrolia.tv.model.BrowseFilter
 import com.calrolia.tv.model.BrowseSort
 import com.calrolia.tv.model.Library
 import com.calrolia.tv.model.MediaFlags
+import com.calrolia.tv.seerr.SeerrService
+import com.calrolia.tv.server.ServerIdentity
 import com.calrolia.tv.source.BackendKind
 import com.calrolia.tv.source.ErrorRecovery
 import java.io.File
@@ -82,19 +84,30 @@ class SetupAndBrowseTest {
         deps.catalog.libraries()
         val showWizard = mutableStateOf(false)
         val opened = mutableStateOf<String?>("http://old")
+        // What Settings showed for the server being left.
+        val identity = mutableStateOf<ServerIdentity?>(refreshServerIdentity(TestHome.jellyfin.url, ServerIdentity(null, null, null, null)))
+        val requests = mutableStateOf<SeerrService>(SeerrService.Found("http://seerr"))
+        val owner = mutableStateOf<Boolean?>(true)
+        val change: suspend (suspend () -> Unit, () -> Unit) -> Unit = { tearDown, home ->
+            resetAndOpenWizard(tearDown, home, null, requests, identity, owner, opened, showWizard)
+        }
         try {
+            assertNotNull(identity.value?.name)
+            // A server that doesn't answer keeps what Settings had.
+            assertEquals(identity.value, refreshServerIdentity("http://127.0.0.1:1", identity.value!!))
             // A teardown that fails leaves the setup in place.
-            assertFails { resetToSetupWizard({ error("funnel still up") }, { fail("went home") }, opened, showWizard) }
+            assertFails { change({ error("funnel still up") }, { fail("went home") }) }
             assertNotNull(deps.setup.connection())
             assertFalse(showWizard.value)
 
             var connectedAtTeardown = false
             var home = false
-            resetToSetupWizard({ connectedAtTeardown = deps.setup.connection() != null }, { home = true }, opened, showWizard)
+            change({ connectedAtTeardown = deps.setup.connection() != null }, { home = true })
             assertTrue(connectedAtTeardown)
             assertTrue(home)
             assertTrue(showWizard.value)
             assertNull(opened.value)
+            assertEquals(listOf(null, SeerrService.NotFound, false), listOf(identity.value, requests.value, owner.value))
             // What the first-launch check reads to show the wizard; the old session went with the setup.
             assertNull(deps.setup.connection())
             assertNull(deps.prefs.remoteAccess())

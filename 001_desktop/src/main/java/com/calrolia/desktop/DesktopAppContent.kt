@@ -139,6 +139,7 @@ internal fun DesktopAppContent(
                 onOpen = { library -> openLibrary({ onOpenSettings(false) }, onOpenBrowse, homeAttempt, library) },
                 nowPlaying = playing?.value?.current?.title,
                 onOpenNowPlaying = onOpenNowPlaying,
+                onRetry = { homeAttempt.value++ },
             )
             Nav.Browse -> BrowseScreen(
                 libraries = menuLibraries,
@@ -154,6 +155,7 @@ internal fun DesktopAppContent(
                 onDrillPop = onDrillPop,
                 onOpenLeaf = onOpenLeaf,
                 onOpenPhoto = onOpenPhoto,
+                onOpenNowPlaying = onOpenNowPlaying,
                 onBack = { onBack() },
             )
             is Nav.Detail -> {

@@ -26,7 +26,8 @@ import com.calrolia.tv.model.Library
 
 /**
  * The home menu: the libraries, Resume and Settings ([menu]); while loading a spinner, and after an
- * error its message over Reconnect and Settings. [nowPlaying] names the music playing, if any.
+ * error its message, the server rescue card ([onRetry] connects again once it has helped) and Reconnect
+ * and Settings. [nowPlaying] names the music playing, if any.
  */
 @Composable
 internal fun HomeScreen(
@@ -35,6 +36,7 @@ internal fun HomeScreen(
     onOpen: (Library) -> Unit,
     nowPlaying: String?,
     onOpenNowPlaying: () -> Unit,
+    onRetry: () -> Unit,
 ) {
     val first = remember { FocusRequester() }
     Column(
@@ -47,7 +49,10 @@ internal fun HomeScreen(
                 CircularProgressIndicator()
                 Text("Connecting to your server...", color = CalroliaColors.onSurfaceVar)
             }
-            is HomeState.Error -> Text(homeState.message, color = CalroliaColors.crimsonBright, style = MaterialTheme.typography.titleMedium)
+            is HomeState.Error -> {
+                Text(homeState.message, color = CalroliaColors.crimsonBright, style = MaterialTheme.typography.titleMedium)
+                serverRescueContent(onRetry)
+            }
             is HomeState.Ready -> if (homeState.libraries.isEmpty()) {
                 Text("Your server has no libraries yet.", color = CalroliaColors.onSurfaceVar)
             }
