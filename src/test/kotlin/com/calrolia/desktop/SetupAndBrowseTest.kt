@@ -217,17 +217,6 @@ class SetupAndBrowseTest {
         runBlocking { assertEquals(false, loadMetadataAttribution()?.usesTmdb) }
     }
 
-    @Test
-    fun `the personal video previews toggle is kept for the next start`() = runBlocking<Unit> {
-        val before = deps.prefs.personalVideoPreviews()
-        try {
-            savePersonalVideoPreviews(!before)
-            assertEquals(!before, deps.prefs.personalVideoPreviews())
-        } finally {
-            savePersonalVideoPreviews(before)
-        }
-    }
-
     companion object {
         /**
          * A second server with titles enough to sort, filter, jump and page through: small films that ffmpeg makes

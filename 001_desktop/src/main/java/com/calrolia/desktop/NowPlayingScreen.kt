@@ -1,5 +1,6 @@
 package com.calrolia.desktop
 
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -15,19 +16,28 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
 import com.calrolia.tv.designsystem.CalroliaColors
 import com.calrolia.tv.player.AudioPlaybackState
 
-/** Now Playing: the music or audiobook [music] plays, with play and pause, the volume and the queue. */
+/**
+ * Now Playing: the music or audiobook [music] plays, with play and pause, the volume and the queue. The screen
+ * holds the focus, so Space reaches the app's music key at once.
+ */
 @Composable
 fun NowPlayingScreen(music: DesktopMusic?, onBack: () -> Unit) {
+    val focus = remember { FocusRequester() }
+    LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
     Column(
-        modifier = Modifier.fillMaxSize().padding(48.dp),
+        modifier = Modifier.fillMaxSize().focusRequester(focus).focusable().padding(48.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
