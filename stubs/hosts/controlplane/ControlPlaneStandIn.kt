@@ -10,14 +10,9 @@
 package stubs.controlplane
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.security.SecureRandom
 import java.time.Duration
 import java.time.Instant
-import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -29,6 +24,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import stubs.LoopbackHttp
 
 private class Account(val id: String, val email: String)
 private class Session(val id: String, val token: String, val accountId: String, val deviceName: String, val platform: String,
@@ -76,11 +72,9 @@ class ControlPlaneStandIn(private val log: (String) -> Unit = ::println, private
     private val reissues = mutableMapOf<String, Reissue>()
     private val lapsed = mutableMapOf<String, MutableList<String>>()
     @Volatile private var paid = false
-    private var server: HttpServer? = null
-    private var pool: ExecutorService? = null
-    var port = 0
-        private set
-    val url get() = "http://127.0.0.1:$port"
+    private val http = LoopbackHttp("control-plane-stand-in") { handle(it) }
+    val port get() = http.port
+    val url get() = http.url
 
     /** Test code only: makes every account's plan paid (or unpaid again). Nothing outside the tests calls this. */
     fun setPaidForTest(paid: Boolean) {
@@ -88,21 +82,9 @@ class ControlPlaneStandIn(private val log: (String) -> Unit = ::println, private
     }
 
     /** Starts listening on 127.0.0.1:[port] (0 = any free port). */
-    fun start(port: Int = 0): ControlPlaneStandIn {
-        val s = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
-        pool = Executors.newCachedThreadPool { r -> Thread(r, "control-plane-stand-in").apply { isDaemon = true } }
-        s.executor = pool
-        s.createContext("/") { handle(it) }
-        s.start()
-        server = s
-        this.port = s.address.port
-        return this
-    }
+    fun start(port: Int = 0): ControlPlaneStandIn = apply { http.start(port) }
 
-    fun stop() {
-        server?.stop(0)
-        pool?.shutdownNow()
-    }
+    fun stop() = http.stop()
 
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path

@@ -11,11 +11,8 @@
 package stubs.jellyfin
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.io.RandomAccessFile
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.Instant
 import java.time.LocalDateTime
@@ -23,8 +20,6 @@ import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -39,6 +34,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
+import stubs.LoopbackHttp
 
 @Serializable internal class User(val id: String, var name: String, var password: String, var admin: Boolean, var policy: JsonObject? = null)
 @Serializable internal class Played(var position: Long = 0, var playCount: Int = 0, var played: Boolean = false, var lastPlayed: String? = null)
@@ -152,30 +148,16 @@ class JellyfinStandIn(
     @Volatile private var libraries: List<Item> = emptyList()
     @Volatile private var items: Map<String, Item> = emptyMap()
     private val seen = ConcurrentHashMap<String, Seen>()
-    private var server: HttpServer? = null
-    private var pool: ExecutorService? = null
-    var port = 0
-        private set
-    val url get() = "http://127.0.0.1:$port"
+    private val http = LoopbackHttp("jellyfin-stand-in") { handle(it) }
+    val port get() = http.port
+    val url get() = http.url
 
     init { rescan() }
 
     /** Starts listening on 127.0.0.1:[port] (0 = any free port). */
-    fun start(port: Int = 0): JellyfinStandIn {
-        val s = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
-        pool = Executors.newCachedThreadPool { r -> Thread(r, "jellyfin-stand-in").apply { isDaemon = true } }
-        s.executor = pool
-        s.createContext("/") { handle(it) }
-        s.start()
-        server = s
-        this.port = s.address.port
-        return this
-    }
+    fun start(port: Int = 0): JellyfinStandIn = apply { http.start(port) }
 
-    fun stop() {
-        server?.stop(0)
-        pool?.shutdownNow()
-    }
+    fun stop() = http.stop()
 
     private fun rescan() {
         val libs = synchronized(state) { state.folders.toList() }.map { scanLibrary(it.name, it.type, it.paths) }

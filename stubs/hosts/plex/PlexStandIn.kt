@@ -13,21 +13,17 @@
 package stubs.plex
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import stubs.LoopbackHttp
 
 /** A Plex library: [type] is Plex's word (movie, show, artist, photo), [folders] where its files are. */
 class PlexLibrary(val title: String, val type: String, val folders: List<File>)
@@ -76,28 +72,14 @@ class PlexStandIn(
     private val watched = watched.map { it.replace('\\', '/').trimStart('/') }.toSet()
     private val keys = ConcurrentHashMap<String, Int>()
     private val nextKey = AtomicInteger(1)
-    private var server: HttpServer? = null
-    private var pool: ExecutorService? = null
-    var port = 0
-        private set
-    val url get() = "http://127.0.0.1:$port"
+    private val http = LoopbackHttp("plex-stand-in") { handle(it) }
+    val port get() = http.port
+    val url get() = http.url
 
     /** Starts listening on 127.0.0.1:[port] (0 = any free port). */
-    fun start(port: Int = 0): PlexStandIn {
-        val s = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
-        pool = Executors.newCachedThreadPool { r -> Thread(r, "plex-stand-in").apply { isDaemon = true } }
-        s.executor = pool
-        s.createContext("/") { handle(it) }
-        s.start()
-        server = s
-        this.port = s.address.port
-        return this
-    }
+    fun start(port: Int = 0): PlexStandIn = apply { http.start(port) }
 
-    fun stop() {
-        server?.stop(0)
-        pool?.shutdownNow()
-    }
+    fun stop() = http.stop()
 
     private fun handle(ex: HttpExchange) {
         var code = 500
