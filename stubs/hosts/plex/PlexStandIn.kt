@@ -18,12 +18,9 @@ import java.net.URLDecoder
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import stubs.LoopbackHttp
+import stubs.jellyfin.j
 
 /** A Plex library: [type] is Plex's word (movie, show, artist, photo), [folders] where its files are. */
 class PlexLibrary(val title: String, val type: String, val folders: List<File>)
@@ -36,17 +33,6 @@ private val IDS = Regex("""[\[{](tmdb|imdb|tvdb)(?:id)?[-=]([^\]}]+)[\]}]""", Re
 
 private fun md5(s: String): String = MessageDigest.getInstance("MD5").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
 
-/** A JSON object from pairs; null values are left out. */
-private fun j(vararg kv: Pair<String, Any?>): JsonObject = JsonObject(kv.filter { it.second != null }.associate { it.first to el(it.second) })
-private fun el(v: Any?): JsonElement = when (v) {
-    null -> JsonNull
-    is JsonElement -> v
-    is String -> JsonPrimitive(v)
-    is Number -> JsonPrimitive(v)
-    is Boolean -> JsonPrimitive(v)
-    is Iterable<*> -> JsonArray(v.map(::el))
-    else -> JsonPrimitive(v.toString())
-}
 
 private class HttpError(val code: Int, message: String) : Exception(message)
 
