@@ -13,8 +13,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -107,7 +109,15 @@ fun ImportPurchasesScreen(onBack: () -> Unit) {
                 } else {
                     OutlinedButton(onClick = { state.value = ImportPurchases.askToIncludeAll(current) }) { Text("Include them all") }
                 }
-                pending.forEach { candidate -> CandidateRow(current, candidate) { include -> answer(ImportPurchases.rule(current, candidate.key, include)) } }
+            }
+            // Titles still waiting, then the answered ones, so an answer, a title or a kind can be changed again.
+            (pending + ImportPurchases.answered(current)).forEach { candidate ->
+                CandidateRow(
+                    current, candidate,
+                    onRule = { include -> answer(ImportPurchases.rule(current, candidate.key, include)) },
+                    onRetitle = { title -> answer(ImportPurchases.retitle(current, candidate.key, title)) },
+                    onKind = { kind -> answer(ImportPurchases.setKind(current, candidate.key, kind)) },
+                )
             }
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 Button(enabled = summary.ready > 0, onClick = {
@@ -149,7 +159,13 @@ fun ImportPurchasesScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun CandidateRow(state: ImportPurchases.State, candidate: PurchasedImport.Candidate, onRule: (Boolean) -> Unit) {
+private fun CandidateRow(
+    state: ImportPurchases.State,
+    candidate: PurchasedImport.Candidate,
+    onRule: (Boolean) -> Unit,
+    onRetitle: (String) -> Unit,
+    onKind: (String) -> Unit,
+) {
     Row(
         modifier = Modifier.widthIn(max = 900.dp).fillMaxWidth()
             .background(CalroliaColors.surface, RoundedCornerShape(8.dp)).padding(12.dp),
@@ -157,10 +173,20 @@ private fun CandidateRow(state: ImportPurchases.State, candidate: PurchasedImpor
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Column(Modifier.weight(1f)) {
-            Text(ImportPurchases.titleOf(state, candidate), color = CalroliaColors.onInk)
-            Text("${ImportPurchases.kindOf(state, candidate)} · ${candidate.note}", color = CalroliaColors.onSurfaceVar)
+            // What is typed stays as typed; a blank title goes back to the store's own.
+            var typed by remember(candidate.key) { mutableStateOf(ImportPurchases.titleOf(state, candidate)) }
+            OutlinedTextField(
+                value = typed,
+                onValueChange = { typed = it; onRetitle(it) },
+                label = { Text("Title") },
+                singleLine = true,
+            )
+            Text(candidate.note, color = CalroliaColors.onSurfaceVar)
         }
-        TextButton(onClick = { onRule(true) }) { Text("Include") }
-        TextButton(onClick = { onRule(false) }) { Text("Leave out") }
+        val kind = ImportPurchases.kindOf(state, candidate)
+        FilterChip(selected = kind == "movie", onClick = { onKind("movie") }, label = { Text("Film") })
+        FilterChip(selected = kind == "show", onClick = { onKind("show") }, label = { Text("Show") })
+        FilterChip(selected = candidate.key in state.choices.include, onClick = { onRule(true) }, label = { Text("Include") })
+        FilterChip(selected = candidate.key in state.choices.exclude, onClick = { onRule(false) }, label = { Text("Leave out") })
     }
 }

@@ -21,6 +21,7 @@ import com.calrolia.desktop.update.DesktopUpdater
 import com.calrolia.desktop.update.DownloadResult
 import com.calrolia.desktop.update.InstallerOutcome
 import com.calrolia.desktop.update.UpdateCheck
+import com.calrolia.desktop.update.UpdateInstall
 import com.calrolia.desktop.update.WindowsRelease
 import com.calrolia.tv.designsystem.CalroliaTheme
 import com.calrolia.tv.designsystem.PointerActivity
@@ -92,6 +93,8 @@ fun CalroliaDesktopApp(
             (deps.setup.connection() == null && deps.prefs.remoteAccess() == null)
         wizardChecked.value = true
         DisplayPrefs.setPersonalVideoPreviews(deps.prefs.personalVideoPreviews())
+        // A purchase list shared with the TVs before is served again from the start.
+        deps.purchasedServe.refresh()
     }
     // True both while still resolving and when the wizard is needed, so the home UI is never
     // composed before the check finishes.
@@ -321,6 +324,10 @@ fun CalroliaDesktopApp(
         }
     }
 
+    // The install button runs the update's own state machine: download, hand over, and only then quit.
+    val updateInstall = remember { UpdateInstall(DesktopUpdater::downloadAndVerify, DesktopUpdater::launchInstaller, onQuit) }
+    LaunchedEffect(updateInstall) { snapshotFlow { updateInstall.status }.collect { updateStatus.value = it } }
+
     // Turns remote access off when this machine hosts it; null when there was nothing to
     // turn off or the attempt failed.
     val tearDownRemoteIfHub: suspend () -> DisableRemoteOutcome? = remember {
@@ -416,7 +423,7 @@ fun CalroliaDesktopApp(
             onOpenImportPurchases = onOpenImportPurchases,
             onOpenDownloads = onOpenDownloads,
             tearDownRemoteIfHub = tearDownRemoteIfHub,
-            installUpdate = installUpdate,
+            installUpdate = { pressUpdateInstall(updateInstall, updateAvailable) },
             libraries = libraries,
             latestReachable = latestReachable,
             scopeSync = scopeSync,

@@ -35,6 +35,7 @@ interface MediaCatalog {
     /** Sends a purchase list to the server; [apply] false asks for a dry run. */
     suspend fun importPurchasedCatalog(apply: Boolean, catalogJson: String): PurchasedImportOutcome
 
+    /** The signed-in user's name; null when the server doesn't answer. */
     suspend fun currentUserName(): String?
 
     suspend fun itemDetail(itemId: String): MediaDetail

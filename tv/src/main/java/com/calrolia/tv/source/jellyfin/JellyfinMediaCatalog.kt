@@ -156,7 +156,8 @@ class JellyfinMediaCatalog(private val clients: JellyfinClientProvider) : MediaC
         }
     }
 
-    override suspend fun currentUserName(): String? = clients.session().api.userApi.getCurrentUser().content.name
+    override suspend fun currentUserName(): String? =
+        runCatching { clients.session().api.userApi.getCurrentUser().content.name }.getOrNull()
 
     override suspend fun itemDetail(itemId: String): MediaDetail {
         val s = clients.session()
