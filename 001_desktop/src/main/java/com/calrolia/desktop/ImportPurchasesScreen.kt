@@ -110,8 +110,8 @@ fun ImportPurchasesScreen(onBack: () -> Unit) {
                     OutlinedButton(onClick = { state.value = ImportPurchases.askToIncludeAll(current) }) { Text("Include them all") }
                 }
             }
-            // Titles still waiting, then the answered ones, so an answer, a title or a kind can be changed again.
-            (pending + ImportPurchases.answered(current)).forEach { candidate ->
+            // Titles still waiting first, then every other one, so any answer, title or kind can be changed.
+            (pending + current.plan.candidates.filterNot { it in pending }).forEach { candidate ->
                 CandidateRow(
                     current, candidate,
                     onRule = { include -> answer(ImportPurchases.rule(current, candidate.key, include)) },

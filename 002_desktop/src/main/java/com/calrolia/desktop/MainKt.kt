@@ -250,8 +250,8 @@ fun CalroliaDesktopApp(
     val settingsServer = remember { mutableStateOf<String?>(null) }
     val settingsUser = remember { mutableStateOf("") }
     LaunchedEffect(Unit) {
-        // A failure reading the connection leaves the server null. currentUserName is not wrapped,
-        // so its failure is not caught here.
+        // A failure reading the connection leaves the server null. currentUserName is not wrapped:
+        // it gives null itself when the server doesn't answer.
         settingsServer.value = runCatching { deps.setup.connection()?.serverUrl }.getOrNull()
         settingsUser.value = deps.catalog.currentUserName().orEmpty()
     }
