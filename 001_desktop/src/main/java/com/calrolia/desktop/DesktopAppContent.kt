@@ -104,6 +104,7 @@ internal fun DesktopAppContent(
     settingsScopeResetKey: MutableState<Int>,
     showWizard: MutableState<Boolean>,
     showRemote: MutableState<Boolean>,
+    remotePairOnly: MutableState<Boolean>,
     settingsDeleteError: MutableState<String?>,
     minSplashDone: MutableState<Boolean>,
 ) {
@@ -220,6 +221,7 @@ internal fun DesktopAppContent(
                 settingsScopeResetKey = settingsScopeResetKey,
                 showWizard = showWizard,
                 showRemote = showRemote,
+                remotePairOnly = remotePairOnly,
                 settingsDeleteError = settingsDeleteError,
             )
             Nav.Licenses -> LicensesScreen(onBack = { onBack() })

@@ -134,6 +134,8 @@ fun CalroliaDesktopApp(
 
     // CALROLIA_DEV_REMOTE launches straight into the remote-access screen.
     val showRemote = remember { mutableStateOf(System.getenv("CALROLIA_DEV_REMOTE") != null) }
+    // Opened from Settings' "Pair a device" while a companion holds the away link: pairing only.
+    val remotePairOnly = remember { mutableStateOf(false) }
     // The environment variable is read only on the first composition past the wizard; after onDone
     // the flag stays false.
     if (showRemote.value) {
@@ -153,13 +155,14 @@ fun CalroliaDesktopApp(
         CalroliaTheme {
             RemoteEnableScreen(
                 controller = deps.remote,
-                onClose = { showRemote.value = false },
+                onClose = { showRemote.value = false; remotePairOnly.value = false },
                 moveOffer = moveOffer.value,
                 jellyfinHost = serverUrl.value?.let { runCatching { URI(it).host }.getOrNull() },
                 onMoveToNas = {
                     remoteScope.launch { requestRemoteLaunch({ deps.remote.start() }, remoteHubBusy, DesiredIngress.Funnel) }
                 },
                 keepRunning = KeepRunningOffer(keepingRunning.value) { remoteScope.launch { saveCloseToTrayLaunch() } },
+                pairingOnly = remotePairOnly.value,
             )
         }
         return
@@ -450,6 +453,7 @@ fun CalroliaDesktopApp(
             settingsScopeResetKey = settingsScopeResetKey,
             showWizard = showWizard,
             showRemote = showRemote,
+            remotePairOnly = remotePairOnly,
             settingsDeleteError = settingsDeleteError,
             minSplashDone = minSplashDone,
         )

@@ -375,6 +375,18 @@ class RemoteTest {
     }
 
     @Test
+    fun `Settings offers pairing only while a companion holds the link, freshly seen or yielded to`() {
+        val now = System.currentTimeMillis()
+        val fresh = java.time.Instant.ofEpochMilli(now - 60_000).toString()
+        val stale = java.time.Instant.ofEpochMilli(now - 3_600_000).toString()
+        fun door(yield: HubYield, kind: HubKind?, seen: String?) = awayDoorFor(sidecarHoldsAnywhereLink(yield, kind?.wire, seen, now))
+        assertEquals(AwayDoor.PairOnly, door(HubYield.Yielded("nas"), null, null))
+        assertEquals(AwayDoor.PairOnly, door(HubYield.None, HubKind.Companion, fresh))
+        assertEquals(AwayDoor.TurnOn, door(HubYield.None, HubKind.Companion, stale))
+        assertEquals(AwayDoor.TurnOn, door(HubYield.Overruled("nas"), HubKind.Desktop, fresh))
+    }
+
+    @Test
     fun `uninstall teardown exits 3 while the funnel stays up, 0 once it is down or nothing is up, 4 on timeout, 5 on failure`() = runBlocking<Unit> {
         val hub = hub()
         goLive(hub)
