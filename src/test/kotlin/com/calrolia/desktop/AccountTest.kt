@@ -73,7 +73,7 @@ class AccountTest {
         assertNotNull(refused.error)
         assertNull(deps.accounts.sessionToken())
 
-        deps.remote.verifyCode(mailedCode(email))
+        deps.remote.verifyCode(TestHome.mailedCode(email))
         assertEquals(RemoteEnableState.Ready, deps.remote.state.value)
         val account = deps.accounts.state.first()
         assertTrue(account.signedIn)
@@ -221,7 +221,7 @@ class AccountTest {
         /** Signs `deps` in to TestHome's control plane the way Settings does: an e-mailed code, then verify. */
         suspend fun signInDeps(email: String): String {
             deps.remote.sendCode(email)
-            deps.remote.verifyCode(mailedCode(email))
+            deps.remote.verifyCode(TestHome.mailedCode(email))
             return checkNotNull(deps.accounts.sessionToken())
         }
 
@@ -229,14 +229,9 @@ class AccountTest {
         suspend fun signInElsewhere(email: String, name: String, platform: String): String {
             val other = ControlPlaneClient(TestHome.controlPlane.url)
             other.requestCode(email)
-            return (other.verify(email, mailedCode(email), name, platform) as CpResult.Ok).value.sessionToken
+            return (other.verify(email, TestHome.mailedCode(email), name, platform) as CpResult.Ok).value.sessionToken
         }
 
         /** TestHome's stand-in logs to nowhere, so the code it "mailed" is read from its record of codes sent. */
-        fun mailedCode(email: String): String {
-            val sent = ControlPlaneStandIn::class.java.getDeclaredField("emailCodes").apply { isAccessible = true }
-            val codes = synchronized(TestHome.controlPlane) { (sent.get(TestHome.controlPlane) as Map<*, *>).toMap() }
-            return (codes.getValue(email) as Pair<*, *>).first as String
-        }
     }
 }

@@ -21,7 +21,6 @@ import kotlin.test.assertTrue
 import kotlin.test.fail
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import stubs.controlplane.ControlPlaneStandIn
 
 class DownloadsTest {
     private val state get() = deps.downloadsState
@@ -162,7 +161,7 @@ class DownloadsTest {
         TestHome.controlPlane.setPaidForTest(true)
         try {
             deps.remote.sendCode(EMAIL)
-            deps.remote.verifyCode(mailedCode(EMAIL))
+            deps.remote.verifyCode(TestHome.mailedCode(EMAIL))
             until("the plan shows as paid") { downloadsEntitled(deps.accounts) && ui.entitled }
             block()
         } finally {
@@ -176,12 +175,6 @@ class DownloadsTest {
     }
 
     /** The sign-in code the control plane "mailed" to [email]. */
-    private fun mailedCode(email: String): String {
-        val codes = ControlPlaneStandIn::class.java.getDeclaredField("emailCodes").apply { isAccessible = true }
-        @Suppress("UNCHECKED_CAST")
-        return (codes.get(TestHome.controlPlane) as Map<String, Pair<String, Any>>).getValue(email).first
-    }
-
     private suspend fun title(library: String, name: String): String {
         val lib = deps.catalog.libraries().first { it.name == library }
         return deps.catalog.items(lib.id, 0, BrowseSort.NameAsc, BrowseFilter.None).items.first { it.name == name }.id

@@ -28,4 +28,11 @@ object TestHome {
 
     /** Signs `deps` in to the stand-in the way the wizard does; a test that resets the setup calls it again. */
     fun signIn(): Boolean = runBlocking { PasswordSignIn(deps.source)(jellyfin.url, "admin", "admin") }
+
+    /** The sign-in code the control-plane stand-in "mailed" to [email] (it keeps them to itself, as a mailbox would). */
+    fun mailedCode(email: String): String {
+        val sent = ControlPlaneStandIn::class.java.getDeclaredField("emailCodes").apply { isAccessible = true }
+        val codes = synchronized(controlPlane) { (sent.get(controlPlane) as Map<*, *>).toMap() }
+        return (codes.getValue(email) as Pair<*, *>).first as String
+    }
 }

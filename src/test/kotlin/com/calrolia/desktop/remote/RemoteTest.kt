@@ -84,7 +84,6 @@ import org.jellyfin.sdk.model.DeviceInfo
 import org.jellyfin.sdk.model.api.BaseItemKind
 import org.jellyfin.sdk.model.serializer.toUUID
 import org.junit.jupiter.api.io.TempDir
-import stubs.controlplane.ControlPlaneStandIn
 
 /**
  * Watch from anywhere, through the controllers as buildDeps joins them, against TestHome's Jellyfin and control plane and
@@ -222,7 +221,7 @@ class RemoteTest {
         assertTrue(TestHome.signIn())
         val email = freshEmail()
         deps.remote.sendCode(email)
-        deps.remote.verifyCode(mailedCode(email))
+        deps.remote.verifyCode(TestHome.mailedCode(email))
         try {
             val token = deps.accounts.sessionToken()!!
             val homeServerId = (deps.control.registerHomeServer(token, "NAS", TestHome.jellyfin.url, deps.prefs.serverId(), "jellyfin")
@@ -420,7 +419,7 @@ class RemoteTest {
             signInWithPassword("admin", "admin")
         }
         hub.remote.sendCode(hub.email)
-        hub.remote.verifyCode(mailedCode(hub.email))
+        hub.remote.verifyCode(TestHome.mailedCode(hub.email))
         assertEquals(RemoteEnableState.Ready, hub.remote.state.value)
         return hub
     }
@@ -578,14 +577,9 @@ class RemoteTest {
         /** Another device of the same account, signed in by its own code; its session token. */
         suspend fun signInElsewhere(control: ControlPlaneClient, email: String, name: String): String {
             control.requestCode(email)
-            return (control.verify(email, mailedCode(email), name, "android") as CpResult.Ok).value.sessionToken
+            return (control.verify(email, TestHome.mailedCode(email), name, "android") as CpResult.Ok).value.sessionToken
         }
 
         /** TestHome's stand-in logs to nowhere, so the code it "mailed" is read from its record of codes sent. */
-        fun mailedCode(email: String): String {
-            val sent = ControlPlaneStandIn::class.java.getDeclaredField("emailCodes").apply { isAccessible = true }
-            val codes = synchronized(TestHome.controlPlane) { (sent.get(TestHome.controlPlane) as Map<*, *>).toMap() }
-            return (codes.getValue(email) as Pair<*, *>).first as String
-        }
     }
 }
