@@ -329,7 +329,6 @@ fun CalroliaDesktopApp(
 
     // The install button runs the update's own state machine: download, hand over, and only then quit.
     val updateInstall = remember { UpdateInstall(DesktopUpdater::downloadAndVerify, DesktopUpdater::launchInstaller, onQuit) }
-    LaunchedEffect(updateInstall) { snapshotFlow { updateInstall.status }.collect { updateStatus.value = it } }
 
     // Turns remote access off when this machine hosts it; null when there was nothing to
     // turn off or the attempt failed.
@@ -444,7 +443,7 @@ fun CalroliaDesktopApp(
             remoteIsOn = remoteIsOn,
             turnOffWarning = turnOffWarning,
             updateAvailable = updateAvailable,
-            updateStatus = updateStatus,
+            updateStatus = updateInstall.status,
             remoteBadge = remoteBadge,
             watchSyncConfigured = watchSyncConfigured,
             watchSyncLastAt = watchSyncLastAt,
