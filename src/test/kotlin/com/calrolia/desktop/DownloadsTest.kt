@@ -86,7 +86,8 @@ class DownloadsTest {
         val file = fileOf(done)
         RemoveDownloadFunction(state)(episode)
         until("removed") { ui.entryFor(episode) == null }
-        assertFalse(file.exists())
+        // The row goes first; the files follow on the I/O thread.
+        until("its file is gone") { !file.exists() }
 
         val ask = assertNotNull(ui.strandedAsk(deps.downloadRoot.absolutePath))
         assertTrue(ask.startsWith("1 download (") && "in ${deps.downloadRoot.absolutePath} belong to a server" in ask, ask)
@@ -110,7 +111,7 @@ class DownloadsTest {
 
             KeepLastEpisodesSetter(state)(1)
             until("the older episode goes") { ui.entryFor(first) == null }
-            assertFalse(older.exists())
+            until("its file is gone") { !older.exists() }
             assertNotNull(ui.entryFor(second))
             assertEquals(1, deps.prefs.downloadSettings().keepLastEpisodes)
         } finally {
@@ -142,7 +143,7 @@ class DownloadsTest {
             val file = fileOf(done)
             DeleteWatchedSetter(state)(true)
             until("the watched download goes") { ui.entryFor(clip) == null }
-            assertFalse(file.exists())
+            until("its file is gone") { !file.exists() }
         } finally {
             DeleteWatchedSetter(state)(false)
             until("delete-watched is off again") { !deps.prefs.downloadSettings().deleteWatched }
