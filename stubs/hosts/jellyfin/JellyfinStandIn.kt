@@ -5,7 +5,8 @@
 // playback reports change; the startup wizard, virtual folders and the encoding configuration (companion bring-up);
 // plugins, packages, repositories, media segments and remote subtitles; HLS as a one-segment playlist when the
 // client turns direct play off or caps the bitrate below the file's; the purchase list Calrolia's own route imports
-// (POST /calrolia/purchases/import, not a Jellyfin route). Settings (system property jellyfin.standin.X or env JELLYFIN_STANDIN_X):
+// (POST /calrolia/purchases/import, not a Jellyfin route), whose applied titles form a "Purchased" library.
+// Settings (system property jellyfin.standin.X or env JELLYFIN_STANDIN_X):
 // PORT (8096), MEDIA (folder), STATE (optional JSON file kept across runs), ADMIN (user:password, admin:admin),
 // FRESH (true = no users or libraries and the startup wizard open). It listens on 127.0.0.1 only.
 package stubs.jellyfin
@@ -160,9 +161,19 @@ class JellyfinStandIn(
     fun stop() = http.stop()
 
     private fun rescan() {
-        val libs = synchronized(state) { state.folders.toList() }.map { scanLibrary(it.name, it.type, it.paths) }
+        val libs = synchronized(state) { state.folders.toList() }.map { scanLibrary(it.name, it.type, it.paths) } + listOfNotNull(purchasedLibrary())
         items = (libs + libs.flatMap { it.descendants().toList() }).associateBy { it.id }
         libraries = libs
+    }
+
+    /** An applied purchase list's titles as the "Purchased" library: a film or show each, with no file, its store link kept as provider id CalroliaPurchased. */
+    private fun purchasedLibrary(): Item? = synchronized(state) { state.purchased.values.toList() }.takeIf { it.isNotEmpty() }?.let { titles ->
+        Item(md5("library:Purchased"), "Purchased", "CollectionFolder", File(""), null, "folders").apply {
+            titles.forEach { t ->
+                children += Item(md5("purchased:" + t.str("key")), t.str("title")!!, if (t.str("kind") == "show") "Series" else "Movie", File(""), this)
+                    .also { it.providerIds = mapOf("CalroliaPurchased" to t.str("watchUrl").orEmpty()) }
+            }
+        }
     }
 
     private fun save() = synchronized(state) { stateFile?.writeText(JSON.encodeToString(State.serializer(), state)) }
@@ -772,7 +783,7 @@ class JellyfinStandIn(
             val titles = (body.field("titles") as? JsonArray ?: refuse("The list has no titles.")).map { it as? JsonObject ?: refuse("A title is not an object.") }
             val keyed = titles.associateBy { t -> t.str("key")?.takeIf { it.isNotBlank() && !t.str("title").isNullOrBlank() } ?: refuse("A title has no key or name.") }
             val fresh = synchronized(state) { keyed.keys.count { it !in state.purchased } }
-            if (bool("apply") == true) synchronized(state) { state.purchased += keyed }.also { save() }
+            if (bool("apply") == true) synchronized(state) { state.purchased += keyed }.also { save(); rescan() }
             j("message" to if (bool("apply") == true) "Purchased now holds ${state.purchased.size} titles ($fresh new)."
                 else "The list has ${keyed.size} titles, $fresh of them new; nothing was changed.")
         }

@@ -9,6 +9,7 @@ import com.calrolia.tv.model.MediaDetail
 import com.calrolia.tv.model.MediaFlags
 import com.calrolia.tv.model.MediaPage
 import com.calrolia.tv.purchased.PurchasedImportOutcome
+import com.calrolia.tv.purchased.PurchasedTitle
 import com.calrolia.tv.source.MediaCatalog
 import java.io.IOException
 import java.time.LocalDateTime
@@ -178,6 +179,7 @@ class JellyfinMediaCatalog(private val clients: JellyfinClientProvider) : MediaC
             imageUrl = imageUrl(s, dto, ImageType.PRIMARY, dto.imageTags?.get(ImageType.PRIMARY)),
             backdropUrl = imageUrl(s, dto, ImageType.BACKDROP, dto.backdropImageTags?.firstOrNull()),
             comic = dto.takeIf { it.type == BaseItemKind.BOOK && isComicFile(it.path ?: it.container) }?.let { jellyfinComicRef(s.api, it.id) },
+            purchased = dto.providerIds?.get(PURCHASED_ID)?.let { PurchasedTitle(dto.name.orEmpty(), it.ifBlank { null }) },
         )
     }
 
@@ -278,6 +280,8 @@ class JellyfinMediaCatalog(private val clients: JellyfinClientProvider) : MediaC
         const val RESUME_LIMIT = 50
         const val IMAGE_HEIGHT = 600
         const val TICKS_PER_MS = 10_000L
+        /** The provider id under which the family's server keeps an applied purchase list's title: its store link. */
+        const val PURCHASED_ID = "CalroliaPurchased"
         val CARD_FIELDS = listOf(ItemFields.PRIMARY_IMAGE_ASPECT_RATIO, ItemFields.CHILD_COUNT)
         val PLAY_ORDER = listOf(ItemSortBy.PARENT_INDEX_NUMBER, ItemSortBy.INDEX_NUMBER, ItemSortBy.SORT_NAME)
         val ORDERED_KINDS = setOf("Series", "Season", "MusicAlbum")
