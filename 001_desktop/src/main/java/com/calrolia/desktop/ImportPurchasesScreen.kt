@@ -111,9 +111,10 @@ fun ImportPurchasesScreen(onBack: () -> Unit) {
                 }
             }
             // Titles still waiting first, then every other one, so any answer, title or kind can be changed.
+            val included = PurchasedImport.resolve(current.plan, current.choices).filter { it.included }.map { it.key }.toSet()
             (pending + current.plan.candidates.filterNot { it in pending }).forEach { candidate ->
                 CandidateRow(
-                    current, candidate,
+                    current, candidate, waiting = candidate in pending, included = candidate.key in included,
                     onRule = { include -> answer(ImportPurchases.rule(current, candidate.key, include)) },
                     onRetitle = { title -> answer(ImportPurchases.retitle(current, candidate.key, title)) },
                     onKind = { kind -> answer(ImportPurchases.setKind(current, candidate.key, kind)) },
@@ -162,6 +163,8 @@ fun ImportPurchasesScreen(onBack: () -> Unit) {
 private fun CandidateRow(
     state: ImportPurchases.State,
     candidate: PurchasedImport.Candidate,
+    waiting: Boolean,
+    included: Boolean,
     onRule: (Boolean) -> Unit,
     onRetitle: (String) -> Unit,
     onKind: (String) -> Unit,
@@ -186,7 +189,8 @@ private fun CandidateRow(
         val kind = ImportPurchases.kindOf(state, candidate)
         FilterChip(selected = kind == "movie", onClick = { onKind("movie") }, label = { Text("Film") })
         FilterChip(selected = kind == "show", onClick = { onKind("show") }, label = { Text("Show") })
-        FilterChip(selected = candidate.key in state.choices.include, onClick = { onRule(true) }, label = { Text("Include") })
-        FilterChip(selected = candidate.key in state.choices.exclude, onClick = { onRule(false) }, label = { Text("Leave out") })
+        // What the saved list will do; a title still waiting for an answer has neither.
+        FilterChip(selected = included, onClick = { onRule(true) }, label = { Text("Include") })
+        FilterChip(selected = !included && !waiting, onClick = { onRule(false) }, label = { Text("Leave out") })
     }
 }
