@@ -10,6 +10,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import com.calrolia.desktop.player.CalroliaVideoPlayerState
 import com.calrolia.desktop.player.ResumeSeek
+import com.calrolia.desktop.player.VlcPlayerState
 import com.calrolia.desktop.stream.LoopbackStreamProxy
 import com.calrolia.desktop.vlc.VlcRuntime
 import com.calrolia.tv.data.AwayOrigin
@@ -344,8 +345,36 @@ class PlaybackTest {
     }
 
     @Test
-    fun `libVLC from the system loads and makes an instance`() {
+    fun `libVLC from the system plays a file, and a seek while paused settles back at paused instead of loading`() {
         val report = VlcRuntime.start()
         assertTrue(report.ok, report.line())
+        val clip = kotlin.io.path.createTempFile("clip", ".mp4").toFile()
+        val ffmpeg = ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=s=320x240:d=6:r=10", "-c:v", "mpeg4", clip.path)
+            .inheritIO().start()
+        assertEquals(0, ffmpeg.waitFor())
+        val player = VlcPlayerState.create(report)
+        fun until(what: String, done: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 10_000
+            while (!done()) {
+                assertTrue(System.currentTimeMillis() < deadline, what)
+                Thread.sleep(50)
+                player.sample()
+            }
+        }
+        try {
+            player.openUri(clip.toURI().toString())
+            player.play()
+            until("playing") { player.isPlaying && !player.isLoading }
+            player.pause()
+            until("paused") { !player.isPlaying && !player.isLoading }
+            player.seekTo(500f)
+            until("moved to the middle") { player.sliderPos in 400f..600f }
+            Thread.sleep(1_000) // libVLC buffers after the seek
+            until("loading over after the seek") { !player.isLoading }
+            assertFalse(player.isPlaying)
+        } finally {
+            player.close()
+            clip.delete()
+        }
     }
 }

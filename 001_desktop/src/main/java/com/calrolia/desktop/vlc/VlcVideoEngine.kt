@@ -49,6 +49,9 @@ class VlcVideoEngine internal constructor(
     @Volatile var state: VlcPlaybackState = VlcPlaybackState.Idle
         private set
 
+    /** The last state that was not buffering, which a finished buffering returns to. */
+    private var settled = VlcPlaybackState.Idle
+
     /** Latched on the first `Playing`/`Paused`; reset by [close]. */
     @Volatile var everPlayable = false
         private set
@@ -155,7 +158,9 @@ class VlcVideoEngine internal constructor(
             // The event type is the first field of libvlc_event_t.
             val next = when (event.getInt(0)) {
                 258 -> VlcPlaybackState.Opening
-                259 -> VlcPlaybackState.Buffering
+                // Its cache percentage follows the type and the sender; at 100 % buffering is over
+                // and the state goes back to what it was (a seek while paused sends no new Paused).
+                259 -> if (event.getFloat(2L * Native.POINTER_SIZE) < 100f) VlcPlaybackState.Buffering else settled
                 260 -> VlcPlaybackState.Playing
                 261 -> VlcPlaybackState.Paused
                 262 -> VlcPlaybackState.Stopped
@@ -168,6 +173,7 @@ class VlcVideoEngine internal constructor(
             if (next == VlcPlaybackState.Playing || next == VlcPlaybackState.Paused) {
                 everPlayable = true
             }
+            if (next != VlcPlaybackState.Buffering) settled = next
             state = next
             onStateChanged?.invoke(next)
         }
