@@ -31,36 +31,29 @@ class MigrateTest {
     }
 
     @Test
-    fun `migrating from Plex adds the libraries the server lacks and marks the titles watched there`() = runBlocking<Unit> {
-        try {
-            assertTrue(PasswordSignIn(deps.source)(server.url, "admin", "admin"))
-            SessionReset(deps.source)().getOrThrow()
-            val c = detour(plex.url, TOKEN)
-            c.read()
-            val review = assertIs<MigrationStep.Review>(settled(c))
-            assertEquals("Home Plex", review.snapshot.serverName)
-            assertEquals(listOf("Films"), review.covered.map { it.name })
-            assertEquals(listOf("TV"), review.toAdd.map { it.name })
-            assertEquals(2, review.snapshot.watched.size)
-            // Back walks the review back to the address; from there the detour closes.
-            assertTrue(c.back())
-            assertIs<MigrationStep.Connect>(c.step)
-            assertFalse(c.back())
+    fun `migrating from Plex adds the libraries the server lacks and marks the titles watched there`() = TestHome.signedInTo(server.url) {
+        val c = detour(plex.url, TOKEN)
+        c.read()
+        val review = assertIs<MigrationStep.Review>(settled(c))
+        assertEquals("Home Plex", review.snapshot.serverName)
+        assertEquals(listOf("Films"), review.covered.map { it.name })
+        assertEquals(listOf("TV"), review.toAdd.map { it.name })
+        assertEquals(2, review.snapshot.watched.size)
+        // Back walks the review back to the address; from there the detour closes.
+        assertTrue(c.back())
+        assertIs<MigrationStep.Connect>(c.step)
+        assertFalse(c.back())
 
-            c.read()
-            settled(c)
-            c.migrate()
-            assertEquals(MigrationStep.Done(added = listOf("TV"), failed = emptyList(), matched = 2, watched = 2), settled(c))
-            val libraries = deps.catalog.libraries().associateBy { it.name }
-            assertEquals(setOf("Movies", "TV"), libraries.keys)
-            val films = deps.catalog.items(libraries.getValue("Movies").id, 0, BrowseSort.NameAsc, BrowseFilter.None).items
-            assertEquals(mapOf("Alpha" to true, "Bravo" to false), films.associate { it.name to it.played })
-            val show = deps.catalog.items(libraries.getValue("TV").id, 0, BrowseSort.NameAsc, BrowseFilter.None).items.single()
-            assertEquals(listOf(false, true), deps.catalog.allChildren(show.id, show.itemType).map { it.played })
-        } finally {
-            assertTrue(TestHome.signIn())
-            SessionReset(deps.source)().getOrThrow()
-        }
+        c.read()
+        settled(c)
+        c.migrate()
+        assertEquals(MigrationStep.Done(added = listOf("TV"), failed = emptyList(), matched = 2, watched = 2), settled(c))
+        val libraries = deps.catalog.libraries().associateBy { it.name }
+        assertEquals(setOf("Movies", "TV"), libraries.keys)
+        val films = deps.catalog.items(libraries.getValue("Movies").id, 0, BrowseSort.NameAsc, BrowseFilter.None).items
+        assertEquals(mapOf("Alpha" to true, "Bravo" to false), films.associate { it.name to it.played })
+        val show = deps.catalog.items(libraries.getValue("TV").id, 0, BrowseSort.NameAsc, BrowseFilter.None).items.single()
+        assertEquals(listOf(false, true), deps.catalog.allChildren(show.id, show.itemType).map { it.played })
     }
 
     @Test

@@ -97,30 +97,28 @@ class PurchasedTest {
     }
 
     @Test
-    fun `the list goes to the server as a dry run first, then applied, its titles open in their store, and a list without titles is rejected`() = runBlocking<Unit> {
+    fun `the list goes to the server as a dry run first, then applied, its titles open in their store, and a list without titles is rejected`() {
         // A server of its own, so the Purchased library it gains stays out of the shared home's libraries.
         val server = JellyfinStandIn(File(dir, "no-media")).start()
         try {
-            assertTrue(PasswordSignIn(deps.source)(server.url, "admin", "admin"))
-            SessionReset(deps.source)().getOrThrow()
-            val catalog = ImportPurchases.catalogJsonFor(reviewed(), today = "2024-05-01")
+            TestHome.signedInTo(server.url) {
+                val catalog = ImportPurchases.catalogJsonFor(reviewed(), today = "2024-05-01")
 
-            val dryRun = assertIs<PurchasedImportOutcome.Imported>(importPurchasedCatalog(apply = false, catalogJson = catalog))
-            assertFalse(dryRun.applied)
-            assertTrue("4 of them new" in dryRun.message, dryRun.message)
-            assertTrue(deps.catalog.libraries().none { it.name == "Purchased" })
-            assertTrue(assertIs<PurchasedImportOutcome.Imported>(importPurchasedCatalog(apply = true, catalogJson = catalog)).applied)
-            assertTrue("0 of them new" in importPurchasedCatalog(apply = false, catalogJson = catalog).message)
+                val dryRun = assertIs<PurchasedImportOutcome.Imported>(importPurchasedCatalog(apply = false, catalogJson = catalog))
+                assertFalse(dryRun.applied)
+                assertTrue("4 of them new" in dryRun.message, dryRun.message)
+                assertTrue(deps.catalog.libraries().none { it.name == "Purchased" })
+                assertTrue(assertIs<PurchasedImportOutcome.Imported>(importPurchasedCatalog(apply = true, catalogJson = catalog)).applied)
+                assertTrue("0 of them new" in importPurchasedCatalog(apply = false, catalogJson = catalog).message)
 
-            val purchased = deps.catalog.libraries().single { it.name == "Purchased" }
-            val martian = deps.catalog.items(purchased.id, 0, BrowseSort.NameAsc, BrowseFilter.None).items.single { it.name == "The Martian" }
-            assertEquals(PurchasedTitle("The Martian", "https://www.amazon.co.uk/dp/B001"), deps.catalog.itemDetail(martian.id).purchased)
+                val purchased = deps.catalog.libraries().single { it.name == "Purchased" }
+                val martian = deps.catalog.items(purchased.id, 0, BrowseSort.NameAsc, BrowseFilter.None).items.single { it.name == "The Martian" }
+                assertEquals(PurchasedTitle("The Martian", "https://www.amazon.co.uk/dp/B001"), deps.catalog.itemDetail(martian.id).purchased)
 
-            assertIs<PurchasedImportOutcome.Rejected>(importPurchasedCatalog(apply = true, catalogJson = "{}"))
+                assertIs<PurchasedImportOutcome.Rejected>(importPurchasedCatalog(apply = true, catalogJson = "{}"))
+            }
         } finally {
             server.stop()
-            assertTrue(TestHome.signIn())
-            SessionReset(deps.source)().getOrThrow()
         }
     }
 

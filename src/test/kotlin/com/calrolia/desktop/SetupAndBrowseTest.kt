@@ -36,15 +36,7 @@ class SetupAndBrowseTest {
     private suspend fun library(name: String) = deps.catalog.libraries().first { it.name == name }.id
 
     /** Signs deps in to the shelf the way the wizard does, runs [block], then signs back in to the shared home. */
-    private fun onShelf(block: suspend () -> Unit) = runBlocking {
-        try {
-            assertTrue(PasswordSignIn(deps.source)(shelf.url, "admin", "admin"))
-            SessionReset(deps.source)().getOrThrow()
-            block()
-        } finally {
-            backHome()
-        }
-    }
+    private fun onShelf(block: suspend () -> Unit) = TestHome.signedInTo(shelf.url, block)
 
     private suspend fun backHome() {
         assertTrue(TestHome.signIn())

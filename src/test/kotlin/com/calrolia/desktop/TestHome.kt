@@ -1,6 +1,7 @@
 package com.calrolia.desktop
 
 import java.io.File
+import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import stubs.controlplane.ControlPlaneStandIn
 import stubs.jellyfin.JellyfinStandIn
@@ -28,6 +29,18 @@ object TestHome {
 
     /** Signs `deps` in to the stand-in the way the wizard does; a test that resets the setup calls it again. */
     fun signIn(): Boolean = runBlocking { PasswordSignIn(deps.source)(jellyfin.url, "admin", "admin") }
+
+    /** Signs `deps` in to the server at [url] the way the wizard does, runs [block], then signs back in to the shared home. */
+    fun signedInTo(url: String, block: suspend () -> Unit) = runBlocking {
+        try {
+            assertTrue(PasswordSignIn(deps.source)(url, "admin", "admin"))
+            SessionReset(deps.source)().getOrThrow()
+            block()
+        } finally {
+            assertTrue(PasswordSignIn(deps.source)(jellyfin.url, "admin", "admin"))
+            SessionReset(deps.source)().getOrThrow()
+        }
+    }
 
     /** The sign-in code the control-plane stand-in "mailed" to [email] (it keeps them to itself, as a mailbox would). */
     fun mailedCode(email: String): String {
