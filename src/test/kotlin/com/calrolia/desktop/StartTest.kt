@@ -11,16 +11,28 @@ import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 
 class StartTest {
     @Test
-    fun `closing hides to the tray, warns while remote access is on, or quits`() {
+    fun `closing hides to the tray, warns while remote access is on until Quit is ticked "Don't ask again", or quits`() {
         // The tray wins even over a live remote link; without a tray the close-to-tray setting does nothing.
         assertEquals(CloseAction.HideToTray, decideCloseAction(closeToTray = true, trayAvailable = true, warningSilenced = false, remoteIsOn = true))
         assertEquals(CloseAction.WarnFirst, decideCloseAction(closeToTray = true, trayAvailable = false, warningSilenced = false, remoteIsOn = true))
         assertEquals(CloseAction.Quit, decideCloseAction(closeToTray = false, trayAvailable = true, warningSilenced = true, remoteIsOn = true))
         assertEquals(CloseAction.Quit, decideCloseAction(closeToTray = false, trayAvailable = true, warningSilenced = false, remoteIsOn = false))
+
+        // "Don't ask again" + Quit: the next start reads the warning as silenced and quits without asking.
+        runBlocking {
+            try {
+                ComposableSingletonsMainKt.saveQuitChoice()
+                assertEquals(CloseAction.Quit, decideCloseAction(deps.prefs.closeToTrayFlow.first(), trayAvailable = false,
+                    warningSilenced = deps.prefs.quitWarningSilenced(), remoteIsOn = true))
+            } finally {
+                deps.prefs.saveQuitWarningSilenced(false)
+            }
+        }
     }
 
     @Test

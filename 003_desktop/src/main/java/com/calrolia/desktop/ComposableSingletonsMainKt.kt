@@ -434,6 +434,12 @@ internal object ComposableSingletonsMainKt {
         }
     }
 
+    /** "Don't ask again" on Quit: closing quits from now on and the warning stays silenced. */
+    internal suspend fun saveQuitChoice() {
+        runCatching { deps.prefs.saveCloseToTray(false) }
+        runCatching { deps.prefs.saveQuitWarningSilenced(true) }
+    }
+
     private fun quitCalrolia(applicationScope: ApplicationScope) {
         // Teardown runs before exitApplication so that it finishes before the application scope
         // starts shutting down.
@@ -523,9 +529,7 @@ internal object ComposableSingletonsMainKt {
       },
       onQuit = {
           // The app is about to exit, so the choice is saved before quitting.
-          if (readDontAskAgain(dontAskAgain)) runBlocking {
-              runCatching { deps.prefs.saveCloseToTray(false) }
-          }
+          if (readDontAskAgain(dontAskAgain)) runBlocking { saveQuitChoice() }
           quitCalrolia(applicationScope)
       },
       onKeepInTray = {
