@@ -573,7 +573,7 @@ class JellyfinStandIn(
         return j("User" to userDto(u), "AccessToken" to token, "ServerId" to serverId)
     }
 
-    private fun publicInfo() = j("LocalAddress" to url, "ServerName" to "Jellyfin stand-in", "Version" to "10.11.0", "ProductName" to "Jellyfin Server",
+    private fun publicInfo() = j("LocalAddress" to url, "ServerName" to (state.startup.str("ServerName") ?: "Jellyfin stand-in"), "Version" to "10.11.0", "ProductName" to "Jellyfin Server",
         "OperatingSystem" to "Linux", "Id" to serverId, "StartupWizardCompleted" to state.wizardDone)
 
     private fun streamOf(id: String): FileReply {

@@ -55,7 +55,7 @@ class CompanionTest {
     lateinit var dir: File
 
     @Test
-    fun `a fresh server is planned without writes, a wrong code is refused, and the right one brings it up and claims it`() = runBlocking<Unit> {
+    fun `a fresh server is planned without writes, a wrong code is refused, and the right one brings it up under the asked name and claims it`() = runBlocking<Unit> {
         val mail = mutableListOf<String>()
         val plane = ControlPlaneStandIn(log = { synchronized(mail) { mail += it } }).start()
         val fresh = JellyfinStandIn(fresh = true).start()
@@ -79,7 +79,7 @@ class CompanionTest {
             assertEquals(listOf("Movies"), plan.json["create"]!!.jsonArray.map { it.jsonObject["folder"]!!.jsonPrimitive.content })
             assertEquals(false, serverFacts(fresh).startupWizardCompleted)
 
-            val bringUp = """"bringUp":{"planFingerprint":"$fingerprint","mediaRoot":"${media.path}"}"""
+            val bringUp = """"bringUp":{"planFingerprint":"$fingerprint","mediaRoot":"${media.path}","serverName":"Family Server"}"""
             val refused = post("$base/calrolia/claim", """{"claimCode":"WRNG-CODE",$admin,$bringUp}""")
             assertEquals(401, refused.code)
             assertEquals("session_rejected", refused.json["error"]!!.jsonObject["code"]!!.jsonPrimitive.content)
@@ -92,6 +92,7 @@ class CompanionTest {
             val claimToken = claimed.json["claimToken"]!!.jsonPrimitive.content
             assertEquals(true, claimed.json["bringUp"]!!.jsonObject["ran"]!!.jsonPrimitive.boolean)
             assertEquals(true, serverFacts(fresh).startupWizardCompleted)
+            assertEquals("Family Server", serverFacts(fresh).serverName)
             assertEquals(fresh.url, box.prefs.connection()!!.serverUrl)
             assertEquals(1, box.tailscale.ups)
             val homeServerId = claimed.json["homeServerId"]!!.jsonPrimitive.content

@@ -19,7 +19,6 @@ import org.jellyfin.sdk.api.client.extensions.userApi
 import org.jellyfin.sdk.model.DeviceInfo
 import org.jellyfin.sdk.model.api.AuthenticateUserByName
 import org.jellyfin.sdk.model.api.PublicSystemInfo
-import org.jellyfin.sdk.model.api.StartupConfigurationDto
 import org.jellyfin.sdk.model.api.StartupUserDto
 
 /** Lowercase hex SHA-256 digest of the UTF-8 bytes of [s]. */
@@ -218,15 +217,7 @@ class JellyfinBringUp(
     internal suspend fun runStartupWizard(request: BringUpRequest) {
         // No token is used here; the startup endpoints run before any account exists.
         val api = jellyfin.createApi(request.baseUrl, deviceInfo = deviceInfo)
-        step("send the server's initial settings") {
-            api.startupApi.updateInitialConfiguration(
-                StartupConfigurationDto(
-                    uiCulture = "en-US",
-                    metadataCountryCode = "US",
-                    preferredMetadataLanguage = "en",
-                )
-            )
-        }
+        step("send the server's initial settings") { sendInitialConfiguration(api, request) }
         // Its result is not used; it runs before the administrator is created.
         step("prepare the server's first account") { api.startupApi.getFirstUser() }
         step("create the first administrator") {
