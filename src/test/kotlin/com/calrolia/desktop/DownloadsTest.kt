@@ -64,7 +64,7 @@ class DownloadsTest {
     }
 
     @Test
-    fun `a row pauses, retries and goes, settling up holds what waits, and sets stranded by another server are forgotten`() = onPaidPlan {
+    fun `a row pauses, retries and goes with its used space, settling up holds what waits, and sets stranded by another server are forgotten`() = onPaidPlan {
         // What a server this app was connected to before left behind.
         val stranded = File(deps.downloadRoot, "otherserver/otheruser").apply { mkdirs() }
         File(stranded, "catalog.json").writeText(
@@ -84,10 +84,12 @@ class DownloadsTest {
         RetryDownloadFunction(state)(ui.entryFor(episode)!!)
         val done = waitFor("retried to the end") { ui.entryFor(episode)?.takeIf { it.state == DownloadState.COMPLETE } }
         val file = fileOf(done)
+        val size = file.length()
         RemoveDownloadFunction(state)(episode)
         until("removed") { ui.entryFor(episode) == null }
-        // The row goes first; the files follow on the I/O thread.
-        until("its file is gone") { !file.exists() }
+        // Its files go before the row, so the used figure shown with the new list no longer counts them.
+        assertFalse(file.exists())
+        until("the used figure drops") { ui.usedBytes < size }
 
         val ask = assertNotNull(ui.strandedAsk(deps.downloadRoot.absolutePath))
         assertTrue(ask.startsWith("1 download (") && "in ${deps.downloadRoot.absolutePath} belong to a server" in ask, ask)

@@ -266,14 +266,15 @@ class DownloadManager(
     private suspend fun drop(itemIds: List<String>) {
         val key = set ?: return
         if (itemIds.isEmpty()) return
-        _state.value = _state.value.copy(items = _state.value.items - itemIds.toSet())
-        save()
+        // The files go before the list is published, so a storage reading taken on the new list sees them gone.
         withContext(Dispatchers.IO) {
             for (id in itemIds) {
                 val dir = File(key.dir(root), folderOf(id))
                 if (running?.key == key && running?.itemId == id) orphans += dir else dir.deleteRecursively()
             }
         }
+        _state.value = _state.value.copy(items = _state.value.items - itemIds.toSet())
+        save()
     }
 
     private fun roomRefusal(settings: DownloadSettings, room: StorageReading): String? = when {
