@@ -1,6 +1,8 @@
 package com.calrolia.desktop
 
 import com.calrolia.desktop.downloads.DesktopDownloadsUi
+import com.calrolia.desktop.player.VlcPlayerState
+import com.calrolia.desktop.vlc.VlcRuntime
 import com.calrolia.tv.model.BrowseFilter
 import com.calrolia.tv.model.BrowseSort
 import com.calrolia.tv.offline.DownloadManager
@@ -130,9 +132,18 @@ class DownloadsTest {
         try {
             state.request(clip, deps.catalog.itemDetail(clip))
             val done = waitFor("the download completes") { ui.entryFor(clip)?.takeIf { it.state == DownloadState.COMPLETE } }
+            // A real video in place of the copy's bytes, so libVLC has frames to show.
+            TestHome.writeVideo(fileOf(done))
             val target = deps.playback.resolve(clip, 0, null, null)
             assertTrue(OfflinePlaybackRepository.isLocal(target))
-            assertEquals(fileOf(done).absolutePath, target.streamUrl)
+            val player = VlcPlayerState.create(VlcRuntime.start())
+            try {
+                player.openUri(localFileUri(target))
+                player.play()
+                until("the copy's frames advance") { player.sample(); player.isPlaying && player.sliderPos > 0f }
+            } finally {
+                player.close()
+            }
 
             deps.playback.reportStopped(target, 4_000)
             until("the server keeps the offline position") { deps.catalog.itemDetail(clip).resumePositionMs == 4_000L }

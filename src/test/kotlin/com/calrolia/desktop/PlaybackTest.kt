@@ -183,8 +183,8 @@ class PlaybackTest {
     fun `a downloaded file opens directly, and a sign-in the server refuses on the stream is kept for the error line`() = runBlocking<Unit> {
         assertTrue(TestHome.signIn())
         val offline = ScriptedEngine()
-        assertNull(start(offline, PlaybackTarget("offline", clipFile.absolutePath), repo = quietRepo).get())
-        assertEquals(clipFile.absolutePath, offline.opened.single())
+        assertNull(start(offline, PlaybackTarget("offline", clipFile.toURI().toString()), repo = quietRepo).get())
+        assertEquals(clipFile.toURI().toString(), offline.opened.single())
         assertFailsWith<IllegalStateException> { localFileUri(PlaybackTarget("x", "http://127.0.0.1/Videos/x/stream")) }
 
         val target = deps.playback.resolve(standInTitle("Movies", "Clip"), 0L, null, null)
@@ -348,10 +348,7 @@ class PlaybackTest {
     fun `libVLC from the system plays a file, and a seek while paused settles back at paused instead of loading`() {
         val report = VlcRuntime.start()
         assertTrue(report.ok, report.line())
-        val clip = kotlin.io.path.createTempFile("clip", ".mp4").toFile()
-        val ffmpeg = ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=s=320x240:d=6:r=10", "-c:v", "mpeg4", clip.path)
-            .inheritIO().start()
-        assertEquals(0, ffmpeg.waitFor())
+        val clip = kotlin.io.path.createTempFile("clip", ".mp4").toFile().also(TestHome::writeVideo)
         val player = VlcPlayerState.create(report)
         fun until(what: String, done: () -> Boolean) {
             val deadline = System.currentTimeMillis() + 10_000

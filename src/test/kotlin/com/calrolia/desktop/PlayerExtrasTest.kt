@@ -401,7 +401,7 @@ class PlayerExtrasTest {
     }
 
     @Test
-    fun `server busy - a 503 with Retry-After is picked up from the stream and Try again comes after the wait, a proxy's error page is no busy server`() = runBlocking<Unit> {
+    fun `server busy - a 503 with Retry-After is picked up from the stream and Try again comes after the wait and resolves afresh, a proxy's error page is no busy server`() = runBlocking<Unit> {
         val upstream = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0).apply {
             createContext("/busy/") { ex ->
                 ex.responseHeaders.add("Retry-After", "1")
@@ -436,6 +436,27 @@ class PlayerExtrasTest {
             withTimeout(3_000) { waitForBusyRetry(refusal, waited) }
             assertEquals(1_000L, waited.value)
             assertTrue(ServerBusyWait.mayRetry(refusal, waited.value))
+
+            // Try again: the stream is resolved afresh from where the viewer was, and the new one plays.
+            assertTrue(TestHome.signIn())
+            val id = standInTitle("Movies", "Clip")
+            val playing = deps.playback.resolve(id, 0L, null, null)
+            val target = mutableStateOf<PlaybackTarget?>(playing)
+            val resumeFrom = mutableStateOf(0L)
+            val reloads = mutableStateOf(0)
+            suspend fun negotiate() = playerFlowNegotiation(null, deps.playback, MidFilmCapFunction(deps.classifier), target,
+                mutableStateOf(null), mutableStateOf(0), reloads, mutableStateOf(id), resumeFrom, mutableStateOf(null),
+                mutableStateOf(null), mutableStateOf(null), mutableStateOf(null), mutableStateOf(0))
+            negotiate()
+            assertSame(playing, target.value)
+            retryStream(LivePlaybackPosition().apply { bind { 20_000L } }, resumeFrom, reloads)
+            negotiate()
+            val fresh = target.value!!
+            assertNotSame(playing, fresh)
+            assertEquals(20_000L, fresh.startPositionMs)
+            val again = LoopbackStreamProxy.start(fresh.streamUrl, fresh.authHeaders)!!
+            assertEquals(200, loopbackGet(again.localUrlFor(fresh.streamUrl)).first)
+            again.stop()
 
             assertEquals(503, loopbackGet(page.localUrlFor("$base/page/stream")).first)
             assertNull(page.serverBusy)

@@ -1,6 +1,7 @@
 package com.calrolia.desktop
 
 import java.io.File
+import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import stubs.controlplane.ControlPlaneStandIn
@@ -40,6 +41,13 @@ object TestHome {
             assertTrue(PasswordSignIn(deps.source)(jellyfin.url, "admin", "admin"))
             SessionReset(deps.source)().getOrThrow()
         }
+    }
+
+    /** Writes a six-second test-pattern video to [file] with ffmpeg, for tests where libVLC must show frames. */
+    fun writeVideo(file: File) {
+        val ffmpeg = ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=s=320x240:d=6:r=10", "-c:v", "mpeg4", file.path)
+            .inheritIO().start()
+        assertEquals(0, ffmpeg.waitFor())
     }
 
     /** The sign-in code the control-plane stand-in "mailed" to [email] (it keeps them to itself, as a mailbox would). */

@@ -5,7 +5,7 @@ import com.calrolia.tv.data.TransportClassifier
 /**
  * Function-typed wrapper around midFilmCap; null arguments and results pass through untouched.
  */
-private class MidFilmCapFunction(private val classifier: TransportClassifier) : (Long?, Long?) -> Long? {
+internal class MidFilmCapFunction(private val classifier: TransportClassifier) : (Long?, Long?) -> Long? {
     override operator fun invoke(cap: Long?, minStartSec: Long?): Long? {
         return classifier.midFilmCap(cap, minStartSec)
     }

@@ -136,7 +136,7 @@ fun PlayerFlow(
     /** Called when Away steps this title down. */
     onSteppedDown: ((reportedSeconds: Long, origin: AwayOrigin) -> Unit)? = remember<(Long, AwayOrigin) -> Unit> { { _, _ -> } },
     /** The per-title cap for the live effective window. */
-    awayCapNow: ((effectiveWindowSeconds: Long?, configuredSeconds: Long?) -> Long?)? = remember<(Long?, Long?) -> Long?> { ::playerFlowLambda2_0 },
+    awayCapNow: ((effectiveWindowSeconds: Long?, configuredSeconds: Long?) -> Long?)? = remember<(Long?, Long?) -> Long?> { MidFilmCapFunction(deps.classifier) },
 ) {
     // The episode playing right now. Seeded from the route, moved forward when playback carries on
     // to the episode that follows.
@@ -159,11 +159,10 @@ fun PlayerFlow(
             NextUpInfo.NONE
         }
     }
-    // Keyed on episode and start position, so either change clears the target (showing Loading),
-    // the error and the retry count.
+    // Keyed on episode and start position, so either change clears the target (showing Loading)
+    // and the error.
     val target = remember(playingId, startPositionMs) { mutableStateOf<PlaybackTarget?>(null) }
     val loadError = remember(playingId, startPositionMs) { mutableStateOf<String?>(null) }
-    val retries = remember(playingId, startPositionMs) { mutableStateOf(0) }
     // The subtitle picked for the open stream, or null until one is chosen.
     val subtitleSelection = remember(playingId, startPositionMs) { mutableStateOf<SubtitleSelection?>(null) }
     // Keyed on itemId rather than playingId, so it survives carrying on to the next episode. That
@@ -200,7 +199,6 @@ fun PlayerFlow(
         startPositionMs,
         subtitleRequest,
         subtitleReloads.value,
-        retries.value,
         steppedCapBps.value,
     ) {
         // A change to any key cancels the running resolve before the next one starts. Choosing no
@@ -315,7 +313,7 @@ fun PlayerFlow(
                         playingId = next.itemId
                     },
                     onStopReported,
-                    { retries.value = retries.value + 1 },
+                    { retryStream(livePosition, resumeFromMs, subtitleReloads) },
                     awayCopy.statusLine(awayStepped, stillLowered, playing.remoteViewers),
                     { step: StarvationRule.StepDown, atMs: Long ->
                         stepFromBps.value = AwayStep.carriedBps(
@@ -486,6 +484,13 @@ internal fun setSpeedTouched(speedTouched: MutableState<Boolean>, z: Boolean) {
 }
 
 private fun playerFlowLambda1_0(l: Long, origin: AwayOrigin) {
+}
+
+/** Try again after a busy server: the stream is resolved afresh from where the viewer is. */
+internal fun retryStream(livePosition: LivePlaybackPosition, resumeFromMs: MutableState<Long>, subtitleReloads: MutableState<Int>) {
+    livePosition.nowMs()?.takeIf { it > 0L }?.let { resumeFromMs.value = it }
+    // The count the negotiation checks, so it resolves again even though the target still matches.
+    subtitleReloads.value += 1
 }
 
 private fun playerFlowLambda2_0(stepped: Long?, l: Long?): Long? {

@@ -18,7 +18,7 @@ class OfflinePlaybackRepository(
         val copy = downloads.localCopy(itemId) ?: return server.resolve(itemId, startPositionMs, capBps, burnInSubtitleIndex)
         return PlaybackTarget(
             itemId = itemId,
-            streamUrl = copy.file.absolutePath,
+            streamUrl = copy.file.toURI().toString(),
             startPositionMs = startPositionMs,
             runtimeMs = copy.item.runtimeMs,
             subtitles = copy.subtitles.map { (sub, file) -> SubtitleTrack(sub.serverIndex, sub.label, sub.isForced, "srt", file.toURI().toString()) },
