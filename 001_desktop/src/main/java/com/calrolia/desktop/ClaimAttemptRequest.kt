@@ -13,4 +13,4 @@ internal suspend fun claimAttempt(
     code: String,
     replace: Boolean,
 ): ClaimAttempt =
-    client.claim(baseUrl, token, code, replace)
+    ClaimNewServer(client)(baseUrl, token, code, replace)

@@ -11,4 +11,4 @@ internal val CompanionClaimCode: suspend () -> String = { mintCompanionClaimCode
  * Returns the mintCompanionClaimCode result as is, including null; exceptions are not caught.
  */
 internal suspend fun companionClaimCode(): String? =
-    mintCompanionClaimCode(deps.control, deps.accounts)
+    CompanionClaimCode()

@@ -1,13 +1,11 @@
 package com.calrolia.desktop
 
-import com.calrolia.tv.remote.mintCompanionClaimCode
-
 /**
  * Mints a companion claim code through the control plane for the Add Device flow, using the app's account store.
  */
 internal class MintClaimCodeForAccount : suspend () -> String {
     override suspend fun invoke(): String {
         // This is the same call as the setup wizard uses, and errors reach the caller.
-        return mintCompanionClaimCode(deps.control, deps.accounts)
+        return CompanionClaimCode()
     }
 }

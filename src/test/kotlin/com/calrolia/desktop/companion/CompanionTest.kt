@@ -1,6 +1,11 @@
 package com.calrolia.desktop.companion
 
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import com.calrolia.desktop.TestHome
+import com.calrolia.desktop.connectSettingsClaimFlow
+import com.calrolia.desktop.connectSettingsClaimFlowImmediately
+import com.calrolia.desktop.deps
+import com.calrolia.desktop.settingsClaimFlow
 import com.calrolia.desktop.companion.bringup.JellyfinBringUp
 import com.calrolia.desktop.remote.FunnelResult
 import com.calrolia.desktop.remote.HubKind
@@ -10,6 +15,7 @@ import com.calrolia.desktop.remote.RemoteEnableController
 import com.calrolia.desktop.remote.TailscaleStatus
 import com.calrolia.desktop.remote.UpResult
 import com.calrolia.desktop.remote.tailscale.TailscaleCli
+import com.calrolia.tv.claim.ClaimAttempt
 import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.data.TransportClassifier
 import com.calrolia.tv.remote.AccountStore
@@ -32,6 +38,7 @@ import java.net.http.HttpResponse
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -109,6 +116,31 @@ class CompanionTest {
             box.server.close()
             plane.stop()
             fresh.stop()
+        }
+    }
+
+    @Test
+    fun `Settings' claim flow claims a companion beside the app's server, and a second connect is refused as already claimed`() {
+        val server = JellyfinStandIn(File(dir, "media")).start()
+        val box = Box(File(dir, "config"), server.url, TestHome.controlPlane.url)
+        box.server.start()
+        try {
+            TestHome.signedInTo(server.url) {
+                deps.remote.sendCode("nas-owner@example.com")
+                deps.remote.verifyCode(TestHome.mailedCode("nas-owner@example.com"))
+                val flow = settingsClaimFlow("127.0.0.1", box.server.boundPort)
+                connectSettingsClaimFlow(flow)
+                assertIs<ClaimAttempt.Claimed>(flow.last.value, "${flow.last.value}")
+                assertTrue(box.claims.isClaimed())
+                assertEquals(server.url, box.prefs.connection()!!.serverUrl)
+
+                connectSettingsClaimFlowImmediately(flow)
+                assertEquals("already_claimed", assertIs<ClaimAttempt.Refused>(flow.last.value).code)
+            }
+        } finally {
+            runBlocking { deps.accounts.clear(); deps.remote.start() }
+            box.server.close()
+            server.stop()
         }
     }
 

@@ -7,11 +7,13 @@ import kotlinx.coroutines.flow.asStateFlow
 
 /**
  * The settings flow that claims the companion at [companionUrl] for this household: wait for it to answer
- * unclaimed, mint a claim code, hand over the server with [adminToken], and keep the claim with [onClaimed].
+ * unclaimed, mint a claim code, hand over the server with [adminToken] through [claim] (a [ClaimClient]'s
+ * `claim`, taking the companion's address, the token, the code and whether to replace), and keep the claim with
+ * [onClaimed].
  */
 class ClaimFlow(
     private val companionUrl: String,
-    private val client: ClaimClient,
+    private val claim: suspend (String, String, String, Boolean) -> ClaimAttempt,
     private val mintCode: suspend () -> String,
     private val adminToken: suspend () -> String?,
     private val onClaimed: suspend (ClaimAttempt.Claimed) -> Unit = {},
@@ -26,9 +28,10 @@ class ClaimFlow(
 
     /**
      * Claims the companion. Unless [immediately], it first waits for the companion to answer as unclaimed;
-     * [replace] lets it take over a server that has already been set up. Client faults reach the caller.
+     * [replace] lets it take over a server that has already been set up, as the one this app hands over with its
+     * admin sign-in always is, so it is on unless a caller turns it off. Client faults reach the caller.
      */
-    suspend fun connect(immediately: Boolean = false, replace: Boolean = false): ClaimAttempt {
+    suspend fun connect(immediately: Boolean = false, replace: Boolean = true): ClaimAttempt {
         val attempt = attempt(immediately, replace)
         if (attempt is ClaimAttempt.Claimed) onClaimed(attempt)
         _last.value = attempt
@@ -52,7 +55,7 @@ class ClaimFlow(
             }
         }
         val token = adminToken() ?: return ClaimAttempt.Refused(0, NOT_SIGNED_IN, NOT_SIGNED_IN_MESSAGE)
-        return client.claim(companionUrl, token, mintCode(), replace)
+        return claim(companionUrl, token, mintCode(), replace)
     }
 
     private companion object {
