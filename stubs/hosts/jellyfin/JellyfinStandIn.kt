@@ -732,6 +732,7 @@ class JellyfinStandIn(
         on("POST", "/Sessions/Playing/Progress", Access.USER) { report("progress") }
         on("POST", "/Sessions/Playing/Stopped", Access.USER) { report("stop") }
         on("POST", "/Sessions/Playing/Ping", Access.USER) { }
+        on("POST", "/Sessions/Logout", Access.USER) { synchronized(state) { state.tokens.remove(token) }; save() }
         on("GET", "/Sessions", Access.USER) {
             val since = int("ActiveWithinSeconds")?.let { Instant.now().minusSeconds(it.toLong()) } ?: Instant.MIN
             JsonArray(seen.values.filter { (isAdmin || it.user.id == user?.id) && it.at.isAfter(since) }.map { s ->

@@ -58,7 +58,9 @@ import com.calrolia.tv.photos.PhotoReel
 import com.calrolia.tv.remote.AccountStore
 import com.calrolia.tv.remote.ControlPlaneClient
 import com.calrolia.tv.remote.EntitlementGuard
+import com.calrolia.tv.remote.FunnelAddressRefresher
 import com.calrolia.tv.remote.RemoteDesiredRequester
+import com.calrolia.tv.remote.ScopedAccessHealerHandle
 import com.calrolia.tv.remote.calroliaClientHeader
 import com.calrolia.tv.source.MediaSourceFactory
 import com.calrolia.tv.source.RemoteAccessVerifier
@@ -141,9 +143,7 @@ private fun buildDeps(): DesktopDeps {
     // The lambda reads the first value of account state on every call, so entitlement changes
     // after startup are seen without rebuilding the provider. This is why the account store has to
     // exist before the provider.
-    val provider = JellyfinClientProvider(jellyfin, prefs, classifier) {
-        providerEntitled(accountStore)
-    }
+    val provider = awayClients(jellyfin, prefs, classifier, controlPlane, accountStore)
     val scope = LibraryScopeRepository(provider)
     val setupController = SetupController(jellyfin, prefs, scope)
     // The source for the stored connection's backend (Jellyfin unless the profile says otherwise).
@@ -234,6 +234,28 @@ private fun buildDeps(): DesktopDeps {
         memberDoor = MemberSession(prefs),
         memberSwitch = MemberSwitchController(provider),
     )
+}
+
+/**
+ * The client provider, joined for a remote viewer away from home: a dead scoped sign-in heals through the
+ * control plane's re-issue, and a funnel address that moved is followed; either way the request runs once more.
+ */
+internal fun awayClients(
+    jellyfin: Jellyfin,
+    prefs: AppPrefs,
+    classifier: TransportClassifier,
+    control: ControlPlaneClient,
+    accounts: AccountStore,
+): JellyfinClientProvider {
+    val verifier = RemoteAccessVerifier(jellyfin, prefs)
+    val healer = ScopedAccessHealerHandle(control, accounts, prefs, verifier)
+    val refresh = FunnelAddressRefresh(FunnelAddressRefresher(control, accounts, prefs) { host, token, userId ->
+        funnelAddressVerify(verifier, host, token, userId)
+    })
+    return JellyfinClientProvider(jellyfin, prefs, classifier, heal = { providerHeal(healer) }, addressMoved = { provider ->
+        val was = prefs.remoteAccess()?.hostname
+        (refresh() && prefs.remoteAccess()?.hostname != was).also { if (it) funnelAddressReset(provider) }
+    }) { providerEntitled(accounts) }
 }
 
 fun main(args: Array<String>) {

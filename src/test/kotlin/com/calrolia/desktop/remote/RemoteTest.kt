@@ -9,6 +9,7 @@ import com.calrolia.desktop.LiveRecheckAction
 import com.calrolia.desktop.ReadyEnableAction
 import com.calrolia.desktop.TestHome
 import com.calrolia.desktop.UninstallTeardownResult
+import com.calrolia.desktop.awayClients
 import com.calrolia.desktop.deps
 import com.calrolia.desktop.reachableForScopeRow
 import com.calrolia.desktop.refreshRemoteAfterDisable
@@ -33,6 +34,7 @@ import com.calrolia.tv.source.MediaSessionProvider
 import com.calrolia.tv.source.RemoteAccessVerifier
 import com.calrolia.tv.source.RemoteWatchSync
 import com.calrolia.tv.source.jellyfin.JellyfinClientProvider
+import com.calrolia.tv.source.jellyfin.JellyfinMediaCatalog
 import com.calrolia.tv.source.jellyfin.JellyfinMediaSessionProvider
 import com.calrolia.tv.source.jellyfin.JellyfinSetupFlow
 import com.calrolia.tv.source.jellyfin.LibraryScopeRepository
@@ -50,8 +52,10 @@ import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFails
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
+import kotlin.test.assertNotEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -77,6 +81,7 @@ import okio.Path.Companion.toPath
 import org.jellyfin.sdk.api.client.ApiClient
 import org.jellyfin.sdk.api.client.extensions.itemsApi
 import org.jellyfin.sdk.api.client.extensions.playStateApi
+import org.jellyfin.sdk.api.client.extensions.sessionApi
 import org.jellyfin.sdk.api.client.extensions.userLibraryApi
 import org.jellyfin.sdk.createJellyfin
 import org.jellyfin.sdk.model.ClientInfo
@@ -188,6 +193,35 @@ class RemoteTest {
         val again = Viewer(File(dir, "viewer-2"))
         again.join.pair(code)
         assertFalse(again.join.state.value.paired)
+    }
+
+    @Test
+    fun `a viewer away follows the home server's funnel to the address its hub publishes now`() = runBlocking<Unit> {
+        val hub = hub()
+        goLive(hub)
+        val viewer = joinedViewer(hub)
+        // The funnel moves from 8443 to 10000, and the control plane's record for the home server with it.
+        tailscale.dropFunnel(8443)
+        assertEquals(0, ProcessBuilder(tailscale.exe.path, "funnel", "--bg", "--yes", "--https=10000", "${port(TestHome.jellyfin.url)}").start().waitFor())
+        assertIs<CpResult.Ok<Unit>>(hub.control.reportIngress(hub.accounts.sessionToken()!!, hub.homeServerId(), "nStandIn1CNTRL", "localhost:10000"))
+
+        viewer.catalog.libraries()
+        assertEquals("localhost:10000", viewer.prefs.remoteAccess()?.hostname)
+    }
+
+    @Test
+    fun `a viewer whose scoped sign-in was revoked loads again with the re-issue its hub fulfilled`() = runBlocking<Unit> {
+        val hub = hub()
+        goLive(hub)
+        val viewer = joinedViewer(hub)
+        val revoked = viewer.prefs.remoteAccess()!!.token
+        hub.jellyfin.createApi(TestHome.jellyfin.url, revoked, deviceInfo = DeviceInfo("revoked", "viewer")).sessionApi.reportSessionEnded()
+        // Refused, the load asks for a re-issue, which the hub fulfils on its next pass.
+        assertFails { viewer.catalog.libraries() }
+        assertEquals(ReissueSweepOutcome.Fulfilled, hub.remote.fulfilPendingReissues().outcome)
+
+        viewer.catalog.libraries()
+        assertNotEquals(revoked, viewer.prefs.remoteAccess()!!.token)
     }
 
     @Test
@@ -432,6 +466,15 @@ class RemoteTest {
         return assertIs<RemoteEnableState.Live>(hub.remote.state.value, hub.remote.state.value.toString())
     }
 
+    /** A viewer joined through [hub]'s live funnel with a pairing code minted there. */
+    private suspend fun joinedViewer(hub: Hub): Viewer {
+        LiveMintAction(hub.remote)()
+        val viewer = Viewer(File(dir, "viewer"))
+        viewer.join.pair(assertIs<RemoteEnableState.PairingCode>(hub.remote.state.value).code)
+        assertTrue(viewer.join.state.value.paired, viewer.join.state.value.message)
+        return viewer
+    }
+
     private suspend inline fun <reified T : RemoteEnableState> awaitState(hub: Hub): T {
         awaitTrue { hub.remote.state.value is T }
         return hub.remote.state.value as T
@@ -471,7 +514,7 @@ class RemoteTest {
             prefs.connection()!!.let { jellyfin.createApi(it.serverUrl, it.accessToken, deviceInfo = DeviceInfo(prefs.deviceId(), "Calrolia test")) }
     }
 
-    /** A remote viewer's PC: its own profile, joined as buildDeps joins RemoteJoinController. */
+    /** A remote viewer's PC: its own profile, joined as buildDeps joins RemoteJoinController, loading as buildDeps joins the provider. */
     private class Viewer(dir: File) {
         private val store = PreferenceDataStoreFactory.createWithPath(produceFile = { File(dir.apply { mkdirs() }, "calrolia.preferences_pb").absolutePath.toPath() })
         val prefs = AppPrefs(store)
@@ -479,6 +522,8 @@ class RemoteTest {
         val sessions = CountingSessions()
         val join = RemoteJoinController(ControlPlaneClient(TestHome.controlPlane.url), accounts,
             RemoteAccessVerifier(createJellyfin { clientInfo = ClientInfo("Calrolia viewer", "1") }, prefs), sessions, prefs)
+        val catalog = JellyfinMediaCatalog(awayClients(createJellyfin { clientInfo = ClientInfo("Calrolia viewer", "1") }, prefs,
+            TransportClassifier(), ControlPlaneClient(TestHome.controlPlane.url), accounts))
     }
 
     private class CountingSessions : MediaSessionProvider {

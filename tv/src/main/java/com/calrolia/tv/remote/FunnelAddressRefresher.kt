@@ -1,17 +1,17 @@
 package com.calrolia.tv.remote
 
 import com.calrolia.tv.data.AppPrefs
-import com.calrolia.tv.source.RemoteAccessVerifier
 
 /**
  * Re-resolves where the paired home server answers from away: when its hub now publishes at another funnel
- * address (moved to the server box or back), that address is proven with the stored scoped token and kept.
+ * address (moved to the server box or back), that address is proven with the stored scoped token and kept
+ * by [verify] (host, token, user id; true when it answered and was saved).
  */
 class FunnelAddressRefresher(
     private val control: ControlPlaneClient,
     private val accounts: AccountStore,
     private val prefs: AppPrefs,
-    private val verifier: RemoteAccessVerifier,
+    private val verify: suspend (host: String, token: String, userId: String) -> Boolean,
 ) {
     /** True when the stored away address is current (already, or after moving to the published one). */
     suspend fun refresh(): Boolean {
@@ -22,6 +22,6 @@ class FunnelAddressRefresher(
         if (away.hostname in published) return true
         val row = summary.homeServerFor(runCatching { prefs.serverId() }.getOrNull()) ?: summary.servers.singleOrNull()
         val host = row?.funnelHostname?.trim()?.takeIf { it.isNotEmpty() } ?: return false
-        return verifier.verifyAndSaveRemoteAccess(host, away.token, away.userId)
+        return verify(host, away.token, away.userId ?: return false)
     }
 }
