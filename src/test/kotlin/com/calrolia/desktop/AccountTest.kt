@@ -2,15 +2,10 @@ package com.calrolia.desktop
 
 import androidx.compose.runtime.mutableStateOf
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
-import com.calrolia.desktop.remote.FunnelResult
-import com.calrolia.desktop.remote.InstallResult
-import com.calrolia.desktop.remote.RecordedFunnelCheck
 import com.calrolia.desktop.remote.RemoteEnableController
 import com.calrolia.desktop.remote.RemoteEnableState
 import com.calrolia.desktop.remote.SignInStage
-import com.calrolia.desktop.remote.TailscaleStatus
 import com.calrolia.desktop.remote.UpResult
-import com.calrolia.desktop.remote.tailscale.TailscaleCli
 import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.data.TransportClassifier
 import com.calrolia.tv.remote.AccountDevices
@@ -200,21 +195,11 @@ class AccountTest {
         }
     }
 
-    /** A Tailscale that is installed and whose `up` fails: an enable that gets that far has passed the unlock. */
-    private object StopsAtUp : TailscaleCli {
-        override fun isInstalled() = true
-        override suspend fun status(): TailscaleStatus? = null
-        override suspend fun up(): UpResult = UpResult.Failed(STOP)
-        override suspend fun enableFunnel(loopbackPort: Int, preferPort: Int?, reclaimPorts: Set<Int>) = FunnelResult.Failed(STOP)
-        override suspend fun disableFunnel(funnelPort: Int) = true
-        override suspend fun calroliaFunnelPorts(targetPorts: Set<Int>): Set<Int>? = emptySet()
-        override suspend fun reclaimOwnFunnels(targetPorts: Set<Int>): Set<Int> = emptySet()
-        override suspend fun checkRecordedFunnel(targetPorts: Set<Int>, recordedHostname: String?) = RecordedFunnelCheck.Unknown
-        override suspend fun ensureInstalled(): InstallResult = InstallResult.Installed
-    }
-
     private companion object {
         const val STOP = "the test's Tailscale stops here"
+
+        /** A Tailscale that is installed and whose `up` fails: an enable that gets that far has passed the unlock. */
+        val StopsAtUp = ScriptedTailscale(UpResult.Failed(STOP), STOP)
 
         fun freshEmail() = "account-${UUID.randomUUID().toString().take(8)}@example.com"
 

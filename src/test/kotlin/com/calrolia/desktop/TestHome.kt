@@ -1,5 +1,11 @@
 package com.calrolia.desktop
 
+import com.calrolia.desktop.remote.FunnelResult
+import com.calrolia.desktop.remote.InstallResult
+import com.calrolia.desktop.remote.RecordedFunnelCheck
+import com.calrolia.desktop.remote.TailscaleStatus
+import com.calrolia.desktop.remote.UpResult
+import com.calrolia.desktop.remote.tailscale.TailscaleCli
 import java.io.File
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -56,4 +62,18 @@ object TestHome {
         val codes = synchronized(controlPlane) { (sent.get(controlPlane) as Map<*, *>).toMap() }
         return (codes.getValue(email) as Pair<*, *>).first as String
     }
+}
+
+/** An installed Tailscale whose `up` answers [upResult] (counted in [ups]) and whose funnel fails with [funnelFailure]. */
+internal class ScriptedTailscale(private val upResult: UpResult, private val funnelFailure: String) : TailscaleCli {
+    @Volatile var ups = 0
+    override fun isInstalled() = true
+    override suspend fun status(): TailscaleStatus? = null
+    override suspend fun up(): UpResult = upResult.also { ups++ }
+    override suspend fun enableFunnel(loopbackPort: Int, preferPort: Int?, reclaimPorts: Set<Int>) = FunnelResult.Failed(funnelFailure)
+    override suspend fun disableFunnel(funnelPort: Int) = true
+    override suspend fun calroliaFunnelPorts(targetPorts: Set<Int>): Set<Int>? = emptySet()
+    override suspend fun reclaimOwnFunnels(targetPorts: Set<Int>): Set<Int> = emptySet()
+    override suspend fun checkRecordedFunnel(targetPorts: Set<Int>, recordedHostname: String?) = RecordedFunnelCheck.Unknown
+    override suspend fun ensureInstalled(): InstallResult = InstallResult.Installed
 }

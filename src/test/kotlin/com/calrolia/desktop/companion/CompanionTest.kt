@@ -1,20 +1,16 @@
 package com.calrolia.desktop.companion
 
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import com.calrolia.desktop.ScriptedTailscale
 import com.calrolia.desktop.TestHome
 import com.calrolia.desktop.connectSettingsClaimFlow
 import com.calrolia.desktop.connectSettingsClaimFlowImmediately
 import com.calrolia.desktop.deps
 import com.calrolia.desktop.settingsClaimFlow
 import com.calrolia.desktop.companion.bringup.JellyfinBringUp
-import com.calrolia.desktop.remote.FunnelResult
 import com.calrolia.desktop.remote.HubKind
-import com.calrolia.desktop.remote.InstallResult
-import com.calrolia.desktop.remote.RecordedFunnelCheck
 import com.calrolia.desktop.remote.RemoteEnableController
-import com.calrolia.desktop.remote.TailscaleStatus
 import com.calrolia.desktop.remote.UpResult
-import com.calrolia.desktop.remote.tailscale.TailscaleCli
 import com.calrolia.tv.claim.ClaimAttempt
 import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.data.TransportClassifier
@@ -222,7 +218,7 @@ class CompanionTest {
         val control = ControlPlaneClient(planeUrl, calroliaClientHeader("companion", null))
         private val scope = LibraryScopeRepository(JellyfinClientProvider(jellyfin, prefs, TransportClassifier()) { accounts.state.first().entitled })
         private val setup = SetupController(jellyfin, prefs, scope)
-        val tailscale = CountingTailscale()
+        val tailscale = ScriptedTailscale(UpResult.LoggedIn, "not here")
         val claims = ClaimStore.at(paths)
         private val remote = RemoteEnableController(control, accounts, scope, prefs, tailscale = tailscale, hubKind = HubKind.Companion)
         private val service = ClaimService(paths, claims, "box-1", prefs, accounts, JellyfinSetupFlow(setup), control, remote, tailscale,
@@ -231,19 +227,6 @@ class CompanionTest {
             serverFacts = { CompanionServerProbe.facts(runCatching { setup.connection()?.serverUrl }.getOrNull() ?: jellyfinUrl) },
             tailscale = tailscale, port = 0, bindAddress = "127.0.0.1",
             peerOf = { ex -> peer ?: ex.remoteAddress?.address }, log = {})
-    }
-
-    private class CountingTailscale : TailscaleCli {
-        @Volatile var ups = 0
-        override fun isInstalled() = true
-        override suspend fun status(): TailscaleStatus? = null
-        override suspend fun up(): UpResult = UpResult.LoggedIn.also { ups++ }
-        override suspend fun enableFunnel(loopbackPort: Int, preferPort: Int?, reclaimPorts: Set<Int>) = FunnelResult.Failed("not here")
-        override suspend fun disableFunnel(funnelPort: Int) = true
-        override suspend fun calroliaFunnelPorts(targetPorts: Set<Int>): Set<Int>? = emptySet()
-        override suspend fun reclaimOwnFunnels(targetPorts: Set<Int>): Set<Int> = emptySet()
-        override suspend fun checkRecordedFunnel(targetPorts: Set<Int>, recordedHostname: String?) = RecordedFunnelCheck.Unknown
-        override suspend fun ensureInstalled(): InstallResult = InstallResult.Installed
     }
 
     /**
