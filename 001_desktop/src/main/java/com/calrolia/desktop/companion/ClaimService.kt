@@ -387,7 +387,7 @@ class ClaimService(
                 val reason = t.message ?: "the server stopped answering"
                 return ClaimOutcome.BringUpRefused("Calrolia could not finish setting your server up: $reason. Nothing else was changed.", null)
             }
-            log(line(result.render()))
+            log(result.render())
             // Only Refused and Failed stop the claim. Every other bring-up outcome continues to
             // connect.
             if (result.outcome == BringUpOutcome.Refused || result.outcome == BringUpOutcome.Failed) {
