@@ -85,8 +85,8 @@ private class SilentEngine : AudioEngine {
     override fun setQueue(items: List<AudioEngineItem>, startIndex: Int, startPositionMs: Long) {
         this.items = items
         this.startPositionMs = startPositionMs
-        positionMs.value = startPositionMs
         currentIndex.value = startIndex
+        positionMs.value = startPositionMs
         playbackState.value = AudioPlaybackState.PAUSED
     }
     override fun play() { playbackState.value = AudioPlaybackState.PLAYING }
@@ -94,9 +94,10 @@ private class SilentEngine : AudioEngine {
     override fun seekTo(positionMs: Long) { this.positionMs.value = positionMs }
     override fun next() = skipTo(currentIndex.value + 1)
     override fun previous() = skipTo(currentIndex.value - 1)
+    // The index moves before the position, as GstAudioEngine moves them: the flow reads where the last track stopped.
     override fun skipTo(index: Int) {
-        positionMs.value = 0
         currentIndex.value = index
+        positionMs.value = 0
         playbackState.value = AudioPlaybackState.PLAYING
     }
     override fun setRepeatMode(mode: RepeatMode) {}
