@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
@@ -46,17 +47,19 @@ class DesktopDownloadsState(
             // collectLatest cancels a storage refresh still running for an older downloads state,
             // so only the newest state's refresh finishes.
             downloads.state.collectLatest { s ->
-                _state.value = _state.value.copy(
-                    items = s.items.values.sortedWith(DownloadOrder.DISPLAY_ORDER),
-                    // Pending reports whose recorded state is already played.
-                    watched = s.pendingReports.filterValues { it.recorded.played }.keys,
-                )
+                _state.update {
+                    it.copy(
+                        items = s.items.values.sortedWith(DownloadOrder.DISPLAY_ORDER),
+                        // Pending reports whose recorded state is already played.
+                        watched = s.pendingReports.filterValues { it.recorded.played }.keys,
+                    )
+                }
                 refreshStorage()
             }
         }
         scope.launch {
             accounts.state.collectLatest { account ->
-                _state.value = _state.value.copy(entitled = account.entitled)
+                _state.update { it.copy(entitled = account.entitled) }
             }
         }
         scope.launch { reloadSettings() }
@@ -83,7 +86,7 @@ class DesktopDownloadsState(
         scope.launch {
             val outcome = downloads.request(detail.asDownloadRequest(itemId, quality))
             // Any outcome other than Refused sets message to null, clearing an earlier refusal.
-            _state.value = _state.value.copy(message = (outcome as? RequestOutcome.Refused)?.message)
+            _state.update { it.copy(message = (outcome as? RequestOutcome.Refused)?.message) }
             // Only a queued request wakes the coordinator; a refused one leaves it idle.
             if (outcome is RequestOutcome.Queued) coordinator.wake()
         }
@@ -93,7 +96,7 @@ class DesktopDownloadsState(
     fun retry(item: OfflineDownload) {
         scope.launch {
             val outcome = downloads.request(item.asDownloadRequest())
-            _state.value = _state.value.copy(message = (outcome as? RequestOutcome.Refused)?.message)
+            _state.update { it.copy(message = (outcome as? RequestOutcome.Refused)?.message) }
             if (outcome is RequestOutcome.Queued) coordinator.wake()
         }
     }
@@ -111,7 +114,7 @@ class DesktopDownloadsState(
     }
 
     fun dismissMessage() {
-        _state.value = _state.value.copy(message = null)
+        _state.update { it.copy(message = null) }
     }
 
     // ── settings ──
@@ -129,7 +132,7 @@ class DesktopDownloadsState(
             // prefs currently hold.
             val next = prefs.downloadSettings().copy(keepLastEpisodes = keep)
             prefs.saveDownloadSettings(next)
-            _state.value = _state.value.copy(settings = next)
+            _state.update { it.copy(settings = next) }
             // Retention runs only after the new keepLastEpisodes is saved, and storage is
             // refreshed after it.
             downloads.applyRetention()
@@ -143,7 +146,7 @@ class DesktopDownloadsState(
             // updated.
             val next = edit(prefs.downloadSettings())
             prefs.saveDownloadSettings(next)
-            _state.value = _state.value.copy(settings = next)
+            _state.update { it.copy(settings = next) }
             refreshStorage()
             // The coordinator is woken only after the new settings are saved and storage is
             // refreshed.
@@ -152,7 +155,8 @@ class DesktopDownloadsState(
     }
 
     private suspend fun reloadSettings() {
-        _state.value = _state.value.copy(settings = prefs.downloadSettings())
+        val settings = prefs.downloadSettings()
+        _state.update { it.copy(settings = settings) }
     }
 
     /** Forgets the parked sets stranded on this install, then refreshes storage. */
@@ -169,12 +173,16 @@ class DesktopDownloadsState(
 
     private suspend fun refreshStorage() {
         val a = downloads.storage()
-        _state.value = _state.value.copy(
-            usedBytes = a.usedBytes,
-            remainingBytes = a.remainingBytes,
-            deviceFreeBytes = a.deviceFreeBytes,
-            reserveBytes = a.reserveBytes,
-            parked = downloads.parkedSets(),
-        )
+        val parked = downloads.parkedSets()
+        // One atomic step after both reads, so a newer list of items written meanwhile is not put back.
+        _state.update {
+            it.copy(
+                usedBytes = a.usedBytes,
+                remainingBytes = a.remainingBytes,
+                deviceFreeBytes = a.deviceFreeBytes,
+                reserveBytes = a.reserveBytes,
+                parked = parked,
+            )
+        }
     }
 }
