@@ -129,7 +129,10 @@ class DesktopMusic private constructor(
                 println("calrolia music: desktop audio stays OFF (${runtime.outcome}) - ${runtime.detail}")
                 return null
             }
-            val engine = GstAudioEngine.create() ?: return null
+            val engine = GstAudioEngine.create() ?: run {
+                GstRuntime.shutdown()
+                return null
+            }
             val flow = AudioFlow(engine, audio, playback, scope)
             // Audio is available on this surface — reflect the capability.
             PlayableMedia.audioSupported = true
