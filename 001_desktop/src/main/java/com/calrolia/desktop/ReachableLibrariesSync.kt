@@ -25,8 +25,8 @@ internal suspend fun syncReachableLibraries(
       throw error
     } catch (_: Throwable) {
       // Fall back to what the server currently reports so the settings reflect the saved state.
-      val stored = runCatching { deps.setup.reachableLibraries() }.getOrElse { emptySet() }
-      // The stored set replaces the pending one; if that read also fails, it becomes empty.
+      val stored = runCatching { deps.setup.reachableLibraries() }.getOrNull()
+      // The stored set replaces the pending one; if that read also fails, it becomes null (unknown, nothing to send).
       latestReachable.set(stored)
       settingsReachable.value = stored
       settingsScopeResetKey.value += 1
