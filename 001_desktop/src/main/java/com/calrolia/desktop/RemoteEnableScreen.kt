@@ -241,8 +241,11 @@ private fun ReadyBody(
         else scope.launch { enableNow(controller) }
     }
     Spacer(10)
-    // This path never checks moveOffer.eligible, so it enables without the move-back confirmation.
-    TextButton(onClick = { scope.launch { controller.enable() } }) { Text("Enable it, then test playback") }
+    // Like the primary button, an eligible move offer goes to the move-back confirmation first.
+    TextButton(onClick = {
+        if (moveOffer.eligible) confirmingMoveBack = true
+        else scope.launch { controller.enable() }
+    }) { Text("Enable it, then test playback") }
     MoveHomeServerRow(moveOffer, jellyfinHost, onMoveToNas)
 }
 
