@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.calrolia.tv.remote.AccountDevices
 import com.calrolia.tv.remote.RevokeOutcome
 import com.calrolia.tv.settings.SettingsDevice
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Revokes one device from the signed-in session, then applies the result + busy/status state. */
 internal suspend fun revokeSettingsDevice(
@@ -20,6 +21,9 @@ internal suspend fun revokeSettingsDevice(
     setSettingsDevicesStatus(status, null)
     val outcome = try {
         accountDevices.revoke(sessionId)
+    } catch (e: CancellationException) {
+        setSettingsDevicesBusy(busy, false)
+        throw e
     } catch (_: Throwable) {
         RevokeOutcome.Unreachable("Couldn't reach Calrolia. Check your connection and try again.")
     }
