@@ -10,7 +10,7 @@ fun plainCueText(text: String): String = CUE_MARKUP.replace(text, "").trim()
 
 /** Is this text a SubStation v4+/SSA file rather than an SRT one? */
 fun looksLikeAdvancedSubStation(text: String): Boolean = text.lineSequence()
-    .map { it.trim() }
+    .map { it.trim().trimStart('\uFEFF') }
     .firstOrNull { it.isNotEmpty() }
     .orEmpty()
     .let { first ->
@@ -40,7 +40,7 @@ fun assToSrt(ass: String): String {
     val out = StringBuilder()
     var cue = 0
     for (raw in ass.lineSequence()) {
-        val line = raw.trim().trimEnd('\uFEFF')
+        val line = raw.trim().trimStart('\uFEFF')
         if (line.startsWith("[") && line.endsWith("]")) {
             // Any section header resets the state, and only [Events] turns dialogue parsing on.
             inEvents = line.equals("[Events]", ignoreCase = true)
