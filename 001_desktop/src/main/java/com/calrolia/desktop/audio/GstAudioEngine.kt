@@ -357,10 +357,11 @@ class GstAudioEngine private constructor(
         runCatching { playbin.setURI(URI(item.url)) }.onFailure { e ->
             // The title and the error text may carry secrets; the whole line is redacted.
             println(redactedOrEmpty("calrolia music: unplayable url for \"${item.title}\": $e"))
-            // The track is left selected but unplayed: the pipeline stays in NULL, no advance is
-            // scheduled and playbackState keeps its previous value.
+            // The track is left selected but unplayed: the pipeline stays in NULL and an advance
+            // past it is scheduled as a failure.
             currentIndex.value = index
             positionMs.value = 0L
+            postAdvance(generation, settleMs = 250L, fromFailure = true)
             return
         }
         applyVolume()
