@@ -488,6 +488,7 @@ object GstTlsTrust {
                     return 0
                 }
             }
+            liveCallbacks.add(cb)
             need(GOBJECT_LIB, "g_signal_connect_data").invoke(
                 Long::class.java,
                 arrayOf(tls, utf8("accept-certificate"), cb, Pointer.NULL, Pointer.NULL, 0),
@@ -496,6 +497,7 @@ object GstTlsTrust {
             val he = PointerByReference()
             val ok = need(GIO_LIB, "g_tls_connection_handshake")
                 .invokeInt(arrayOf(tls, Pointer.NULL, he)) != 0
+            liveCallbacks.remove(cb)
             val e = takeError(he)
             val fault = if (seen[0] < 0) "-" else certFault(seen[0])
 
