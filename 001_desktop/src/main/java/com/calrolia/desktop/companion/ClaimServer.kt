@@ -20,6 +20,7 @@ import java.net.InetSocketAddress
 import java.time.Duration
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlin.math.max
 import kotlinx.coroutines.runBlocking
@@ -116,7 +117,9 @@ class ClaimServer(
 
     override fun close() {
         // stop(0) does not wait for exchanges that are still in progress.
-        http?.stop(0)
+        val server = http
+        server?.stop(0)
+        (server?.executor as? ExecutorService)?.shutdown()
         http = null
     }
 
