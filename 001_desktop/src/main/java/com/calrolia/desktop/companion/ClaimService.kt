@@ -735,14 +735,15 @@ class ClaimService(
                         version = version,
                     ),
                 )
-                // The delegated record is marked held before the connection is saved below.
+                // The delegated record is written not held here, and marked held only once the
+                // connection below has been saved and read back.
                 if (choice.kind == ServerCredentialKind.Delegated) {
                     delegatedStore.write(
                         DelegatedCredentialRecord(
                             deviceId = choice.delegatedDeviceId ?: deviceId,
                             serverId = choice.delegatedServerId ?: serverId,
                             mintedAt = choice.delegatedCreatedUtc ?: nowIso(now),
-                            held = true,
+                            held = false,
                         ),
                     )
                 } else {
@@ -761,6 +762,9 @@ class ClaimService(
                 // The write only counts once the stored token reads back as the chosen one.
                 check(connection.accessToken == choice.token) {
                     "Calrolia could not keep the permission your server gave it."
+                }
+                if (choice.kind == ServerCredentialKind.Delegated) {
+                    delegatedStore.read()?.let { delegatedStore.write(it.copy(held = true)) }
                 }
                 lastCredentialKind = choice.kind
                 log(line("claim=connected via=${choice.kind.wire} server=${request.jellyfinUrl}"))
