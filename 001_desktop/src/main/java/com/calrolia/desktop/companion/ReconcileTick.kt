@@ -129,7 +129,7 @@ data class ReconcileTick(
         // Enabled.
         AutoEnableOutcome.TurnedOff -> listOf(OFF_MARKER)
         AutoEnableOutcome.NotReady -> listOf(OFF_MARKER)
-        AutoEnableOutcome.NotEntitled -> listOf(OFF_MARKER, SESSION, CLI)
+        AutoEnableOutcome.NotEntitled -> listOf(OFF_MARKER, SESSION, CLI, ENTITLEMENT)
         AutoEnableOutcome.NotColocated, AutoEnableOutcome.ServerNotVerified,
         -> listOf(OFF_MARKER, SESSION, CLI, ENTITLEMENT, SERVER_URL, HUB_TARGET)
         AutoEnableOutcome.YieldedToCompanion ->
