@@ -115,11 +115,11 @@ class ServerSessionFile(
         }
         // Running this before read() keeps a permission problem from being reported as an empty
         // file.
-        val reads = runCatching { file.canRead() && file.readText().isNotEmpty() }.getOrDefault(false)
+        val reads = runCatching { file.canRead().also { if (it) file.readText() } }.getOrDefault(false)
         if (!reads) {
             return "Calrolia's watch-from-anywhere part can see your server's account file but is not allowed to read it. That happens when the two parts run as different users on your box. Set them to the same user, or set this part up with its own account instead."
         }
-        // This is reached only when the raw text is not empty, so it catches contents that are
+        // This is reached only when the file reads, so it catches contents that are empty or
         // whitespace only and that read() trims away.
         if (read() == null) {
             return "Your server's account file is empty, so watching away from home has nothing to use. Set your server up again in the Calrolia app."
