@@ -34,9 +34,19 @@ public class JellyfinBringUpApplyBlock internal constructor(
                     "answering before it could. Nothing was written. It will try again on its own.",
             )
         // Existing libraries are read only when the wizard is already done and the plan is not a
-        // bootstrap. If that read fails, the empty list is fingerprinted in its place.
+        // bootstrap. If that read fails, nothing is written.
         val freshExisting = if (fresh.startupWizardCompleted == true && !plan.bootstrap) {
-            runCatching { owner.readExistingLibraries(request) }.getOrElse { emptyList() }
+            try {
+                owner.readExistingLibraries(request)
+            } catch (t: CancellationException) {
+                throw t
+            } catch (t: Throwable) {
+                return owner.refused(
+                    plan,
+                    "Calrolia did not change anything: it could not read the libraries on " +
+                        "${request.baseUrl} before writing. Nothing was written. Run setup again.",
+                )
+            }
         } else {
             emptyList()
         }
@@ -105,6 +115,7 @@ public class JellyfinBringUpApplyBlock internal constructor(
             if (created.isNotEmpty() && request.refreshAfterCreate) {
                 runCatching { session.api.libraryApi.refreshLibrary() }
                     .onFailure {
+                        if (it is CancellationException) throw it
                         // Non-fatal: a scan that did not start is only logged.
                         owner.log("calrolia-companion bringup=scan-not-started why=\"${it.message}\"")
                     }
