@@ -229,10 +229,15 @@ internal class AutoEnableController(
     }
 
     private suspend fun translateEnable(work: HubWork): AutoEnableOutcome {
-        // This step has no barrier of its own, so a throw from enableHeadless ends the tick and
-        // steps 4–8 do not run. The caller's runCatching absorbs it. hasScope is null whenever the
-        // hub did not answer.
-        val outcome = remote.enableHeadless((work as? HubWork.Answered)?.hasScope)
+        // A throw from enableHeadless reads as Failed for this cycle, so steps 4–8 still run.
+        // hasScope is null whenever the hub did not answer.
+        val outcome = try {
+            remote.enableHeadless((work as? HubWork.Answered)?.hasScope)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            AutoEnableOutcome.Failed
+        }
         // The badge is set before returning, so it follows every outcome, including one that
         // yields to the Companion.
         _badge.value = autoEnableNotice(outcome)
