@@ -102,7 +102,7 @@ val TAILSCALE_LINK = Regex("""https://login\.tailscale\.com/\S+""")
  *   not one
  */
 internal fun funnelPortOf(funnelHostname: String): Int? {
-    val bare = funnelHostname.removePrefix("https://").removePrefix("http://").trimEnd('/')
+    val bare = funnelHostname.removePrefix("https://").removePrefix("http://").substringBefore('/')
     // No colon, or nothing after it: no explicit port.
     val idx = bare.lastIndexOf(':')
     // A colon at index 0 has no host before it.
