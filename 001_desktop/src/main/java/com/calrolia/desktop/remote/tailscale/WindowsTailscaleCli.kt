@@ -4,6 +4,7 @@ import com.calrolia.desktop.remote.InstallResult
 import com.calrolia.desktop.remote.RemoteConfig
 import com.calrolia.desktop.remote.wingetCandidates
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Drives Tailscale on native Windows, where the engine is **`tailscale.exe`**.
@@ -40,7 +41,7 @@ class WindowsTailscaleCli(
         // winget runs the install itself; the switches keep it silent, accept the
         // package/source agreements up front and disable interactive prompts.
         val result = runCatching {
-            // If exec throws, the failure is reported with the same message as a missing winget.
+            // If exec throws (other than cancellation), the failure is reported with the same message as a missing winget.
             process.exec(
                 listOf(
                     winget, "install",
@@ -51,7 +52,7 @@ class WindowsTailscaleCli(
                 ),
                 timeoutSeconds = INSTALL_TIMEOUT_SECONDS,
             )
-        }.getOrElse { return InstallResult.Failed(WINGET_MISSING) }
+        }.getOrElse { if (it is CancellationException) throw it; return InstallResult.Failed(WINGET_MISSING) }
         // Drops the cached lookup so exe() runs locateBinary again and can see a binary that
         // winget just placed. Success is judged by whether that binary is found, not by winget's
         // exit code.
