@@ -4,7 +4,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -136,6 +138,7 @@ class ServerRescueController(
         pending = null
         // Dropping the latch makes the next checkIfNeeded probe again.
         hasChecked = false
+        work?.cancel()
         _state.value = RescueUi.Hidden
     }
 
@@ -172,6 +175,7 @@ class ServerRescueController(
 
         val attempt = runCatching { probe.start(planFor(offer)) }
             .getOrElse { StartAttempt.Failed(it.messageOrName()) }
+        currentCoroutineContext().ensureActive()
         when (attempt) {
             StartAttempt.Ok -> Unit
             StartAttempt.NeedsPermission -> {
@@ -200,6 +204,7 @@ class ServerRescueController(
         val info = awaitAnswer(probeUrl())
         // A failed id lookup is treated like never paired.
         val stored = runCatching { storedServerId() }.getOrNull()
+        currentCoroutineContext().ensureActive()
 
         when (val identity = checkIdentity(stored, info)) {
             is IdentityCheck.Imposter -> {
@@ -272,6 +277,7 @@ class ServerRescueController(
         }
         val outcome = runCatching { probe.applyAutostart(plan) }
             .getOrElse { AutostartAttempt.Failed(it.messageOrName()) }
+        currentCoroutineContext().ensureActive()
         return when (outcome) {
             AutostartAttempt.Ok -> null
             // Needing permission is reported like a failure. No elevated retry is made for
