@@ -87,7 +87,7 @@ class WindowsJellyfinPresence(
                     } else {
                         listOf(SC, "config", plan.serviceName, "start=", "auto")
                     }
-                    autostartAttemptOf(exec(cmd, SHORT_TIMEOUT_S))
+                    autostartAttemptOf(exec(cmd, if (plan.elevated) START_TIMEOUT_S else SHORT_TIMEOUT_S))
                 }
                 is AutostartPlan.ShortcutAtLogon -> {
                     val startup = startupFolder()
@@ -143,7 +143,7 @@ class WindowsJellyfinPresence(
             } else {
                 listOf(SC, "config", plan.serviceName, "start=", "demand")
             }
-            val cfg = exec(enable, SHORT_TIMEOUT_S)
+            val cfg = exec(enable, if (plan.elevated) START_TIMEOUT_S else SHORT_TIMEOUT_S)
             // A failed config stops here without trying `sc start`; access denied maps to
             // NeedsPermission so the caller can retry elevated.
             if (cfg.code != 0) return if (cfg.isAccessDenied()) StartAttempt.NeedsPermission else StartAttempt.Failed(cfg.detail())
@@ -273,7 +273,7 @@ class WindowsJellyfinPresence(
         /** Timeout for the quick sc/reg/tasklist/powershell calls. */
         const val SHORT_TIMEOUT_S = 10L
 
-        /** Timeout for `sc start`. */
+        /** Timeout for `sc start` and for elevated `sc config`, which waits on the elevation prompt. */
         const val START_TIMEOUT_S = 60L
 
         /** Allow-list for anything headed into an elevation. */
