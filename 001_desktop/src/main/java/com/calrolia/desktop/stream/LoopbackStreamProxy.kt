@@ -195,8 +195,8 @@ class LoopbackStreamProxy private constructor(
             relay(exchange, method, target, upstreamHeaders)
         } catch (e: Throwable) {
             // Swallowed so a failed relay never escapes the worker thread; the finally block still
-            // untracks the exchange.
-            runCatching { exchange.close() }
+            // untracks the exchange. A 502 is sent when no response headers have gone out yet.
+            refuse(exchange, 502)
         } finally {
             // Untrack and close the exchange on every path.
             liveExchanges.remove(exchange); runCatching { exchange.close() }
