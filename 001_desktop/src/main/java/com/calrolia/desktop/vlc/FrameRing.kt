@@ -49,7 +49,7 @@ public class FrameRing<B : Any> {
         }
     }
 
-    private var slots: Array<Slot<B>> = emptyArray()
+    @Volatile private var slots: Array<Slot<B>> = emptyArray()
 
     /** Index of the newest published frame, or [NONE] before the first. */
     private val newestIndex = AtomicInteger(NONE)
@@ -211,6 +211,14 @@ public class FrameRing<B : Any> {
             // with the newer frame.
             if (newestSequence.get() == sequence && newestIndex.get() == index) {
                 lastAcquiredSequence = sequence
+                // allocate or release replaced the array after the snapshot, so this frame belongs
+                // to the retired set: undo the take and let any deferred free run.
+                if (slots !== current) {
+                    lastAcquiredSequence = NO_SEQUENCE
+                    leasedIndex.set(NONE)
+                    freeRetired()
+                    return null
+                }
                 consumedCount.incrementAndGet()
                 // The generation is captured after the lease is visible, so any later beginWrite
                 // on this slot makes close count the read as torn.
