@@ -1,7 +1,7 @@
 package com.calrolia.desktop
 
 /** Navigation destinations of the desktop app. */
-private sealed interface Nav {
+internal sealed interface Nav {
     data object Home : Nav
     data object Browse : Nav
     data object Settings : Nav
