@@ -5,6 +5,8 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
 /** The root `onKeyEvent {…}` body: the Left escape from Home to Settings, and the
  * shared arrow-key moves (`moveFocusOnArrows`). */
