@@ -431,7 +431,7 @@ private fun PlayerScreen(
             },
             onToggleFullscreen = onToggleWindowFullscreen,
             // CALROLIA_DEV_PIN_CONTROLS keeps the controls on screen for dev captures.
-            showPinControls = System.getenv("CALROLIA_DEV_PIN_CONTROLS") == null,
+            showPinControls = System.getenv("CALROLIA_DEV_PIN_CONTROLS") != null,
             overlayTick = overlayTick.value,
             subtitleChoices = subtitleChoices,
             selectedSubtitleId = if (target.burnedInSubtitleIndex != null) "$BurnInIdPrefix${target.burnedInSubtitleIndex}" else selectedSubtitleId.value,
