@@ -70,7 +70,7 @@ class RemoteEnableController(
         // On error the Email stage is kept with the typed email, so the user can retry without
         // retyping it.
         when (val r = control.requestCode(e)) {
-            is CpResult.Ok -> _state.value = RemoteEnableState.SignIn(stage = SignInStage.Code, email = e, info = "We sent a code to $e.")
+            is CpResult.Ok -> _state.value = RemoteEnableState.SignIn(stage = SignInStage.Code, email = e, message = "We sent a code to $e.")
             is CpResult.Error -> _state.value = RemoteEnableState.SignIn(stage = SignInStage.Email, email = e, error = r.message)
         }
     }
