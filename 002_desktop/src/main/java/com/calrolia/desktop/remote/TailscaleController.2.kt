@@ -3,6 +3,7 @@ package com.calrolia.desktop.remote
 import java.io.BufferedReader
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
@@ -227,7 +228,10 @@ class TailscaleController(initialExecutable: File? = locate()) {
                 ),
                 timeoutSeconds = INSTALL_TIMEOUT_SECONDS,
             )
-        }.getOrElse { return InstallResult.Failed(WINGET_MISSING) }
+        }.getOrElse { e ->
+            if (e is CancellationException) throw e
+            return InstallResult.Failed(e.message?.takeIf { it.isNotBlank() } ?: "The winget install failed.")
+        }
 
         // Forget the locate() miss we may have cached before the install landed.
         executable = null
@@ -298,11 +302,11 @@ class TailscaleController(initialExecutable: File? = locate()) {
             process.destroyForcibly()
             drainOut.join(1000)
             drainErr.join(1000)
-            return@withContext Exec(TIMED_OUT, out.toString(), err.toString())
+            return@withContext Exec(TIMED_OUT, synchronized(out) { out.toString() }, synchronized(err) { err.toString() })
         }
         drainOut.join(1000)
         drainErr.join(1000)
-        Exec(process.exitValue(), out.toString(), err.toString())
+        Exec(process.exitValue(), synchronized(out) { out.toString() }, synchronized(err) { err.toString() })
     }
 
     private fun drain(reader: BufferedReader, sink: StringBuilder): Thread =
