@@ -686,7 +686,7 @@ internal fun skipSegment(
         seekAnchorForward,
         stallDetector,
         starvation,
-        prompt.resumeMs - currentPosMs(playerState, runtimeMs),
+        prompt.resumeMs - (seekAnchorMs.value ?: currentPosMs(playerState, runtimeMs)),
     )
 }
 
@@ -755,8 +755,8 @@ internal fun seekToMs(
     starvation: StarvationRule,
     ms: Long,
 ) {
-    // Turns the absolute target into a delta from the current position: target 120000 at 100000
-    // becomes +20000, and target 90000 becomes -10000.
+    // Turns the absolute target into a delta from the position the seek builds on (a held anchor,
+    // else the live position): target 120000 at 100000 becomes +20000, and target 90000 becomes -10000.
     seekByMs(
         runtimeMs,
         playerState,
@@ -764,7 +764,7 @@ internal fun seekToMs(
         seekAnchorForward,
         stallDetector,
         starvation,
-        ms - currentPosMs(playerState, runtimeMs),
+        ms - (seekAnchorMs.value ?: currentPosMs(playerState, runtimeMs)),
     )
 }
 
