@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.calrolia.tv.remote.AccountDevices
 import com.calrolia.tv.remote.RevokeOutcome
 import com.calrolia.tv.settings.SettingsDevice
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Revokes one of the signed-in account's device sessions and reports the outcome. */
 internal suspend fun revokeDevice(
@@ -18,8 +19,9 @@ internal suspend fun revokeDevice(
     // Cleared so a message from an earlier revoke doesn't linger; a successful revoke leaves it
     // empty.
     settingsDevicesStatus.value = null
-    // Any failure of the call itself is reported as an unreachable control plane.
-    when (val r = runCatching { accountDevices.revoke(sessionId) }.getOrElse { RevokeOutcome.Unreachable("Couldn't reach Calrolia. Check your connection and try again.") }) {
+    // Any failure of the call itself, other than cancellation, is reported as an unreachable
+    // control plane.
+    when (val r = runCatching { accountDevices.revoke(sessionId) }.getOrElse { if (it is CancellationException) throw it; RevokeOutcome.Unreachable("Couldn't reach Calrolia. Check your connection and try again.") }) {
         // Reload the list so the revoked session disappears.
         RevokeOutcome.Revoked -> refreshDevices()
         RevokeOutcome.CurrentDevice -> settingsDevicesStatus.value =
