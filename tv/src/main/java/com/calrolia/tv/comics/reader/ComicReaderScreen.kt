@@ -80,16 +80,17 @@ fun ComicReaderScreen(
         val pages = book?.pageCount ?: return
         mode = ReaderMode.PAGE
         val target = index.coerceIn(0, pages - 1)
-        if (target == page) return
-        page = target
         if (target == pages - 1 && !finished) {
             finished = true
             finish()
         }
+        if (target == page) return
+        page = target
     }
 
     LaunchedEffect(book) {
         if (book != null) page = page.coerceAtMost(book.pageCount - 1)
+        if (book?.pageCount == 1 && mode == ReaderMode.PAGE) show(0)
     }
     LaunchedEffect(commands, book) {
         if (book == null) return@LaunchedEffect
