@@ -55,7 +55,7 @@ class JellyfinImportTarget(private val clients: JellyfinClientProvider) : Import
 
     private fun keysOf(item: BaseItemDto): List<String> {
         val episode = item.type == BaseItemKind.EPISODE
-        val ids = item.providerIds.orEmpty().map { (provider, id) -> "${provider.lowercase(Locale.ROOT)}:$id" }
+        val ids = item.providerIds.orEmpty().map { (provider, id) -> "${if (episode) "ep" else "film"}:${provider.lowercase(Locale.ROOT)}:$id" }
         val named = if (episode) {
             listOfNotNull(item.seriesName?.let { "ep:${norm(it)}:${item.parentIndexNumber}:${item.indexNumber}" })
         } else {
@@ -65,7 +65,7 @@ class JellyfinImportTarget(private val clients: JellyfinClientProvider) : Import
     }
 
     private fun keysOf(title: WatchedTitle): List<String> {
-        val ids = title.providerIds.map { (provider, id) -> "${provider.lowercase(Locale.ROOT)}:$id" }
+        val ids = title.providerIds.map { (provider, id) -> "${if (title.season != null || title.episode != null) "ep" else "film"}:${provider.lowercase(Locale.ROOT)}:$id" }
         val named = if (title.season != null || title.episode != null) {
             "ep:${norm(title.title)}:${title.season}:${title.episode}"
         } else {
