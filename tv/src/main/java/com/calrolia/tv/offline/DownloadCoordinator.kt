@@ -4,9 +4,11 @@ import java.io.File
 import java.io.FileOutputStream
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.currentCoroutineContext
@@ -91,7 +93,9 @@ class DownloadCoordinator(
                 val append = done > 0 && response.code == 206
                 if (!append) done = 0
                 val total = facts.sizeBytes ?: response.body.contentLength().takeIf { it >= 0 }?.plus(done)
-                val call = currentCoroutineContext()[Job]?.invokeOnCompletion { response.close() }
+                val call = CoroutineScope(currentCoroutineContext()).launch(start = CoroutineStart.UNDISPATCHED) {
+                    try { awaitCancellation() } finally { response.close() }
+                }
                 try {
                     FileOutputStream(part, append).use { out ->
                         val input = response.body.byteStream()
@@ -114,7 +118,7 @@ class DownloadCoordinator(
                         }
                     }
                 } finally {
-                    call?.dispose()
+                    call.cancel()
                 }
                 if (total != null && done < total) throw java.io.IOException("The connection ended before the whole title arrived.")
             }
