@@ -158,7 +158,7 @@ object PurchasedImport {
             }
             // A film keeps its store id; a show's seasons share its name; a title-less row keeps its own place.
             val identity = when {
-                cleaned.isEmpty() -> "$kind:untitled:${row.id?.trim() ?: row.from}"
+                cleaned.isEmpty() -> "$kind:untitled:${row.id?.trim()?.takeIf { it.isNotEmpty() } ?: row.from}"
                 show || row.id.isNullOrBlank() -> "$kind:${normalized(cleaned)}"
                 else -> "id:${row.id.trim()}"
             }
