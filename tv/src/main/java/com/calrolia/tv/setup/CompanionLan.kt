@@ -1,5 +1,6 @@
 package com.calrolia.tv.setup
 
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -26,11 +27,17 @@ class OkHttpCompanionLan(
 ) : CompanionLan {
     override suspend fun status(baseUrl: String): CompanionStatus? = withContext(Dispatchers.IO) {
         val request = Request.Builder().url(baseUrl.trimEnd('/') + "/calrolia/status").build()
-        client.newCall(request).execute().use { response ->
-            if (!response.isSuccessful) return@withContext null
-            val json = Json.parseToJsonElement(response.body.string()).jsonObject
-            val id = json["companionId"]?.jsonPrimitive?.contentOrNull ?: return@withContext null
-            CompanionStatus(id, json["claimed"]?.jsonPrimitive?.booleanOrNull ?: false)
+        try {
+            client.newCall(request).execute().use { response ->
+                if (!response.isSuccessful) return@withContext null
+                val json = Json.parseToJsonElement(response.body.string()).jsonObject
+                val id = json["companionId"]?.jsonPrimitive?.contentOrNull ?: return@withContext null
+                CompanionStatus(id, json["claimed"]?.jsonPrimitive?.booleanOrNull ?: false)
+            }
+        } catch (e: IOException) {
+            null
+        } catch (e: IllegalArgumentException) {
+            null
         }
     }
 }
