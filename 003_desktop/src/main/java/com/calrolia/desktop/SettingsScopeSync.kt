@@ -28,10 +28,10 @@ internal suspend fun settingsScopeSync(
         } catch (_: Throwable) {
             // Re-read the server's actual state so the view reverts to it and does not keep
             // showing a value the server never applied.
-            val trueState = runCatching { deps.setup.reachableLibraries() }.getOrElse { emptySet() }
-            // A failed re-read reverts the view to an empty selection.
+            val trueState = runCatching { deps.setup.reachableLibraries() }.getOrNull()
+            // A failed re-read leaves nothing pending to send, and the view shows an empty selection.
             latest.set(trueState)
-            settingsReachable.value = trueState
+            settingsReachable.value = trueState.orEmpty()
             // Bump the reset key so the picker is reset to the reverted selection.
             settingsScopeResetKey.value += 1
             settingsScopeError.value =
