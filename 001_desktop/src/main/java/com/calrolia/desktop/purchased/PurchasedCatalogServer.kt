@@ -7,6 +7,7 @@ import java.io.File
 import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonObjectBuilder
@@ -83,6 +84,7 @@ class PurchasedCatalogServer(
     private fun stopServer() {
         http?.let {
             it.stop(0)
+            (it.executor as? ExecutorService)?.shutdown()
             log("$LOG_PREFIX lan=closed")
         }
         http = null
