@@ -78,12 +78,12 @@ class DesktopPcHostOps @JvmOverloads constructor(
                 // threads are daemons, so one still blocked cannot keep the JVM alive.
                 outThread.join(1_000)
                 errThread.join(1_000)
-                return@withContext PcExecOutcome(-1, out.toString(), err.toString())
+                return@withContext PcExecOutcome(-1, synchronized(out) { out.toString() }, synchronized(err) { err.toString() })
             }
             outThread.join(1_000)
             errThread.join(1_000)
             // exitValue() does not throw here because waitFor reported the process finished.
-            PcExecOutcome(process.exitValue(), out.toString(), err.toString())
+            PcExecOutcome(process.exitValue(), synchronized(out) { out.toString() }, synchronized(err) { err.toString() })
         }
 
     internal fun drain(reader: BufferedReader, sink: StringBuilder): Thread =

@@ -54,8 +54,8 @@ object RealTailscaleProcess : TailscaleProcess {
                     errReader.join(1_000)
                     ExecOutcome(
                         code = -1,
-                        out = out.toString(),
-                        err = err.toString(),
+                        out = synchronized(out) { out.toString() },
+                        err = synchronized(err) { err.toString() },
                     )
                 } else {
                     // The child has exited, but the readers may still be appending buffered lines.
@@ -64,8 +64,8 @@ object RealTailscaleProcess : TailscaleProcess {
                     errReader.join(1_000)
                     ExecOutcome(
                         code = proc.exitValue(),
-                        out = out.toString(),
-                        err = err.toString(),
+                        out = synchronized(out) { out.toString() },
+                        err = synchronized(err) { err.toString() },
                     )
                 }
             } finally {
