@@ -334,7 +334,9 @@ class PlaybackTest {
         seekToFraction(engine, anchor, PlayheadStallDetector(), StarvationRule(null, AwayOrigin.HOME), 0.25f)
         assertNull(anchor.value)
         seekToMs(engine, 100_000L, anchor, mutableStateOf(true), PlayheadStallDetector(), StarvationRule(null, AwayOrigin.HOME), 42_000L)
-        assertEquals(listOf(250f, 420f), engine.seeks)
+        // A chapter picked while a key seek is still pending lands on the chapter too.
+        seekToMs(engine, 100_000L, mutableStateOf(60_000L), mutableStateOf(true), PlayheadStallDetector(), StarvationRule(null, AwayOrigin.HOME), 42_000L)
+        assertEquals(listOf(250f, 420f, 420f), engine.seeks)
 
         val touched = mutableStateOf(false)
         applyPlaybackSpeed(1f, touched, engine)
