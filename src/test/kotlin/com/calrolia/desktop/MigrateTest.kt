@@ -90,18 +90,19 @@ class MigrateTest {
 
         /**
          * The Plex server left: "Films" over the same folder as the server's Movies, "TV" over a show folder the
-         * server lacks. Alpha (matched by its TMDB id) and the second episode (by show, season and number) are watched.
+         * server lacks. Alpha (matched by its TMDB id) and the second episode, whose TMDB episode id has the same
+         * number as Alpha's, are watched.
          */
         private val plex: PlexStandIn by lazy {
             file("tv/Pilot Show/Season 1/Pilot Show S01E01.mp4")
-            file("tv/Pilot Show/Season 1/Pilot Show S01E02.mp4")
+            file("tv/Pilot Show/Season 1/Pilot Show S01E02 [tmdbid-11].mp4")
             PlexStandIn(
                 listOf(
                     PlexLibrary("Films", "movie", listOf(File(root, "server/Movies"))),
                     PlexLibrary("TV", "show", listOf(File(root, "tv"))),
                 ),
                 TOKEN, "Home Plex",
-                watched = listOf("Alpha (2001) [tmdbid-11].mp4", "Season 1/Pilot Show S01E02.mp4"),
+                watched = listOf("Alpha (2001) [tmdbid-11].mp4", "Season 1/Pilot Show S01E02 [tmdbid-11].mp4"),
             ).start()
         }
     }
