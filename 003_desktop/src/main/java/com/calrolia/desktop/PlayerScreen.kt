@@ -207,7 +207,7 @@ fun PlayerFlow(
         playerFlowNegotiation(
             subtitleRequest,
             repo,
-            awayCapNow ?: ::playerFlowLambda2_0,
+            awayCapNow ?: ::keepSteppedCap,
             target,
             steppedCapBps,
             negotiatedForReload,
@@ -380,7 +380,7 @@ private fun subtitleSearchCallback(
     playingId: MutableState<String>,
     subtitleSearchAtMs: MutableState<Long>,
 ): (Long) -> Unit = { atMs: Long ->
-    playerFlowLambda71_0_0(subtitleScope, subtitleSearchAtMs, subtitleSearch, subtitles, subtitleLanguage, playingId, atMs)
+    startSubtitleSearch(subtitleScope, subtitleSearchAtMs, subtitleSearch, subtitles, subtitleLanguage, playingId, atMs)
 }
 
 /**
@@ -397,7 +397,7 @@ private fun subtitleChoiceCallback(
     resumeFromMs: MutableState<Long>,
     subtitleReloads: MutableState<Int>,
 ): (SubtitleOption) -> Unit = { option: SubtitleOption ->
-    playerFlowLambda71_8_0(
+    fetchChosenSubtitle(
         subtitleScope,
         subtitleSearch,
         subtitles,
@@ -451,39 +451,39 @@ internal fun noteSeek(stallDetector: PlayheadStallDetector, starvation: Starvati
     starvation.onSeek(now)
 }
 
-private fun playerScreenLambda71(engineFailed: MutableState<Boolean>): Boolean {
+private fun isEngineFailed(engineFailed: MutableState<Boolean>): Boolean {
     return engineFailed.value
 }
 
-internal fun setEngineFailed(engineFailed: MutableState<Boolean>, z: Boolean) {
-    engineFailed.value = z
+internal fun setEngineFailed(engineFailed: MutableState<Boolean>, value: Boolean) {
+    engineFailed.value = value
 }
 
-private fun playerScreenLambda74(proxyRefusedToBind: MutableState<Boolean>): Boolean {
+private fun isProxyRefusedToBind(proxyRefusedToBind: MutableState<Boolean>): Boolean {
     return proxyRefusedToBind.value
 }
 
-internal fun setProxyRefusedToBind(proxyRefusedToBind: MutableState<Boolean>, z: Boolean) {
-    proxyRefusedToBind.value = z
+internal fun setProxyRefusedToBind(proxyRefusedToBind: MutableState<Boolean>, value: Boolean) {
+    proxyRefusedToBind.value = value
 }
 
 internal fun isResumeMissed(resumeMissed: MutableState<Boolean>): Boolean {
     return resumeMissed.value
 }
 
-internal fun setResumeMissed(resumeMissed: MutableState<Boolean>, z: Boolean) {
-    resumeMissed.value = z
+internal fun setResumeMissed(resumeMissed: MutableState<Boolean>, value: Boolean) {
+    resumeMissed.value = value
 }
 
 internal fun isSpeedTouched(speedTouched: MutableState<Boolean>): Boolean {
     return speedTouched.value
 }
 
-internal fun setSpeedTouched(speedTouched: MutableState<Boolean>, z: Boolean) {
-    speedTouched.value = z
+internal fun setSpeedTouched(speedTouched: MutableState<Boolean>, value: Boolean) {
+    speedTouched.value = value
 }
 
-private fun playerFlowLambda1_0(l: Long, origin: AwayOrigin) {
+private fun ignoreSteppedDown(capBps: Long, origin: AwayOrigin) {
 }
 
 /** Try again after a busy server: the stream is resolved afresh from where the viewer is. */
@@ -493,11 +493,11 @@ internal fun retryStream(livePosition: LivePlaybackPosition, resumeFromMs: Mutab
     subtitleReloads.value += 1
 }
 
-private fun playerFlowLambda2_0(stepped: Long?, l: Long?): Long? {
+private fun keepSteppedCap(stepped: Long?, target: Long?): Long? {
     return stepped
 }
 
-private fun playerFlowLambda71_0_0(
+private fun startSubtitleSearch(
     subtitleScope: CoroutineScope,
     subtitleSearchAtMs: MutableState<Long>,
     subtitleUi: MutableState<SubtitleSearchUi?>,
@@ -513,7 +513,7 @@ private fun playerFlowLambda71_0_0(
     subtitleScope.launch { searchSubtitles(subtitles, subtitleLanguage, playingId, subtitleUi) }
 }
 
-private fun playerFlowLambda71_1_0(
+private fun applySubtitlePick(
     resumeFromMs: MutableState<Long>,
     showBurnInNotice: MutableState<Boolean>,
     selection: MutableState<SubtitleSelection?>,
@@ -532,15 +532,15 @@ private fun playerFlowLambda71_1_0(
     selection.writeSelection(picked)
 }
 
-private fun playerFlowLambda71_2_0(speed: MutableState<Float>, rate: Float) {
+private fun pickSpeed(speed: MutableState<Float>, rate: Float) {
     setSpeed(speed, rate)
 }
 
-private fun playerFlowLambda71_3_0(decision: MutableState<NextUpDecision>, value: NextUpDecision) {
+private fun pickNextUpDecision(decision: MutableState<NextUpDecision>, value: NextUpDecision) {
     decision.writeDecision(value)
 }
 
-private fun playerFlowLambda71_4_0(
+private fun playNextEpisode(
     resumeFromMs: MutableState<Long>,
     playingId: MutableState<String>,
     next: NextEpisode,
@@ -550,7 +550,7 @@ private fun playerFlowLambda71_4_0(
     playingId.value = next.itemId
 }
 
-private fun playerFlowLambda71_6_0(
+private fun stepDownCap(
     target: PlaybackTarget,
     onSteppedDown: (Long, AwayOrigin) -> Unit,
     stepFromBps: MutableState<Long?>,
@@ -572,11 +572,11 @@ private fun playerFlowLambda71_6_0(
     onSteppedDown(step.toCapBps, target.awayOrigin)
 }
 
-private fun playerFlowLambda71_7_0(awayPaused: MutableState<Boolean>, value: Boolean) {
+private fun setAwayPaused(awayPaused: MutableState<Boolean>, value: Boolean) {
     awayPaused.value = value
 }
 
-private fun playerFlowLambda71_8_0(
+private fun fetchChosenSubtitle(
     subtitleScope: CoroutineScope,
     subtitleUi: MutableState<SubtitleSearchUi?>,
     subtitles: SubtitleFinder?,
@@ -603,22 +603,22 @@ private fun playerFlowLambda71_8_0(
     }
 }
 
-private fun playerScreenLambda0_0(selection: SubtitleSelection, l: Long) {
+private fun ignoreSubtitlePick(selection: SubtitleSelection, positionMs: Long) {
 }
 
-private fun playerScreenLambda1_0(value: Float) {
+private fun ignoreSpeedPick(value: Float) {
 }
 
-private fun playerScreenLambda2_0(decision: NextUpDecision) {
+private fun ignoreNextUpDecision(decision: NextUpDecision) {
 }
 
-private fun playerScreenLambda3_0(next: NextEpisode) {
+private fun ignoreNextEpisode(next: NextEpisode) {
 }
 
-private fun playerScreenLambda5_0(down: StarvationRule.StepDown, l: Long) {
+private fun ignoreStepDown(down: StarvationRule.StepDown, positionMs: Long) {
 }
 
-private fun playerScreenLambda6_0(value: Boolean) {
+private fun ignoreAwayPaused(value: Boolean) {
 }
 
 internal fun publishLivePosition(
@@ -664,7 +664,7 @@ internal fun stopOnDispose(
     )
 }
 
-private fun playerScreenLambda90_0_0(it: SubtitleCue) = it.text
+private fun cueText(it: SubtitleCue) = it.text
 
 internal fun skipSegment(
     prompt: SkipPrompt,
