@@ -802,8 +802,7 @@ fun localFileUri(target: PlaybackTarget): String {
     // exception text.
     check(OfflinePlaybackRepository.isLocal(target)) {
         "localFileUri was handed a REMOTE target (${target.streamUrl.substringBefore("://")}...). " +
-            "That URL must go through LoopbackStreamProxy so its credential rides a header - " +
-            "see review item #15."
+            "That URL must go through LoopbackStreamProxy so its credential rides a header."
     }
     return target.streamUrl
 }
