@@ -1,5 +1,6 @@
 package com.calrolia.desktop.remote
 
+import com.calrolia.desktop.companion.ClaimServer
 import com.calrolia.tv.setup.CompanionLan
 import com.calrolia.tv.setup.OkHttpCompanionLan
 
@@ -9,7 +10,7 @@ import com.calrolia.tv.setup.OkHttpCompanionLan
  * without retrying.
  */
 internal object CompanionProbe {
-    suspend fun at(host: String, lan: CompanionLan = OkHttpCompanionLan(), port: Int = 48090): CompanionSighting {
+    suspend fun at(host: String, lan: CompanionLan = OkHttpCompanionLan(), port: Int = ClaimServer.DEFAULT_PORT): CompanionSighting {
         val clean = host.trim()
         // A blank host returns NoAnswer without sending any request.
         if (clean.isEmpty()) return CompanionSighting.NoAnswer
