@@ -630,10 +630,7 @@ internal fun publishLivePosition(
     scope: DisposableEffectScope,
 ): DisposableEffectResult {
     // A held resume position wins over the viewer's current position.
-    val read: () -> Long = {
-        val l = resumeHoldMs.value
-        if (l != null) l else viewerPositionMs(seekAnchorMs, playerState, runtimeMs)
-    }
+    val read: () -> Long = { resumeHoldMs.value ?: viewerPositionMs(seekAnchorMs, playerState, runtimeMs) }
     // The same read lambda goes to bind and to the dispose handler, so dispose works on the very
     // instance that was bound.
     livePosition.bind(read)
