@@ -65,8 +65,9 @@ class JellyfinImportTarget(private val clients: JellyfinClientProvider) : Import
     }
 
     private fun keysOf(title: WatchedTitle): List<String> {
-        val ids = title.providerIds.map { (provider, id) -> "${if (title.season != null || title.episode != null) "ep" else "film"}:${provider.lowercase(Locale.ROOT)}:$id" }
-        val named = if (title.season != null || title.episode != null) {
+        val episode = title.season != null || title.episode != null
+        val ids = title.providerIds.map { (provider, id) -> "${if (episode) "ep" else "film"}:${provider.lowercase(Locale.ROOT)}:$id" }
+        val named = if (episode) {
             "ep:${norm(title.title)}:${title.season}:${title.episode}"
         } else {
             "film:${norm(title.title)}:${title.year}"
