@@ -661,7 +661,7 @@ internal fun stopOnDispose(
     )
 }
 
-private fun cueText(it: SubtitleCue) = it.text
+private fun cueText(cue: SubtitleCue) = cue.text
 
 internal fun skipSegment(
     prompt: SkipPrompt,
