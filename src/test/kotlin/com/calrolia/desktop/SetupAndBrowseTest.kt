@@ -2,6 +2,17 @@ package com.calrolia.desktop
 
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.runComposeUiTest
 import com.calrolia.tv.library.FolderEntry
 import com.calrolia.tv.model.BrowseFilter
 import com.calrolia.tv.model.BrowseSort
@@ -187,6 +198,28 @@ class SetupAndBrowseTest {
         assertEquals(listOf("Comedy", "Drama"), libraryGenres(movies))
     }
 
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun `the browse screen opens a library kept in the default order, and a second Show more adds no page twice`() =
+        TestHome.signedInTo(reels.url) {
+            val movies = library("Movies")
+            LibrarySortSaver(movies, BrowseSort.NameAsc)()
+            val libraries = deps.catalog.libraries()
+            runComposeUiTest {
+                setContent {
+                    val scope = rememberCoroutineScope()
+                    BrowseScreen(libraries, movies, emptyList(), null, false, sorts, filters, scope, {}, {}, {}, {}, { _, _ -> }, {}, {})
+                }
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Reel 01").fetchSemanticsNodes().isNotEmpty() }
+                val grid = onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Reel ", substring = true)))
+                grid.performScrollToNode(hasText("Show more (60 of 61)"))
+                onNodeWithText("Show more (60 of 61)").performMouseInput { click(); click() }
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Show more", substring = true).fetchSemanticsNodes().isEmpty() }
+                grid.performScrollToNode(hasText("Reel 61"))
+                assertEquals(1, onAllNodesWithText("Reel 61").fetchSemanticsNodes().size)
+            }
+        }
+
     @Test
     fun `a title's detail shows what it is, its children and its flags`() = onShelf {
         val alpha = page(library("Movies")).items.first { it.name == "Alpha" }
@@ -234,6 +267,18 @@ class SetupAndBrowseTest {
             film("9 Lives (2005)", "Comedy", "320x240")
             for (n in 1..2) {
                 File(root, "Shows/Pilot Show/Season 1/Pilot Show S01E0$n.mp4").apply {
+                    parentFile.mkdirs()
+                    if (!isFile) writeBytes(ByteArray(1_000))
+                }
+            }
+            JellyfinStandIn(root).start()
+        }
+
+        /** A third server with a page of films and one more, to page through on the browse screen. */
+        private val reels: JellyfinStandIn by lazy {
+            val root = File(System.getProperty("user.home"), "reels")
+            for (n in 1..61) {
+                File(root, "Movies/Reel %02d/Reel %02d.mp4".format(n, n)).apply {
                     parentFile.mkdirs()
                     if (!isFile) writeBytes(ByteArray(1_000))
                 }
